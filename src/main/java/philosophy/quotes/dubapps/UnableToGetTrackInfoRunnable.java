@@ -1,0 +1,22 @@
+package philosophy.quotes.dubapps;
+
+import android.widget.Toast;
+
+final class UnableToGetTrackInfoRunnable implements
+        Runnable
+{
+    final PodcastActivity activity;
+
+    UnableToGetTrackInfoRunnable(PodcastActivity activity)
+    {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run()
+    {
+        activity.removeDialog(3);
+        // The duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}
