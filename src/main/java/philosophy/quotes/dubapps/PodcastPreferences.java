@@ -59,14 +59,12 @@ public class PodcastPreferences extends AppCompatActivity
         ActionBar ab = getSupportActionBar();
         if (ab != null)
         {
-            ab.a();
-            ab.c(false);
-            ab.b();
+            ab.setDisplayShowHomeEnabled(false);
     
-            ab.a(true);
-            ab.b(true);
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setHomeButtonEnabled(true);
             
-            ab.a(R.string.options_menu_preferences);
+            ab.setTitle(R.string.options_menu_preferences);
         }
     }    
 

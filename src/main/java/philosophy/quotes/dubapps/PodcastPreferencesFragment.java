@@ -16,13 +16,13 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     private ListPreference playModePreference;
 
     @Override
-    public final void a()
+    public final void onCreatePreferences(android.os.Bundle savedInstanceState, String rootKey)
     {
-        a(R.xml.podcast_prefs);
+        addPreferencesFromResource(R.xml.podcast_prefs);
         PreferenceUtils.setUp(this);
         
         // The cast requires the DEFAULT_PLAY_MODE entry in podcast_prefs to be a ListPreference.
-        playModePreference = (ListPreference)a.c_3.c("DEFAULT_PLAY_MODE");
+        playModePreference = (ListPreference)findPreference("DEFAULT_PLAY_MODE");
     }
 
     @Override
@@ -42,7 +42,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
         super.onResume();
         
         // Runs on every resume, because changes made while paused are not delivered to a listener.
-        playModePreference.a((CharSequence)playModePreference.f().toString());
+        playModePreference.setSummary((CharSequence)playModePreference.getEntry().toString());
         
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (prefs != null)
@@ -54,13 +54,13 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     @Override
     public void onSharedPreferenceChanged(SharedPreferences prefs, String key)
     {
-        Preference preference = a(key);
+        Preference preference = findPreference(key);
         // instanceof is false for null, so keys with no preference on this screen and keys of
         // other preference types are ignored.
         if (preference instanceof ListPreference)
         {
             ListPreference listPreference = (ListPreference)preference;
-            preference.a(listPreference.f());
+            preference.setSummary(listPreference.getEntry());
         }
     }
 

@@ -37,7 +37,7 @@ public class TintableImageView extends ImageView {
 		if (context == null)
 			return;
 		try {
-			TintTypedArray styledAttrs = TintTypedArray.obtainStyledAttributes(context, attrs, AppResources.StyleableAttributes.TintableImageView, defStyle, 0);
+			TintTypedArray styledAttrs = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyle, 0);
 			// Index 0 is the tint attribute. A resource id goes through AppCompatResources so
 			// color selector resources resolve; otherwise the inline color value is read.
 			int tintColorResId = styledAttrs.getResourceId(0, 0);

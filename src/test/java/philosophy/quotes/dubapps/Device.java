@@ -1,0 +1,588 @@
+package philosophy.quotes.dubapps;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.SubMenu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.CompoundButton;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.Socket;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The device: starts the app's screens under Robolectric, performs a user's steps on them and
+ * prints what the screen shows. Activities that the app starts are created and stacked as a
+ * device would (CLEAR_TOP and singleTop honoured), finished ones are popped, services run through
+ * HostContext, every media source plays for three minutes, and the stub server is started when
+ * it isn't running. Intents for other apps are printed as sent.
+ */
+public class Device {
+    static final int MEDIA_DURATION = 180000;
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private final List<String> sent = new ArrayList<>();
+    private Menu openMenu;
+    private CharSequence openMenuTitle;
+    private int toastCount;
+
+    private Device() {
+        HostContext.clear();
+        StubServer.ensureRunning();
+        ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(MEDIA_DURATION, 300));
+    }
+
+    /** Starts the app on its launcher. */
+    public static Device start() {
+        Device device = new Device();
+        Application app = RuntimeEnvironment.getApplication();
+        device.launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        return device;
+    }
+
+    /** Starts the given screen by its intent, as a device's am start would. */
+    public static Device open(Intent intent) {
+        Device device = new Device();
+        device.launch(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        return device;
+    }
+
+    public static Device open(Class<? extends Activity> activityClass) {
+        return open(new Intent(RuntimeEnvironment.getApplication(), activityClass));
+    }
+
+    public Activity activity() {
+        return this.stack.isEmpty() ? null : this.stack.get(this.stack.size() - 1).get();
+    }
+
+    /** Intents sent to other apps, described, oldest first. */
+    public List<String> sent() {
+        return this.sent;
+    }
+
+    public Menu openMenu() {
+        return this.openMenu;
+    }
+
+    // ---- steps ----
+
+    /** Performs one step, "verb argument", as the start command takes it. */
+    public Device step(String step) {
+        String[] parts = step.trim().split("\\s+", 2);
+        String argument = parts.length > 1 ? parts[1] : "";
+        switch (parts[0]) {
+            case "tap": return tap(argument);
+            case "long": return longPress(argument);
+            case "choose": return choose(argument);
+            case "menu": return menu(argument);
+            case "up": return up();
+            case "back": return back();
+            case "wait": return waitSeconds(Double.parseDouble(argument));
+            case "shot": return shot(new File(argument));
+            default: throw new IllegalArgumentException("unknown step: " + step);
+        }
+    }
+
+    public Device tap(String text) {
+        View view = find(root(), text);
+        if (view == null) {
+            throw new IllegalArgumentException("nothing to tap: " + text);
+        }
+        click(view);
+        return settle();
+    }
+
+    public Device longPress(String text) {
+        View view = find(root(), text);
+        while (view != null && !view.isLongClickable()) {
+            view = view.getParent() instanceof View ? (View) view.getParent() : null;
+        }
+        if (view == null) {
+            throw new IllegalArgumentException("nothing to long-press: " + text);
+        }
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity());
+        view.createContextMenu(menu);
+        if (menu.size() > 0) {
+            this.openMenu = menu;
+            this.openMenuTitle = menu.getHeaderTitle();
+        }
+        return settle();
+    }
+
+    /** Picks an item of the open menu, or a button or row of the open dialog. */
+    public Device choose(String text) {
+        if (this.openMenu != null) {
+            MenuItem item = findItem(this.openMenu, text);
+            if (item == null) {
+                throw new IllegalArgumentException("no menu item: " + text);
+            }
+            Menu menu = this.openMenu;
+            this.openMenu = null;
+            if (item.hasSubMenu()) {
+                this.openMenu = item.getSubMenu();
+                this.openMenuTitle = item.getTitle();
+            } else if (menu instanceof ContextMenuBuilder) {
+                activity().onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, item);
+            } else {
+                selectOption(menu, item);
+            }
+            return settle();
+        }
+        Dialog dialog = dialog();
+        View view = dialog == null ? null : find(dialog.getWindow().getDecorView(), text);
+        if (view == null) {
+            throw new IllegalArgumentException("nothing to choose: " + text);
+        }
+        click(view);
+        return settle();
+    }
+
+    /** Selects an options-menu item by its title or id name. */
+    public Device menu(String text) {
+        Menu menu = optionsMenu();
+        MenuItem item = menu == null ? null : findItem(menu, text);
+        if (item == null || !item.isVisible() || !item.isEnabled()) {
+            throw new IllegalArgumentException("no options menu item: " + text);
+        }
+        if (item.hasSubMenu()) {
+            this.openMenu = item.getSubMenu();
+            this.openMenuTitle = item.getTitle();
+        } else {
+            selectOption(menu, item);
+        }
+        return settle();
+    }
+
+    public Device up() {
+        activity().onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(android.R.id.home));
+        return settle();
+    }
+
+    public Device back() {
+        Dialog dialog = dialog();
+        if (this.openMenu != null) {
+            this.openMenu = null;
+        } else if (dialog != null) {
+            dialog.onBackPressed();
+        } else {
+            activity().onBackPressed();
+        }
+        return settle();
+    }
+
+    /** Lets time pass: the main thread runs what falls due while background threads work. */
+    public Device waitSeconds(double seconds) {
+        for (long waited = 0; waited < seconds * 1000; waited += 100) {
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            sync();
+        }
+        return settle();
+    }
+
+    public Device shot(File file) {
+        View root = root();
+        int width = Math.max(root.getWidth(), 1);
+        int height = Math.max(root.getHeight(), 1);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return this;
+    }
+
+    // ---- the activity stack ----
+
+    private void launch(Intent intent) {
+        handle(intent);
+        settle();
+    }
+
+    /** Runs the main thread until nothing more is due now, following the activities. */
+    public Device settle() {
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (!sync() && shadowOf(Looper.getMainLooper()).isIdle()) {
+                break;
+            }
+        }
+        return this;
+    }
+
+    private boolean sync() {
+        boolean changed = false;
+        HostContext.destroyStopped();
+        Intent next;
+        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            handle(next);
+            changed = true;
+        }
+        while (activity() != null && activity().isFinishing()) {
+            ActivityController<? extends Activity> finished = this.stack.remove(this.stack.size() - 1);
+            finished.pause().stop().destroy();
+            if (!this.stack.isEmpty()) {
+                this.stack.get(this.stack.size() - 1).restart().resume();
+            }
+            changed = true;
+        }
+        return changed;
+    }
+
+    @SuppressWarnings("unchecked")
+    private void handle(Intent intent) {
+        Context context = RuntimeEnvironment.getApplication();
+        if (Intent.ACTION_CHOOSER.equals(intent.getAction())) {
+            intent = intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        }
+        ComponentName component = intent.resolveActivity(context.getPackageManager());
+        Class<? extends Activity> activityClass = null;
+        ActivityInfo info = null;
+        try {
+            if (component != null && component.getPackageName().equals(context.getPackageName())) {
+                activityClass = (Class<? extends Activity>) Class.forName(component.getClassName());
+                info = context.getPackageManager().getActivityInfo(component, 0);
+            }
+        } catch (ClassNotFoundException | PackageManager.NameNotFoundException e) {
+            activityClass = null;
+        }
+        if (activityClass == null) {
+            this.sent.add(describe(intent));
+            return;
+        }
+        boolean singleTop = info.launchMode == ActivityInfo.LAUNCH_SINGLE_TOP
+                || (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0;
+        int existing = -1;
+        for (int i = 0; i < this.stack.size(); i++) {
+            if (this.stack.get(i).get().getClass() == activityClass) {
+                existing = i;
+            }
+        }
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 && existing >= 0) {
+            while (this.stack.size() > existing + 1) {
+                this.stack.remove(this.stack.size() - 1).pause().stop().destroy();
+            }
+            if (singleTop) {
+                this.stack.get(existing).newIntent(intent).restart().resume();
+                return;
+            }
+            this.stack.remove(existing).destroy();
+        } else if (singleTop && existing >= 0 && existing == this.stack.size() - 1) {
+            this.stack.get(existing).pause().newIntent(intent).resume();
+            return;
+        }
+        if (activity() != null && !activity().isFinishing()) {
+            this.stack.get(this.stack.size() - 1).pause().stop();
+        }
+        this.openMenu = null;
+        this.stack.add(Robolectric.buildActivity(activityClass, intent).setup());
+    }
+
+    private static String describe(Intent intent) {
+        StringBuilder text = new StringBuilder(String.valueOf(intent.getAction()));
+        if (intent.getType() != null) {
+            text.append(' ').append(intent.getType());
+        }
+        if (intent.getData() != null) {
+            text.append(' ').append(intent.getData());
+        }
+        if (intent.getExtras() != null) {
+            for (String key : intent.getExtras().keySet()) {
+                text.append(' ').append(key.replace("android.intent.extra.", "")).append('=').append(intent.getExtras().get(key));
+            }
+        }
+        return text.toString();
+    }
+
+    // ---- menus, dialogs and views ----
+
+    private Menu optionsMenu() {
+        Toolbar toolbar = findToolbar(root());
+        if (toolbar != null) {
+            return toolbar.getMenu();
+        }
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity());
+        activity().onCreateOptionsMenu(menu);
+        activity().onPrepareOptionsMenu(menu);
+        return menu;
+    }
+
+    private void selectOption(Menu menu, MenuItem item) {
+        if (menu instanceof ContextMenuBuilder || item instanceof RoboMenuItem) {
+            activity().onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+        } else {
+            menu.performIdentifierAction(item.getItemId(), 0);
+        }
+    }
+
+    private static MenuItem findItem(Menu menu, String text) {
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (text.equals(String.valueOf(item.getTitle())) || text.equals(idName(item.getItemId()))) {
+                return item;
+            }
+            if (item.hasSubMenu()) {
+                MenuItem inner = findItem(item.getSubMenu(), text);
+                if (inner != null) {
+                    return inner;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The latest dialog that is still showing, or null. */
+    public Dialog dialog() {
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            if (dialogs.get(i).isShowing()) {
+                return dialogs.get(i);
+            }
+        }
+        return null;
+    }
+
+    private View root() {
+        return activity().getWindow().getDecorView();
+    }
+
+    /** The shown view whose text, or id name, is text; failing that, whose text contains it. */
+    public View find(View root, String text) {
+        View exact = find(root, text, true);
+        return exact != null ? exact : find(root, text, false);
+    }
+
+    private static View find(View view, String text, boolean exact) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view instanceof TextView) {
+            String shown = String.valueOf(((TextView) view).getText());
+            if (exact ? shown.equals(text) : !shown.isEmpty() && shown.contains(text)) {
+                return view;
+            }
+        }
+        if (exact && text.equals(idName(view.getId()))) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), text, exact);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void click(View view) {
+        View row = view;
+        while (row.getParent() instanceof View && !(row.getParent() instanceof AdapterView)) {
+            if (row.isClickable() || row.getParent() instanceof RecyclerView) {
+                break;
+            }
+            row = (View) row.getParent();
+        }
+        if (row.getParent() instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) row.getParent();
+            int position = list.getPositionForView(row);
+            list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        } else {
+            row.performClick();
+        }
+    }
+
+    private static Toolbar findToolbar(View view) {
+        if (view instanceof Toolbar) {
+            return (Toolbar) view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                Toolbar found = findToolbar(group.getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    static String idName(int id) {
+        if (id <= 0) {
+            return null;
+        }
+        try {
+            return RuntimeEnvironment.getApplication().getResources().getResourceEntryName(id);
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    // ---- the printed screen ----
+
+    /** What the screen shows now, as text. */
+    public String screen() {
+        StringBuilder out = new StringBuilder();
+        Activity activity = activity();
+        if (activity == null) {
+            return "== (no screen: the app is closed)\n";
+        }
+        out.append("== ").append(activity.getClass().getSimpleName());
+        CharSequence title = activity.getTitle();
+        boolean up = false;
+        if (activity instanceof AppCompatActivity && ((AppCompatActivity) activity).getSupportActionBar() != null) {
+            ActionBar bar = ((AppCompatActivity) activity).getSupportActionBar();
+            title = bar.getTitle();
+            up = (bar.getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0;
+        }
+        out.append(": \"").append(title).append('"').append(up ? " [Up]" : "").append('\n');
+        Toolbar toolbar = findToolbar(root());
+        if (toolbar != null && toolbar.getMenu().hasVisibleItems()) {
+            out.append("  menu:");
+            for (int i = 0; i < toolbar.getMenu().size(); i++) {
+                MenuItem item = toolbar.getMenu().getItem(i);
+                if (item.isVisible()) {
+                    out.append(" [").append(item.getTitle() != null ? item.getTitle() : idName(item.getItemId()))
+                            .append(item.getActionView() != null ? " (spinner)" : "").append(']');
+                }
+            }
+            out.append('\n');
+        }
+        print(((ViewGroup) root()).getChildAt(0), out, "  ", toolbar);
+        Dialog dialog = dialog();
+        if (dialog != null) {
+            out.append("-- dialog\n");
+            print(dialog.getWindow().getDecorView(), out, "  ", null);
+        }
+        if (this.openMenu != null) {
+            out.append("-- menu").append(this.openMenuTitle != null ? ": " + this.openMenuTitle : "").append('\n');
+            for (int i = 0; i < this.openMenu.size(); i++) {
+                MenuItem item = this.openMenu.getItem(i);
+                if (item.isVisible()) {
+                    out.append("  ").append(i + 1).append(". ").append(item.getTitle())
+                            .append(item.isChecked() ? " (checked)" : "").append('\n');
+                }
+            }
+        }
+        NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification notification : shadowOf(notifications).getAllNotifications()) {
+            out.append("-- notification: ").append(notification.extras.getCharSequence(Notification.EXTRA_TITLE));
+            CharSequence text = notification.extras.getCharSequence(Notification.EXTRA_TEXT);
+            out.append(text != null ? " - " + text : "").append('\n');
+        }
+        if (ShadowToast.shownToastCount() > this.toastCount) {
+            this.toastCount = ShadowToast.shownToastCount();
+            out.append("-- toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
+        }
+        for (String intent : this.sent) {
+            out.append("-- sent: ").append(intent).append('\n');
+        }
+        this.sent.clear();
+        return out.toString();
+    }
+
+    private static void print(View view, StringBuilder out, String indent, Toolbar toolbar) {
+        if (view == null || view.getVisibility() != View.VISIBLE || view == toolbar) {
+            return;
+        }
+        if (view instanceof RecyclerView || view instanceof AbsListView) {
+            ViewGroup list = (ViewGroup) view;
+            for (int i = 0; i < list.getChildCount(); i++) {
+                View child = list.getChildAt(i);
+                int position = view instanceof RecyclerView
+                        ? ((RecyclerView) view).getChildAdapterPosition(child)
+                        : ((AbsListView) view).getPositionForView(child);
+                StringBuilder row = new StringBuilder();
+                print(child, row, "", null);
+                out.append(indent).append(position + 1).append(". ")
+                        .append(row.toString().trim().replace("\n", " | ")).append('\n');
+            }
+            return;
+        }
+        String line = describe(view);
+        if (line != null) {
+            out.append(indent).append(line).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                print(group.getChildAt(i), out, indent, toolbar);
+            }
+        }
+    }
+
+    private static String describe(View view) {
+        if (view instanceof CompoundButton) {
+            return (((CompoundButton) view).isChecked() ? "[x] " : "[ ] ") + ((CompoundButton) view).getText();
+        }
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text.length() == 0) {
+                return null;
+            }
+            return view instanceof android.widget.Button ? "[" + text + "]" : text.toString();
+        }
+        if (view instanceof SeekBar) {
+            return "seekbar " + ((SeekBar) view).getProgress() + "/" + ((SeekBar) view).getMax();
+        }
+        if (view instanceof ProgressBar) {
+            ProgressBar bar = (ProgressBar) view;
+            return bar.isIndeterminate() ? "(spinner)" : "progress " + bar.getProgress() + "/" + bar.getMax();
+        }
+        if (view instanceof ImageView && (view.isClickable() || view.getId() > 0)) {
+            String name = idName(view.getId());
+            return view.isClickable() ? "[" + (name != null ? name : "image") + "]" : "(" + name + ")";
+        }
+        return null;
+    }
+}
