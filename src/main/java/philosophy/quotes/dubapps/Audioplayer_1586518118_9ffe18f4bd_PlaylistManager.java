@@ -69,8 +69,8 @@ public class Audioplayer_1586518118_9ffe18f4bd_PlaylistManager extends IntentSer
      * These fields are volatile because onStartCommand writes them on the main thread while the
      * worker thread running onHandleIntent reads them.
      */
-    private volatile Playlist.FileTask loader;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistFile loader;
+    private volatile Playlist.PlaylistBuilder expander;
     private volatile boolean cancelled;
     /**
      * The current status. It is also saved to the shared preferences, so that other
@@ -107,7 +107,7 @@ public class Audioplayer_1586518118_9ffe18f4bd_PlaylistManager extends IntentSer
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
-        loader = new Playlist.FileTask();
+        loader = new Playlist.PlaylistFile();
         if (loader != null) {
             try {
                 // The time is taken before opening, so the age is measured from the start of the
@@ -124,7 +124,7 @@ public class Audioplayer_1586518118_9ffe18f4bd_PlaylistManager extends IntentSer
                     }
                     // FRESH is set and AudioService is notified only after read returns. If read
                     // throws, the status becomes ERROR_LOADING instead.
-                    playlist = loader.read(this);
+                    playlist = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -217,7 +217,7 @@ public class Audioplayer_1586518118_9ffe18f4bd_PlaylistManager extends IntentSer
             return;
         }
         setStatus(PlaylistStatus.SAVING);
-        loader = new Playlist.FileTask(playlist);
+        loader = new Playlist.PlaylistFile(playlist);
         if (loader == null) {
             return;
         }
@@ -285,7 +285,7 @@ public class Audioplayer_1586518118_9ffe18f4bd_PlaylistManager extends IntentSer
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isPending() || loader.isRunning())) {
-                loader.state = Playlist.FileTask.State.CANCELLED;
+                loader.state = Playlist.PlaylistFile.CancellationState.CANCELLED;
             }
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -378,7 +378,7 @@ public class Audioplayer_1586518118_9ffe18f4bd_PlaylistManager extends IntentSer
         } else if (playlist != null) {
             Resources resources = getResources();
             if (resources != null) {
-                expander = new Playlist.Expander(playlist.id, playlist.title);
+                expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                 if (expander != null) {
                     // All four ids must name string array resources. The extras default to 0 when
                     // absent.
@@ -391,8 +391,8 @@ public class Audioplayer_1586518118_9ffe18f4bd_PlaylistManager extends IntentSer
                     expander.category = playlist.category;
                     expander.language = playlist.language;
                     expander.options = playlist.options;
-                    expanded = expander.expand(filenames, htmlTitles, htmlDescriptions, trackTypes)
-                            .toPlaylist();
+                    expanded = expander.addTracks(filenames, htmlTitles, htmlDescriptions, trackTypes)
+                            .build();
                 }
             }
         }
@@ -480,7 +480,7 @@ public class Audioplayer_1586518118_9ffe18f4bd_PlaylistManager extends IntentSer
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.FileTask.State.CANCELLED;
+                loader.state = Playlist.PlaylistFile.CancellationState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
