@@ -115,7 +115,7 @@ public abstract class RSSActivityBase extends AndromoRecyclerActivity
         feedUrl = getFeedUrl();
         //Get RSS feed title from ResourceLookup if not directly assigned by subclass
         if (this.titleResId == -1) {
-            this.titleResId = ResourceLookup.getDefaultTitleResId(this);
+            this.titleResId = ResourceLookup.getThemeId(this);
         }
 
         registerStartReceiver();
@@ -130,7 +130,7 @@ public abstract class RSSActivityBase extends AndromoRecyclerActivity
 
         //Configure ad banner
         final LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdBannerLoader.loadBanner(this, contentAdLayout);
+        AdLoader.loadAd(this, contentAdLayout);
     }
 
     @Override
@@ -165,7 +165,7 @@ public abstract class RSSActivityBase extends AndromoRecyclerActivity
         super.onDelayedAdLoad();
         //Configure ad banner
         final LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdBannerLoader.loadBanner(this, contentAdLayout);
+        AdLoader.loadAd(this, contentAdLayout);
     }
 
     /**
@@ -224,7 +224,7 @@ public abstract class RSSActivityBase extends AndromoRecyclerActivity
             if (intent != null) {
                 intent.putExtra("POSITION", position);
                 intent.putExtra("CHANNELID", channelId);
-                intent.putExtra("FEED_LIST_ACTIVITY_TITLE", ResourceLookup.getListTitle(this, this.titleResId));
+                intent.putExtra("FEED_LIST_ACTIVITY_TITLE", ResourceLookup.getPodcastName(this, this.titleResId));
                 intent.putExtra("SUPPRESS_ADMOB", false);
                 intent.putExtra("SUPPRESS_ADS", false);
                 intent.putExtra("UP_INTENT", createUpIntent());
@@ -260,7 +260,7 @@ public abstract class RSSActivityBase extends AndromoRecyclerActivity
 
     /** LoaderManager.LoaderCallbacks methods **/
     @Override
-    public android.support.v4.content.e onCreateLoader(int id, Bundle args) {
+    public android.support.v4.content.Loader onCreateLoader(int id, Bundle args) {
         String[] projection = {
                 "_id",
                 "title",
@@ -278,20 +278,20 @@ public abstract class RSSActivityBase extends AndromoRecyclerActivity
         String[] selectionArgs = {
                 Long.toString(channelId)
         };
-        return new android.support.v4.content.d(this, FeedContract.Entry.CONTENT_URI, projection, selection,
-                selectionArgs);
+        return new android.support.v4.content.CursorLoader(this, FeedContract.Entry.CONTENT_URI, projection, selection,
+                selectionArgs, null);
     }
 
     @Override
-    public void onLoadFinished(android.support.v4.content.e loader, Object data) {
+    public void onLoadFinished(android.support.v4.content.Loader loader, Object data) {
         Cursor cursor = (Cursor)data;
-        if (loader.n == 1) {
+        if (loader.getId() == 1) {
             swapCursor(cursor);
         }
     }
 
     @Override
-    public void onLoaderReset(android.support.v4.content.e loader ) {
+    public void onLoaderReset(android.support.v4.content.Loader loader ) {
         swapCursor(null);
     }
 
@@ -359,7 +359,7 @@ public abstract class RSSActivityBase extends AndromoRecyclerActivity
                     // row, updateNeeded stays false.
                     updateNeeded =  true;
                     if (lastUpdate != null && !lastUpdate.equals("")) {
-                        Date lastUpdateDate = DateParser.parseDate(lastUpdate);
+                        Date lastUpdateDate = DateParser.parse(lastUpdate);
                         if (lastUpdateDate != null) {
                             Calendar calendar= Calendar.getInstance();
                             calendar.setTime(lastUpdateDate);
@@ -368,7 +368,7 @@ public abstract class RSSActivityBase extends AndromoRecyclerActivity
                             Date triggerDate = calendar.getTime();
                             // Starting at -1 makes a failed parse of either date count as due.
                             int triggerCompare = -1;
-                            Date nowDate = DateParser.parseDate(timeNow);
+                            Date nowDate = DateParser.parse(timeNow);
                             if (triggerDate != null && nowDate != null) {
                                 triggerCompare = triggerDate.compareTo(nowDate);
                             }
@@ -426,7 +426,7 @@ public abstract class RSSActivityBase extends AndromoRecyclerActivity
      */
     protected final void showRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -435,7 +435,7 @@ public abstract class RSSActivityBase extends AndromoRecyclerActivity
 
     protected final void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
         }
         // Called even when there is no menu item, so subclasses always hear that the feed stopped.
         onFeedStopped();

@@ -14,16 +14,21 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.text.Html;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.SubMenu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
@@ -42,11 +47,13 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.Socket;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -121,6 +128,7 @@ public class Device {
             case "menu": return menu(argument);
             case "up": return up();
             case "back": return back();
+            case "swipe": return swipe(argument);
             case "wait": return waitSeconds(Double.parseDouble(argument));
             case "shot": return shot(new File(argument));
             default: throw new IllegalArgumentException("unknown step: " + step);
@@ -212,6 +220,21 @@ public class Device {
             activity().onBackPressed();
         }
         return settle();
+    }
+
+    /** Drags a finger across the middle of the screen: "left" shows the next page, "right" the one before. */
+    public Device swipe(String direction) {
+        View root = root();
+        float y = root.getHeight() / 2f;
+        float from = root.getWidth() * (direction.equals("left") ? 0.9f : 0.1f);
+        float to = root.getWidth() - from;
+        long start = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(start, start, MotionEvent.ACTION_DOWN, from, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            root.dispatchTouchEvent(MotionEvent.obtain(start, start + i * 10, MotionEvent.ACTION_MOVE, from + (to - from) * i / 10, y, 0));
+        }
+        root.dispatchTouchEvent(MotionEvent.obtain(start, start + 100, MotionEvent.ACTION_UP, to, y, 0));
+        return waitSeconds(1);
     }
 
     /** Lets time pass: the main thread runs what falls due while background threads work. */
@@ -325,7 +348,10 @@ public class Device {
             this.stack.get(this.stack.size() - 1).pause().stop();
         }
         this.openMenu = null;
-        this.stack.add(Robolectric.buildActivity(activityClass, intent).setup());
+        // On the stack before it is set up: what its first moments start may already report back.
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass, intent);
+        this.stack.add(controller);
+        controller.setup();
     }
 
     private static String describe(Intent intent) {
@@ -538,6 +564,9 @@ public class Device {
         if (view == null || view.getVisibility() != View.VISIBLE || view == toolbar) {
             return;
         }
+        if (view.getParent() instanceof ViewPager && pagePosition(view) != ((ViewPager) view.getParent()).getCurrentItem()) {
+            return; // a page beside the one in view
+        }
         if (view instanceof RecyclerView || view instanceof AbsListView) {
             ViewGroup list = (ViewGroup) view;
             for (int i = 0; i < list.getChildCount(); i++) {
@@ -564,6 +593,17 @@ public class Device {
         }
     }
 
+    /** The page that a child of a ViewPager holds (ViewPager.LayoutParams keeps it package-private). */
+    private static int pagePosition(View page) {
+        try {
+            Field position = ViewPager.LayoutParams.class.getDeclaredField("position");
+            position.setAccessible(true);
+            return position.getInt(page.getLayoutParams());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     private static String describe(View view) {
         if (view instanceof CompoundButton) {
             return (((CompoundButton) view).isChecked() ? "[x] " : "[ ] ") + ((CompoundButton) view).getText();
@@ -574,6 +614,11 @@ public class Device {
                 return null;
             }
             return view instanceof android.widget.Button ? "[" + text + "]" : text.toString();
+        }
+        if (view instanceof WebView) {
+            ShadowWebView.LoadDataWithBaseURL page = shadowOf((WebView) view).getLastLoadDataWithBaseURL();
+            return "web: " + (page == null ? shadowOf((WebView) view).getLastLoadedUrl()
+                    : Html.fromHtml(page.data).toString().trim().replaceAll("\\s*\n\\s*", " | "));
         }
         if (view instanceof SeekBar) {
             return "seekbar " + ((SeekBar) view).getProgress() + "/" + ((SeekBar) view).getMax();
