@@ -173,7 +173,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 				}
 
 				// only download if storage is available
-				if ((!queued) && (StorageUtils.isStorageAvailable()))
+				if ((!queued) && (StorageUtils.isExternalStorageAvailable()))
 				{
 					// QUEUED is set before the downloader starts. DOWNLOADING is only set when the
 					// downloader's DOWNLOADING broadcast arrives.
@@ -399,7 +399,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		intent.setAction("philosophy.quotes.dubapps.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("philosophy.quotes.dubapps.extra.ERROR_MESSAGE", error);
-		intent.putExtra("philosophy.quotes.dubapps.extra.FILE", uri);
+		intent.putExtra("philosophy.quotes.dubapps.extra.FROM_URI", uri);
 		broadcastManager.sendBroadcast(intent);
 	}
 
@@ -905,7 +905,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		if ((currentCache != null) && (key != null) && (key.length() > 0))
 		{
 			// make sure storage is available
-			if (StorageUtils.isStorageAvailable())
+			if (StorageUtils.isExternalStorageAvailable())
 			{
 				// if it's in the collection, continue
 				if (currentCache.isDownloaded(key))
@@ -1358,11 +1358,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 						String error = intent.getStringExtra("philosophy.quotes.dubapps.extra.ERROR_MESSAGE");
 						if ((error != null) && (error.length() > 0))
 						{
-							Intent errorIntent = new Intent();
-							errorIntent.setAction("philosophy.quotes.dubapps.AudioCache.broadcast.ERROR");
-							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							errorIntent.putExtra("philosophy.quotes.dubapps.extra.FILE", error);
-							broadcastManager.sendBroadcast(errorIntent);
+							broadcastErrorFor(uri, error);
 						}
 						else
 						{

@@ -280,7 +280,7 @@ public class FileDownloader extends IntentService {
                 broadcastIntent.putExtra(EXTRA_TO_PATH, toPath2);
                 broadcastManager.sendBroadcast(broadcastIntent);
             }
-        } else {
+        } else if (!ACTION_CANCEL.equals(originalIntent.getAction())) {
             broadcastError(fromUri, getString(R.string.error_invalid_parameters), originalIntent);
         }
     }

@@ -1,5 +1,6 @@
 package philosophy.quotes.dubapps;
 
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -7,17 +8,21 @@ import android.content.ServiceConnection;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,11 +38,15 @@ public class HostContext extends ShadowContextImpl {
     private static final Map<String, Service> services = new LinkedHashMap<>();
     private static final Map<String, Integer> lastStartIds = new HashMap<>();
     private static final Map<ServiceConnection, String> connections = new HashMap<>();
-    private static final List<String> started = new ArrayList<>();
+    private static final Set<String> started = new HashSet<>();
     private static int startId;
 
-    /** Forgets the services of an earlier run. */
+    /**
+     * Forgets the services of an earlier run, and the local broadcast manager that holds their
+     * receivers, as a new process would.
+     */
     static void clear() {
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         services.clear();
         lastStartIds.clear();
         connections.clear();
@@ -60,12 +69,17 @@ public class HostContext extends ShadowContextImpl {
         String name = intent.getComponent().getClassName();
         Service service = services.get(name);
         if (service == null) {
+            ServiceController<? extends Service> controller;
             try {
-                service = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create().get();
+                controller = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent);
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException("no service " + name, e);
             }
+            // Known before create(), which runs the main looper after onCreate: a bind or start
+            // queued behind this one then reaches this instance instead of making a second.
+            service = controller.get();
             services.put(name, service);
+            controller.create();
         }
         return service;
     }
@@ -141,7 +155,10 @@ public class HostContext extends ShadowContextImpl {
         post(HostContext::destroyStopped);
     }
 
-    /** Destroys each service that is no longer started (or stopped itself) and no longer bound. */
+    /**
+     * Destroys each service that is no longer started (or stopped itself) and no longer bound,
+     * and takes down its foreground notification, as the system does.
+     */
     static void destroyStopped() {
         for (Map.Entry<String, Service> entry : new ArrayList<>(services.entrySet())) {
             String name = entry.getKey();
@@ -154,6 +171,9 @@ public class HostContext extends ShadowContextImpl {
                 started.remove(name);
                 lastStartIds.remove(name);
                 service.onDestroy();
+                if (shadowOf(service).isLastForegroundNotificationAttached()) {
+                    service.getSystemService(NotificationManager.class).cancel(shadowOf(service).getLastForegroundNotificationId());
+                }
             }
         }
     }
