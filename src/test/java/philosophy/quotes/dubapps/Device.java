@@ -8,12 +8,14 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
@@ -41,6 +43,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -50,6 +53,7 @@ import java.io.IOException;
 import java.net.Socket;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -59,21 +63,31 @@ import static org.robolectric.Shadows.shadowOf;
  * prints what the screen shows. Activities that the app starts are created and stacked as a
  * device would (CLEAR_TOP and singleTop honoured), finished ones are popped, services run through
  * HostContext, every media source plays for three minutes, and the stub server is started when
- * it isn't running. Intents for other apps are printed as sent.
+ * it isn't running. Intents for other apps are printed as sent; one other app takes shares, and
+ * the media store is that of legacy storage (HostMediaStore). A permission request shows as the
+ * system's, answered with Allow or Deny.
  */
 public class Device {
     static final int MEDIA_DURATION = 180000;
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final List<String> sent = new ArrayList<>();
     private Menu openMenu;
+    private Intent permissionRequest;
     private CharSequence openMenuTitle;
     private int toastCount;
 
     private Device() {
         HostContext.clear();
+        HostWallpaper.reset();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         StubServer.ensureRunning();
         ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(MEDIA_DURATION, 300));
+        Robolectric.setupContentProvider(HostMediaStore.class, MediaStore.AUTHORITY);
+        // One other app is installed: it takes shares of any type.
+        ComponentName shareApp = new ComponentName("com.example.share", "com.example.share.ShareActivity");
+        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        packages.addActivityIfNotPresent(shareApp);
+        packages.addIntentFilterForActivity(shareApp, IntentFilter.create(Intent.ACTION_SEND, "*/*"));
     }
 
     /** Starts the app on its launcher. */
@@ -153,8 +167,14 @@ public class Device {
         return settle();
     }
 
-    /** Picks an item of the open menu, or a button or row of the open dialog. */
+    /**
+     * Picks Allow or Deny on a permission request, an item of the open menu, or a button or row
+     * of the open dialog.
+     */
     public Device choose(String text) {
+        if (this.permissionRequest != null && (text.equals("Allow") || text.equals("Deny"))) {
+            return answerPermissionRequest(text.equals("Allow"));
+        }
         if (this.openMenu != null) {
             MenuItem item = findItem(this.openMenu, text);
             if (item == null) {
@@ -194,6 +214,31 @@ public class Device {
         } else {
             selectOption(menu, item);
         }
+        return settle();
+    }
+
+    /**
+     * Answers the system's permission request as the user: Allow grants the permissions, Deny
+     * refuses them, after which the app is told to explain before it asks again. The app gets the
+     * answer as from the system's permission screen.
+     */
+    private Device answerPermissionRequest(boolean allow) {
+        Intent request = this.permissionRequest;
+        this.permissionRequest = null;
+        String[] names = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        int[] results = new int[names.length];
+        Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        Application app = RuntimeEnvironment.getApplication();
+        if (allow) {
+            shadowOf(app).grantPermissions(names);
+        } else {
+            for (String name : names) {
+                shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(name, true);
+            }
+        }
+        shadowOf(activity()).receiveResult(request, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
         return settle();
     }
 
@@ -282,6 +327,10 @@ public class Device {
     @SuppressWarnings("unchecked")
     private void handle(Intent intent) {
         Context context = RuntimeEnvironment.getApplication();
+        if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+            this.permissionRequest = intent;
+            return;
+        }
         if (Intent.ACTION_CHOOSER.equals(intent.getAction())) {
             intent = intent.getParcelableExtra(Intent.EXTRA_INTENT);
         }
@@ -396,8 +445,14 @@ public class Device {
         return activity().getWindow().getDecorView();
     }
 
-    /** The shown view whose text, or id name, is text; failing that, whose text contains it. */
+    /**
+     * The shown view whose text, or id name, is text; failing that, whose text contains it. "N."
+     * is row N of the list, as printed.
+     */
     public View find(View root, String text) {
+        if (text.matches("\\d+\\.")) {
+            return row(root, Integer.parseInt(text.substring(0, text.length() - 1)) - 1);
+        }
         View exact = find(root, text, true);
         return exact != null ? exact : find(root, text, false);
     }
@@ -419,6 +474,28 @@ public class Device {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
                 View found = find(group.getChildAt(i), text, exact);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static View row(View view, int position) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view instanceof RecyclerView) {
+            RecyclerView.ViewHolder holder = ((RecyclerView) view).findViewHolderForAdapterPosition(position);
+            return holder == null ? null : holder.itemView;
+        }
+        if (view instanceof AbsListView) {
+            return ((AbsListView) view).getChildAt(position - ((AbsListView) view).getFirstVisiblePosition());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = row(((ViewGroup) view).getChildAt(i), position);
                 if (found != null) {
                     return found;
                 }
@@ -516,6 +593,11 @@ public class Device {
                             .append(item.isChecked() ? " (checked)" : "").append('\n');
                 }
             }
+        }
+        if (this.permissionRequest != null) {
+            out.append("-- permission request: ")
+                    .append(String.join(", ", this.permissionRequest.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)))
+                    .append("\n  [Allow]\n  [Deny]\n");
         }
         NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         for (Notification notification : shadowOf(notifications).getAllNotifications()) {
