@@ -327,7 +327,7 @@ public class Gallery172988 extends AndromoActivity implements PhotoClickListener
                         WallpaperManager.getInstance(this).setStream(in);
                         getActivityTitleForAnalytics();
                         Analytics.trackEvent("Photo", "Set as wallpaper", photoPath);
-                        Analytics.logEvent("Photo", "Set as wallpaper", null);
+                        Analytics.trackEvent("Photo", "Set as wallpaper", null);
                     } catch (IOException ioe) {
                         this.wallpaperPending = false;
                         Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
@@ -359,7 +359,7 @@ public class Gallery172988 extends AndromoActivity implements PhotoClickListener
                     chooserIntent.addFlags(268435456);
                     getActivityTitleForAnalytics();
                     Analytics.trackEvent("Photo", "Set picture as", photoPath);
-                    Analytics.logEvent("Photo", "Set picture as", null);
+                    Analytics.trackEvent("Photo", "Set picture as", null);
                     try {
                         startActivity(chooserIntent);
                     } catch (ActivityNotFoundException e) {
@@ -377,7 +377,7 @@ public class Gallery172988 extends AndromoActivity implements PhotoClickListener
                                     WallpaperManager.getInstance(this).setStream(in);
                                     getActivityTitleForAnalytics();
                                     Analytics.trackEvent("Photo", "Set as wallpaper", photoPath);
-                                    Analytics.logEvent("Photo", "Set as wallpaper", null);
+                                    Analytics.trackEvent("Photo", "Set as wallpaper", null);
                                 } catch (IOException ioe) {
                                     this.wallpaperPending = false;
                                     Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
@@ -484,7 +484,7 @@ public class Gallery172988 extends AndromoActivity implements PhotoClickListener
                                 }
                             }
                         };
-                        new AlertDialog.Builder(this).b(message).a(permissionOnClickListener).b(permissionOnClickListener).c().show();
+                        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, permissionOnClickListener).setNegativeButton(android.R.string.cancel, permissionOnClickListener).create().show();
                     } else {
                         ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 2);
                     }
@@ -525,7 +525,7 @@ public class Gallery172988 extends AndromoActivity implements PhotoClickListener
         registerReceiver(this.wallpaperReceiver, wallpaperFilter);
         // configValue starts at -1 and is looked up at most once per instance.
         if (this.configValue == -1) {
-            this.configValue = ResourceLookup.lookup(this);
+            this.configValue = ResourceLookup.getThemeId(this);
         }
         setToolbarTitle(R.string.Gallery172988_activity_title);
         this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
