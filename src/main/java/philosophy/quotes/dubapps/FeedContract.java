@@ -10,12 +10,13 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 
 /**
- * The feeds' channels and their entries, kept in SQLite and served as a ContentProvider. A
- * channel is known by its link: inserting one that exists returns its row. Entries come newest
- * first, and whoever queries them hears of each change.
+ * The feeds' channels and their entries, and the YouTube channels' videos (YouTubeContract), kept
+ * in SQLite and served as a ContentProvider. A channel is known by its link: inserting one that
+ * exists returns its row. Entries and videos come newest first, and whoever queries them hears of
+ * each change.
  */
 public class FeedContract extends ContentProvider {
-    private static final String AUTHORITY = "philosophy.quotes.dubapps.provider.FeedContract";
+    static final String AUTHORITY = "philosophy.quotes.dubapps.provider.FeedContract";
 
     public static final class Channel {
         public static final Uri CONTENT_URI = Uri.parse("content://" + AUTHORITY + "/channels");
@@ -28,12 +29,14 @@ public class FeedContract extends ContentProvider {
     private static final int CHANNELS = 1;
     private static final int CHANNEL = 2;
     private static final int ENTRIES = 3;
+    private static final int VIDEOS = 4;
     private static final UriMatcher MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
 
     static {
         MATCHER.addURI(AUTHORITY, "channels", CHANNELS);
         MATCHER.addURI(AUTHORITY, "channels/#", CHANNEL);
         MATCHER.addURI(AUTHORITY, "entries", ENTRIES);
+        MATCHER.addURI(AUTHORITY, "videos", VIDEOS);
     }
 
     private SQLiteOpenHelper database;
@@ -46,6 +49,8 @@ public class FeedContract extends ContentProvider {
                 db.execSQL("CREATE TABLE channels (_id INTEGER PRIMARY KEY AUTOINCREMENT, title TEXT, link TEXT UNIQUE, last_update TEXT)");
                 db.execSQL("CREATE TABLE entries (_id INTEGER PRIMARY KEY AUTOINCREMENT, channel_id INTEGER, title TEXT, summary TEXT,"
                         + " description TEXT, content TEXT, link TEXT, media_link TEXT, pubdate INTEGER, _data TEXT, thumb TEXT)");
+                db.execSQL("CREATE TABLE videos (_id INTEGER PRIMARY KEY AUTOINCREMENT, channel_id INTEGER, video_id TEXT, title TEXT,"
+                        + " description TEXT, pubdate INTEGER, thumb TEXT, last_update TEXT)");
             }
 
             @Override
@@ -62,6 +67,8 @@ public class FeedContract extends ContentProvider {
                 return "channels";
             case ENTRIES:
                 return "entries";
+            case VIDEOS:
+                return "videos";
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);
         }
@@ -74,7 +81,7 @@ public class FeedContract extends ContentProvider {
             selectionArgs = new String[] {uri.getLastPathSegment()};
         }
         String table = table(uri);
-        if (sortOrder == null && table.equals("entries")) {
+        if (sortOrder == null && !table.equals("channels")) {
             sortOrder = "pubdate DESC, _id";
         }
         Cursor cursor = this.database.getReadableDatabase().query(table, projection, selection, selectionArgs, null, null, sortOrder);

@@ -53,7 +53,7 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
 					stopRefreshing();
 					// This clears responseReceiver so that refreshFeed may start another request.
 					unregisterResponseReceiver();
-					String lastUpdate = DateParser.now();
+					String lastUpdate = DateParser.formatNow();
 					ContentResolver contentResolver = getContentResolver();
 					ContentValues values = new ContentValues();
 					values.put("last_update", lastUpdate);
@@ -107,7 +107,7 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
 		values.put("link", feedUrl);
 		Uri uri = YouTubeContract.ChannelContract.CONTENT_URI;
 		uri = contentResolver.insert(uri, values);
-		String dateTime = DateParser.now();
+		String dateTime = DateParser.formatNow();
 		Cursor cursor = contentResolver.query(uri, null, null, null, null);
 		if ((cursor != null) && cursor.moveToFirst()) {
 			// The id comes from the URI returned by insert.
@@ -179,7 +179,7 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
 
 	protected final void startRefreshing() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			refreshPending = false;
 		} else {
 			// The menu may not exist yet; onCreateOptionsMenu applies the pending state.
@@ -189,7 +189,7 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
 
 	protected final void stopRefreshing() {
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (android.view.View) null);
 		onRefreshStopped();
 		refreshPending = false;
 	}
@@ -214,7 +214,7 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
 	}
 
 	@Override
-	public android.support.v4.content.e<Cursor> onCreateLoader(int loaderId, Bundle bundle) {
+	public android.support.v4.content.Loader<Cursor> onCreateLoader(int loaderId, Bundle bundle) {
 		String[] projection = {"_id", "title", "video_id", "description", "pubdate", "thumb"};
 		// If refreshFeed found no channel row, channelId is still -1 and the query matches
 		// channel_id -1.
@@ -231,12 +231,12 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
 			selection = selection + " AND last_update >= ?";
 			selectionArgs = new String[]{channelIdStr, lastUpdate};
 		}
-		return new android.support.v4.content.d(this, YouTubeContract.ItemContract.CONTENT_URI, projection, selection, selectionArgs);
+		return new android.support.v4.content.CursorLoader(this, YouTubeContract.ItemContract.CONTENT_URI, projection, selection, selectionArgs, null);
 	}
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		getMenuInflater();
+		getMenuInflater().inflate(R.menu.feed_options_menu, menu);
 		refreshMenuItem = menu.findItem(R.id.refresh);
 		if (refreshPending)
 			startRefreshing();
@@ -255,14 +255,14 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
 	}
 
 	@Override
-	public void onLoadFinished(android.support.v4.content.e loader, Object data) {
+	public void onLoadFinished(android.support.v4.content.Loader loader, Object data) {
 		Cursor result = (Cursor)data;
-		if (loader.n == 1)
+		if (loader.getId() == 1)
 			swapCursor(result);
 	}
 
 	@Override
-	public void onLoaderReset(android.support.v4.content.e loader) {
+	public void onLoaderReset(android.support.v4.content.Loader loader) {
 		swapCursor(null);
 	}
 

@@ -5,9 +5,11 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -113,6 +115,35 @@ public class Device {
 
     public Menu openMenu() {
         return this.openMenu;
+    }
+
+    /**
+     * Declares a test's own screen class in the manifest, with the label and theme given, and
+     * opens it from the current screen.
+     */
+    public Device openDeclared(Class<? extends Activity> activityClass, int labelRes, int theme) {
+        ActivityInfo info = new ActivityInfo();
+        info.packageName = RuntimeEnvironment.getApplication().getPackageName();
+        info.name = activityClass.getName();
+        info.theme = theme;
+        info.labelRes = labelRes;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addOrUpdateActivity(info);
+        activity().startActivity(new Intent(activity(), activityClass));
+        return this;
+    }
+
+    /** The screens as they were when each global broadcast of the action (category DEFAULT) arrived. */
+    public List<String> screensOn(String action) {
+        List<String> screens = new ArrayList<>();
+        IntentFilter filter = new IntentFilter(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        RuntimeEnvironment.getApplication().registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                screens.add(screen());
+            }
+        }, filter);
+        return screens;
     }
 
     // ---- steps ----

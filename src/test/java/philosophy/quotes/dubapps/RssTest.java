@@ -1,47 +1,25 @@
 package philosophy.quotes.dubapps;
 
-import android.content.BroadcastReceiver;
 import android.content.ContentValues;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.ActivityInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class RssTest {
     private static final String FEED_STARTING = "philosophy.quotes.dubapps.intent.action.FEED_STARTING";
     private static final String FEED_PROCESSED = "philosophy.quotes.dubapps.intent.action.FEED_PROCESSED";
     private static final String SENECA = "1. Seneca on time | Dec 7, 2026 | It is not that we have a short time to live, but that we waste a lot of it.\n";
-
-    /** The screens as they were when each broadcast of the action reached the test. */
-    private static List<String> screensOn(String action, Device device) {
-        List<String> screens = new ArrayList<>();
-        IntentFilter filter = new IntentFilter(action);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        RuntimeEnvironment.getApplication().registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                screens.add(device.screen());
-            }
-        }, filter);
-        return screens;
-    }
 
     private static Device openFeed() {
         return Device.start().tap("Philosophy News").waitSeconds(1);
@@ -51,7 +29,7 @@ public class RssTest {
     public void listsTheItemsOnceTheServiceHasRunWithASpinnerWhileItRuns() {
         Device device = Device.start();
         // Registered before the screen's receivers, so each screen is the one before the screen handles the end.
-        List<String> screens = screensOn(FEED_PROCESSED, device);
+        List<String> screens = device.screensOn(FEED_PROCESSED);
         device.tap("Philosophy News").waitSeconds(1);
         assertEquals(1, screens.size());
         assertTrue(screens.get(0), screens.get(0).contains("  (spinner)\n"));
@@ -64,7 +42,7 @@ public class RssTest {
     @Test
     public void refreshFetchesTheFeedAgain() {
         Device device = openFeed();
-        List<String> screens = screensOn(FEED_STARTING, device);
+        List<String> screens = device.screensOn(FEED_STARTING);
         device.menu("Refresh").waitSeconds(1);
         assertEquals(1, screens.size());
         assertTrue(screens.get(0), screens.get(0).contains("menu: [Refresh (spinner)]\n"));
@@ -74,7 +52,7 @@ public class RssTest {
     @Test
     public void aSecondOpenWithinFiveMinutesShowsTheItemsWithoutFetching() {
         Device device = openFeed().back();
-        List<String> screens = screensOn(FEED_STARTING, device);
+        List<String> screens = device.screensOn(FEED_STARTING);
         device.tap("Philosophy News").waitSeconds(1);
         assertEquals(0, screens.size());
         assertTrue(device.screen(), device.screen().contains(SENECA));
@@ -107,16 +85,9 @@ public class RssTest {
 
     @Test
     public void aFeedThatFailsEndsTheRefreshWithoutItems() {
-        ActivityInfo info = new ActivityInfo();
-        info.packageName = RuntimeEnvironment.getApplication().getPackageName();
-        info.name = MissingFeed.class.getName();
-        info.theme = R.style.ActivityTheme_Rss_1577621476_61ef1294f1;
-        info.labelRes = R.string.Rss_1577621476_61ef1294f1_activity_title;
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addOrUpdateActivity(info);
         Device device = Device.start();
-        List<String> screens = screensOn(FEED_PROCESSED, device);
-        device.activity().startActivity(new Intent(device.activity(), MissingFeed.class));
-        device.waitSeconds(1);
+        List<String> screens = device.screensOn(FEED_PROCESSED);
+        device.openDeclared(MissingFeed.class, R.string.Rss_1577621476_61ef1294f1_activity_title, R.style.ActivityTheme_Rss_1577621476_61ef1294f1).waitSeconds(1);
         assertEquals(1, screens.size());
         assertTrue(screens.get(0), screens.get(0).startsWith("== MissingFeed"));
         assertEquals("== MissingFeed: \"Philosophy News\" [Up]\n  menu: [Refresh]\n", device.screen());
