@@ -5,25 +5,33 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.text.Html;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.SubMenu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
@@ -41,15 +49,19 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.Socket;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -59,21 +71,31 @@ import static org.robolectric.Shadows.shadowOf;
  * prints what the screen shows. Activities that the app starts are created and stacked as a
  * device would (CLEAR_TOP and singleTop honoured), finished ones are popped, services run through
  * HostContext, every media source plays for three minutes, and the stub server is started when
- * it isn't running. Intents for other apps are printed as sent.
+ * it isn't running. Intents for other apps are printed as sent; one other app takes shares, and
+ * the media store is that of legacy storage (HostMediaStore). A permission request shows as the
+ * system's, answered with Allow or Deny.
  */
 public class Device {
     static final int MEDIA_DURATION = 180000;
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final List<String> sent = new ArrayList<>();
     private Menu openMenu;
+    private Intent permissionRequest;
     private CharSequence openMenuTitle;
     private int toastCount;
 
     private Device() {
         HostContext.clear();
+        HostWallpaper.reset();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         StubServer.ensureRunning();
         ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(MEDIA_DURATION, 300));
+        Robolectric.setupContentProvider(HostMediaStore.class, MediaStore.AUTHORITY);
+        // One other app is installed: it takes shares of any type.
+        ComponentName shareApp = new ComponentName("com.example.share", "com.example.share.ShareActivity");
+        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        packages.addActivityIfNotPresent(shareApp);
+        packages.addIntentFilterForActivity(shareApp, IntentFilter.create(Intent.ACTION_SEND, "*/*"));
     }
 
     /** Starts the app on its launcher. */
@@ -108,6 +130,35 @@ public class Device {
         return this.openMenu;
     }
 
+    /**
+     * Declares a test's own screen class in the manifest, with the label and theme given, and
+     * opens it from the current screen.
+     */
+    public Device openDeclared(Class<? extends Activity> activityClass, int labelRes, int theme) {
+        ActivityInfo info = new ActivityInfo();
+        info.packageName = RuntimeEnvironment.getApplication().getPackageName();
+        info.name = activityClass.getName();
+        info.theme = theme;
+        info.labelRes = labelRes;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addOrUpdateActivity(info);
+        activity().startActivity(new Intent(activity(), activityClass));
+        return this;
+    }
+
+    /** The screens as they were when each global broadcast of the action (category DEFAULT) arrived. */
+    public List<String> screensOn(String action) {
+        List<String> screens = new ArrayList<>();
+        IntentFilter filter = new IntentFilter(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        RuntimeEnvironment.getApplication().registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                screens.add(screen());
+            }
+        }, filter);
+        return screens;
+    }
+
     // ---- steps ----
 
     /** Performs one step, "verb argument", as the start command takes it. */
@@ -121,6 +172,7 @@ public class Device {
             case "menu": return menu(argument);
             case "up": return up();
             case "back": return back();
+            case "swipe": return swipe(argument);
             case "wait": return waitSeconds(Double.parseDouble(argument));
             case "shot": return shot(new File(argument));
             default: throw new IllegalArgumentException("unknown step: " + step);
@@ -153,8 +205,14 @@ public class Device {
         return settle();
     }
 
-    /** Picks an item of the open menu, or a button or row of the open dialog. */
+    /**
+     * Picks Allow or Deny on a permission request, an item of the open menu, or a button or row
+     * of the open dialog.
+     */
     public Device choose(String text) {
+        if (this.permissionRequest != null && (text.equals("Allow") || text.equals("Deny"))) {
+            return answerPermissionRequest(text.equals("Allow"));
+        }
         if (this.openMenu != null) {
             MenuItem item = findItem(this.openMenu, text);
             if (item == null) {
@@ -197,6 +255,31 @@ public class Device {
         return settle();
     }
 
+    /**
+     * Answers the system's permission request as the user: Allow grants the permissions, Deny
+     * refuses them, after which the app is told to explain before it asks again. The app gets the
+     * answer as from the system's permission screen.
+     */
+    private Device answerPermissionRequest(boolean allow) {
+        Intent request = this.permissionRequest;
+        this.permissionRequest = null;
+        String[] names = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        int[] results = new int[names.length];
+        Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        Application app = RuntimeEnvironment.getApplication();
+        if (allow) {
+            shadowOf(app).grantPermissions(names);
+        } else {
+            for (String name : names) {
+                shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(name, true);
+            }
+        }
+        shadowOf(activity()).receiveResult(request, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+        return settle();
+    }
+
     public Device up() {
         activity().onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(android.R.id.home));
         return settle();
@@ -212,6 +295,21 @@ public class Device {
             activity().onBackPressed();
         }
         return settle();
+    }
+
+    /** Drags a finger across the middle of the screen: "left" shows the next page, "right" the one before. */
+    public Device swipe(String direction) {
+        View root = root();
+        float y = root.getHeight() / 2f;
+        float from = root.getWidth() * (direction.equals("left") ? 0.9f : 0.1f);
+        float to = root.getWidth() - from;
+        long start = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(start, start, MotionEvent.ACTION_DOWN, from, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            root.dispatchTouchEvent(MotionEvent.obtain(start, start + i * 10, MotionEvent.ACTION_MOVE, from + (to - from) * i / 10, y, 0));
+        }
+        root.dispatchTouchEvent(MotionEvent.obtain(start, start + 100, MotionEvent.ACTION_UP, to, y, 0));
+        return waitSeconds(1);
     }
 
     /** Lets time pass: the main thread runs what falls due while background threads work. */
@@ -282,6 +380,10 @@ public class Device {
     @SuppressWarnings("unchecked")
     private void handle(Intent intent) {
         Context context = RuntimeEnvironment.getApplication();
+        if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+            this.permissionRequest = intent;
+            return;
+        }
         if (Intent.ACTION_CHOOSER.equals(intent.getAction())) {
             intent = intent.getParcelableExtra(Intent.EXTRA_INTENT);
         }
@@ -325,7 +427,10 @@ public class Device {
             this.stack.get(this.stack.size() - 1).pause().stop();
         }
         this.openMenu = null;
-        this.stack.add(Robolectric.buildActivity(activityClass, intent).setup());
+        // On the stack before it is set up: what its first moments start may already report back.
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass, intent);
+        this.stack.add(controller);
+        controller.setup();
     }
 
     private static String describe(Intent intent) {
@@ -396,8 +501,14 @@ public class Device {
         return activity().getWindow().getDecorView();
     }
 
-    /** The shown view whose text, or id name, is text; failing that, whose text contains it. */
+    /**
+     * The shown view whose text, or id name, is text; failing that, whose text contains it. "N."
+     * is row N of the list, as printed.
+     */
     public View find(View root, String text) {
+        if (text.matches("\\d+\\.")) {
+            return row(root, Integer.parseInt(text.substring(0, text.length() - 1)) - 1);
+        }
         View exact = find(root, text, true);
         return exact != null ? exact : find(root, text, false);
     }
@@ -419,6 +530,28 @@ public class Device {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
                 View found = find(group.getChildAt(i), text, exact);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static View row(View view, int position) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view instanceof RecyclerView) {
+            RecyclerView.ViewHolder holder = ((RecyclerView) view).findViewHolderForAdapterPosition(position);
+            return holder == null ? null : holder.itemView;
+        }
+        if (view instanceof AbsListView) {
+            return ((AbsListView) view).getChildAt(position - ((AbsListView) view).getFirstVisiblePosition());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = row(((ViewGroup) view).getChildAt(i), position);
                 if (found != null) {
                     return found;
                 }
@@ -517,6 +650,11 @@ public class Device {
                 }
             }
         }
+        if (this.permissionRequest != null) {
+            out.append("-- permission request: ")
+                    .append(String.join(", ", this.permissionRequest.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)))
+                    .append("\n  [Allow]\n  [Deny]\n");
+        }
         NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         for (Notification notification : shadowOf(notifications).getAllNotifications()) {
             out.append("-- notification: ").append(notification.extras.getCharSequence(Notification.EXTRA_TITLE));
@@ -537,6 +675,9 @@ public class Device {
     private static void print(View view, StringBuilder out, String indent, Toolbar toolbar) {
         if (view == null || view.getVisibility() != View.VISIBLE || view == toolbar) {
             return;
+        }
+        if (view.getParent() instanceof ViewPager && pagePosition(view) != ((ViewPager) view.getParent()).getCurrentItem()) {
+            return; // a page beside the one in view
         }
         if (view instanceof RecyclerView || view instanceof AbsListView) {
             ViewGroup list = (ViewGroup) view;
@@ -564,6 +705,17 @@ public class Device {
         }
     }
 
+    /** The page that a child of a ViewPager holds (ViewPager.LayoutParams keeps it package-private). */
+    private static int pagePosition(View page) {
+        try {
+            Field position = ViewPager.LayoutParams.class.getDeclaredField("position");
+            position.setAccessible(true);
+            return position.getInt(page.getLayoutParams());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     private static String describe(View view) {
         if (view instanceof CompoundButton) {
             return (((CompoundButton) view).isChecked() ? "[x] " : "[ ] ") + ((CompoundButton) view).getText();
@@ -574,6 +726,11 @@ public class Device {
                 return null;
             }
             return view instanceof android.widget.Button ? "[" + text + "]" : text.toString();
+        }
+        if (view instanceof WebView) {
+            ShadowWebView.LoadDataWithBaseURL page = shadowOf((WebView) view).getLastLoadDataWithBaseURL();
+            return "web: " + (page == null ? shadowOf((WebView) view).getLastLoadedUrl()
+                    : Html.fromHtml(page.data).toString().trim().replaceAll("\\s*\n\\s*", " | "));
         }
         if (view instanceof SeekBar) {
             return "seekbar " + ((SeekBar) view).getProgress() + "/" + ((SeekBar) view).getMax();
