@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -24,6 +25,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static final String ACTION = "philosophy.quotes.dubapps.audio.action.";
     private static final String EXTRA = "philosophy.quotes.dubapps.extra.";
     private static final String BROADCAST = "philosophy.quotes.dubapps.broadcast.";
+    /**
+     * The download cache that all screens select.
+     */
+    static final String CACHE_FILENAME = "audio_cache.dat";
 
     public enum PlaybackState {
         Playing,
@@ -166,7 +171,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * Prepares the track at index of the playlist, to start at position ms: a bundled file from
-     * the assets, anything else from its address.
+     * the assets, a downloaded one from the cache, anything else from its address.
      */
     private void play(int index, int position) {
         AudioItem item = this.playlist.getItem(index);
@@ -184,12 +189,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         this.player.setOnPreparedListener(this);
         this.player.setOnCompletionListener(this);
         this.player.setOnErrorListener(this);
+        AudioCacheMap cache = AudioCacheService.getCacheMap(CACHE_FILENAME);
         try {
             if (item.isAsset()) {
                 String folder = this.playlist.folder;
                 AssetFileDescriptor descriptor = getAssets().openFd(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
                 this.player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
                 descriptor.close();
+            } else if (cache != null && cache.isDownloaded(item.uri) && new File(cache.getFilePath(item.uri)).exists()) {
+                this.player.setDataSource(cache.getFilePath(item.uri));
+                this.fromCache = true;
             } else {
                 this.player.setDataSource(item.uri);
                 this.streaming = item.isDownloadable();

@@ -52,7 +52,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 
-public class Audioplayer_1586518118_9ffe18f4bd extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterContextListener, EpisodeAdapter.EpisodeOpenListener, EpisodeAdapter.ContextMenuListener {
+public class Audioplayer_1586518118_9ffe18f4bd extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterContextListener {
 
     private static boolean firstRun = true;
     private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
@@ -134,7 +134,7 @@ public class Audioplayer_1586518118_9ffe18f4bd extends AndromoActivity implement
                 // getPosition returns -1 when there is no position, and the label then reads 0:00.
                 if (pos != -1) {
                     seekBar.setProgress(pos);
-                    setCurrentTime(TimeFormat.format(pos));
+                    setCurrentTime(TimeFormat.formatTime(pos));
                 }
                 else {
                     seekBar.setProgress(pos);
@@ -155,7 +155,7 @@ public class Audioplayer_1586518118_9ffe18f4bd extends AndromoActivity implement
     String trackInfoYear;
     String trackInfoShoutcast;
     String trackInfoDescription;
-    TrackInfoTask trackInfoTask;
+    TrackTask trackInfoTask;
     volatile String lastBad7Html;
     int trackInfoScrollY;
     private View trackInfoView;
@@ -192,13 +192,13 @@ public class Audioplayer_1586518118_9ffe18f4bd extends AndromoActivity implement
                 // playing a different playlist is left alone.
                 if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setPending(false);
+                    audioService.playerType = 0;
+                    audioService.setActive(false);
                 }
-                else if (playlist.matches(audioServicePlaylist)) {
+                else if (playlist.isSamePlaylist(audioServicePlaylist)) {
                     playlist = audioServicePlaylist;
-                    audioService.startIndex = 0;
-                    audioService.setPending(false);
+                    audioService.playerType = 0;
+                    audioService.setActive(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
                     if (adapter != null) {
@@ -269,7 +269,7 @@ public class Audioplayer_1586518118_9ffe18f4bd extends AndromoActivity implement
             String title = item.title;
             String author = item.artist;
             String album = item.album;
-            String publishDate = item.year;
+            String publishDate = item.pubDate;
             boolean hasAuthor = author != null && author.length() > 0;
             boolean hasAlbum = album != null && album.length() > 0;
             boolean hasPublishDate = publishDate != null && publishDate.length() > 0;
@@ -394,10 +394,10 @@ public class Audioplayer_1586518118_9ffe18f4bd extends AndromoActivity implement
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener buttonClicked, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Audioplayer_1586518118_9ffe18f4bd.this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Audioplayer_1586518118_9ffe18f4bd.this);
 
-        builder.b(message).a(buttonClicked).b(buttonClicked).a(cancelListener);
-        builder.c().show();
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, buttonClicked).setNegativeButton(android.R.string.cancel, buttonClicked).setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     private void showTrackInfo(AudioItem item, PlaybackResult metadata) {
@@ -418,7 +418,7 @@ public class Audioplayer_1586518118_9ffe18f4bd extends AndromoActivity implement
                     // metadata is compared by reference with the shared empty result. Any other
                     // result adds the status, listener and bitrate lines. A non-empty description
                     // is placed under the title after two line breaks.
-                    if (metadata != null && metadata != PlaybackResult.empty()) {
+                    if (metadata != null && metadata != PlaybackResult.unknown()) {
                         String metadataDescription = metadata.getDescription();
                         if (metadataDescription.length() > 0) {
                             trackInfoTitle = item.title + lineBreak + lineBreak + metadataDescription;
@@ -449,7 +449,7 @@ public class Audioplayer_1586518118_9ffe18f4bd extends AndromoActivity implement
                     // reads them.
                     showDialog(2);
 
-                    Analytics.logEventWithLabel("Audio", "Show Track Info", isNewBad7Html(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Audio", "Show Track Info", isNewBad7Html(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -714,7 +714,7 @@ public class Audioplayer_1586518118_9ffe18f4bd extends AndromoActivity implement
 
             if (themeAttr != 0) {
                 textColor = ThemeUtils.getThemeColor(this, themeAttr);
-                textColor = ThemeUtils.toolbarTextColor(textColor);
+                textColor = ThemeUtils.toColor(textColor);
                 primaryColor = textColor;
             }
         }
@@ -837,7 +837,7 @@ public class Audioplayer_1586518118_9ffe18f4bd extends AndromoActivity implement
     }
 
     @Override
-    public void onTrackSelected(int index) {
+    public void onEpisodeOpen(int index) {
         if (index < 0) {
             return;
         }
@@ -845,7 +845,7 @@ public class Audioplayer_1586518118_9ffe18f4bd extends AndromoActivity implement
         playTrack(index);
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Audio", "Play", "Audioplayer_1586518118_9ffe18f4bd");
+        Analytics.trackEvent("Audio", "Play", "Audioplayer_1586518118_9ffe18f4bd");
     }
 
     /**
@@ -864,8 +864,8 @@ public class Audioplayer_1586518118_9ffe18f4bd extends AndromoActivity implement
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setPending(false);
+            audioService.playerType = 0;
+            audioService.setActive(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -942,13 +942,13 @@ public class Audioplayer_1586518118_9ffe18f4bd extends AndromoActivity implement
             Playlist audioServicePlaylist = audioService.getPlaylist();
 
             if (audioServicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.reset();
 
                 // When the service's playlist differs from the activity's, the loaded playlist is
                 // accepted only if it matches the service's one. A service playing some other
                 // playlist returns here and keeps what it has.
-                if (!audioServicePlaylist.isSame(playlist)) {
-                    if (!audioServicePlaylist.matches(loadedPlaylist)) {
+                if (!audioServicePlaylist.equalsPlaylist(playlist)) {
+                    if (!audioServicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
 
@@ -965,7 +965,7 @@ public class Audioplayer_1586518118_9ffe18f4bd extends AndromoActivity implement
                             playerPosition = loadedPlaylist.indexOf(item);
 
                             if (playerPosition == -1) {
-                                playerPosition = loadedPlaylist.indexOfUri(item.uri);
+                                playerPosition = loadedPlaylist.indexOf(item.uri);
                             }
                         }
                         else {
@@ -979,13 +979,13 @@ public class Audioplayer_1586518118_9ffe18f4bd extends AndromoActivity implement
                 }
 
                 // The loaded playlist takes over the service's playback state.
-                loadedPlaylist.playerState = audioService.getPlaybackState();
+                loadedPlaylist.state = audioService.getPlaybackState();
             }
 
             // Also reached when the service has no playlist yet, in which case no position is
             // carried over.
             audioService.setPlaylist(loadedPlaylist);
-            audioService.startIndex = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -1062,7 +1062,7 @@ public class Audioplayer_1586518118_9ffe18f4bd extends AndromoActivity implement
                     int position = receivedIntent.getIntExtra("philosophy.quotes.dubapps.extra.SEEK_POSITION", 0);
 
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormat.format(position));
+                    setCurrentTime(TimeFormat.formatTime(position));
                 }
             }
             else if ("philosophy.quotes.dubapps.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1124,7 +1124,7 @@ public class Audioplayer_1586518118_9ffe18f4bd extends AndromoActivity implement
                 // test has to run against the playlist the activity held until now, and the repeat
                 // and shuffle modes read here are copied onto the newly loaded playlist. A service
                 // that holds no playlist at all counts as playing this one.
-                final boolean playingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                final boolean playingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist localPlaylist = Audioplayer_1586518118_9ffe18f4bd_PlaylistManager.getCurrentPlaylist();
@@ -1144,7 +1144,7 @@ public class Audioplayer_1586518118_9ffe18f4bd extends AndromoActivity implement
 
                     if (playingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
 
                     refreshPlayerUi();
@@ -1160,7 +1160,7 @@ public class Audioplayer_1586518118_9ffe18f4bd extends AndromoActivity implement
                 expandPlaylist();
             }
             else if ("philosophy.quotes.dubapps.Audioplayer_1586518118_9ffe18f4bd.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                final boolean playingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                final boolean playingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist localPlaylist = Audioplayer_1586518118_9ffe18f4bd_PlaylistManager.getCurrentPlaylist();
@@ -1177,7 +1177,7 @@ public class Audioplayer_1586518118_9ffe18f4bd extends AndromoActivity implement
 
                     if (playingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
                 }
 
@@ -1223,10 +1223,10 @@ public class Audioplayer_1586518118_9ffe18f4bd extends AndromoActivity implement
             if (owner.playlist != null && owner.audioCacheService != null) {
                 Boolean cacheUiChanged = false;
                 final boolean haveExternalStorage = StorageUtils.isExternalStorageAvailable();
-                final boolean autoCleanup = StorageUtils.canDownloadNow();
+                final boolean autoCleanup = StorageUtils.isQueuedDownloadAllowed();
 
                 if (owner.audioService != null) {
-                    final boolean isPlayingThisPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
+                    final boolean isPlayingThisPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // When another playlist is playing, an empty item stands in for the current
                     // one.
                     final AudioItem currentItemUri = isPlayingThisPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -1245,7 +1245,7 @@ public class Audioplayer_1586518118_9ffe18f4bd extends AndromoActivity implement
                         }
 
                         final String uri = item.uri;
-                        boolean itemPlaying = item.matches(currentItemUri);
+                        boolean itemPlaying = item.isSameAs(currentItemUri);
 
                         if (owner.audioCacheService.isInCache(uri)) {
                             CacheItem cacheItem = owner.audioCacheService.getItem(uri);
@@ -1253,7 +1253,7 @@ public class Audioplayer_1586518118_9ffe18f4bd extends AndromoActivity implement
                             // A record marked as in cache is kept only if its file exists. When
                             // external storage is unavailable or the record has no file name, the
                             // record is marked not downloaded.
-                            if (cacheItem.inCache) {
+                            if (cacheItem.saved) {
                                 boolean validCache = false;
 
                                 if (haveExternalStorage) {
@@ -1294,7 +1294,7 @@ public class Audioplayer_1586518118_9ffe18f4bd extends AndromoActivity implement
 
                             CacheItem.CacheStatus status = cacheItem.status;
 
-                            // Queued downloads start only when StorageUtils.canDownloadNow()
+                            // Queued downloads start only when StorageUtils.isQueuedDownloadAllowed()
                             // holds, and never for live sources.
                             if (autoCleanup && status == CacheItem.CacheStatus.QUEUED) {
                                 if (item.isDownloadable() && !item.source.isLive()) {
@@ -1348,7 +1348,7 @@ public class Audioplayer_1586518118_9ffe18f4bd extends AndromoActivity implement
                         if (owner.audioCacheService.isInCache(uri)) {
                             CacheItem cacheItem = owner.audioCacheService.getItem(uri);
 
-                            if (cacheItem.inCache) {
+                            if (cacheItem.saved) {
                                 boolean validCache = false;
 
                                 if (haveExternalStorage) {
@@ -1508,7 +1508,7 @@ public class Audioplayer_1586518118_9ffe18f4bd extends AndromoActivity implement
         progressRunning = true;
 
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 
             progressRunning = false;
         }
@@ -1516,7 +1516,7 @@ public class Audioplayer_1586518118_9ffe18f4bd extends AndromoActivity implement
 
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
 
         progressRunning = false;
@@ -1563,7 +1563,7 @@ public class Audioplayer_1586518118_9ffe18f4bd extends AndromoActivity implement
 
                 if (pos != -1) {
                     seekBar.setProgress(pos);
-                    setCurrentTime(TimeFormat.format(pos));
+                    setCurrentTime(TimeFormat.formatTime(pos));
                 }
                 else {
                     seekBar.setProgress(0);
@@ -1573,7 +1573,7 @@ public class Audioplayer_1586518118_9ffe18f4bd extends AndromoActivity implement
                 int dur = audioService.getDuration();
 
                 if (dur != -1) {
-                    setTotalTime(TimeFormat.format(dur));
+                    setTotalTime(TimeFormat.formatTime(dur));
                 }
                 else {
                     setTotalTime("0:00");
@@ -1599,7 +1599,7 @@ public class Audioplayer_1586518118_9ffe18f4bd extends AndromoActivity implement
                             audioService.seekTo(progress);
                         }
 
-                        setCurrentTime(TimeFormat.format(progress));
+                        setCurrentTime(TimeFormat.formatTime(progress));
                     }
                 }
 
@@ -1626,7 +1626,7 @@ public class Audioplayer_1586518118_9ffe18f4bd extends AndromoActivity implement
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.playerType = 0;
 
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays the playlist's current index, or 0 when there is no playlist.
@@ -1637,7 +1637,7 @@ public class Audioplayer_1586518118_9ffe18f4bd extends AndromoActivity implement
                     startService(playIntent);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Audio", "Play", "Audioplayer_1586518118_9ffe18f4bd");
+                    Analytics.trackEvent("Audio", "Play", "Audioplayer_1586518118_9ffe18f4bd");
 
                 }
             }
@@ -1659,7 +1659,7 @@ public class Audioplayer_1586518118_9ffe18f4bd extends AndromoActivity implement
                 // When another playlist or none is playing, prev and next only move the selection
                 // in this playlist and redraw the list.
                 if (isPlayingThisPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 
                     startService(prevIntent);
                 }
@@ -1683,7 +1683,7 @@ public class Audioplayer_1586518118_9ffe18f4bd extends AndromoActivity implement
                     startService(nextIntent);
                 }
                 else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1749,7 +1749,7 @@ public class Audioplayer_1586518118_9ffe18f4bd extends AndromoActivity implement
         restoreListPosition();
 
         if (playlist != null && audioService != null) {
-            final boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
+            final boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
             // A pending autoplay or refresh starts playback only if the service is preparing, or
             // paused on another playlist. The autoplay index is used up either way, and
@@ -1780,8 +1780,8 @@ public class Audioplayer_1586518118_9ffe18f4bd extends AndromoActivity implement
         Intent intent = new Intent("philosophy.quotes.dubapps.Audioplayer_1586518118_9ffe18f4bd.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audioplayer_1586518118_9ffe18f4bd_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-        builder.id = "Audioplayer_1586518118_9ffe18f4bd/playlist_8";
-        builder.type = Playlist.SourceType.AUTOMATIC;
+        builder.name = "Audioplayer_1586518118_9ffe18f4bd/playlist_8";
+        builder.type = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.className = getClass().getName();
@@ -1891,7 +1891,7 @@ public class Audioplayer_1586518118_9ffe18f4bd extends AndromoActivity implement
                     prefEditor.putInt("listIndex", pos);
 
                     if (playlist != null) {
-                        prefEditor.putString("playerState", playlist.playerState.name());
+                        prefEditor.putString("playerState", playlist.state.name());
                         prefEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1903,7 +1903,7 @@ public class Audioplayer_1586518118_9ffe18f4bd extends AndromoActivity implement
 
     private boolean isPlayingThisPlaylist() {
         // Uses matches rather than identity, so a reloaded copy of the same playlist still counts.
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1983,7 +1983,7 @@ public class Audioplayer_1586518118_9ffe18f4bd extends AndromoActivity implement
                                 String nowPlayingText = formatNowPlaying(audioItem);
 
                                 if (nowPlayingText.length() == 0) {
-                                    nowPlayingText = getString(R.string.listening_to, ResourceLookup.getAppName(this, themeId));
+                                    nowPlayingText = getString(R.string.listening_to, ResourceLookup.getPodcastName(this, themeId));
                                 }
 
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2022,7 +2022,7 @@ public class Audioplayer_1586518118_9ffe18f4bd extends AndromoActivity implement
                             playIntent.putExtra("philosophy.quotes.dubapps.extra.PLAYER_TYPE", 0);
 
                             if (playlistCopy != null) {
-                                playIntent.putExtra("philosophy.quotes.dubapps.extra.PLAYLIST_ID", playlistCopy.playlistId);
+                                playIntent.putExtra("philosophy.quotes.dubapps.extra.PLAYLIST_ID", playlistCopy.id);
                             }
 
                             playIntent.putExtra("philosophy.quotes.dubapps.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1586518118_9ffe18f4bd_PlaylistManager.getPrefix());
@@ -2040,7 +2040,7 @@ public class Audioplayer_1586518118_9ffe18f4bd extends AndromoActivity implement
                                 // With the cache service unbound, the download is requested by
                                 // intent and carries the same autoplay PendingIntent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadWithAutoplay(audioItem.uri, false, true, intent);
+                                    audioCacheService.startDownload(audioItem.uri, false, true, intent);
                                 }
                                 else {
                                     Intent downloadIntent = new Intent("philosophy.quotes.dubapps.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -2054,7 +2054,7 @@ public class Audioplayer_1586518118_9ffe18f4bd extends AndromoActivity implement
 
                                 getEventName();
                                 getActivityTitleForAnalytics();
-                                Analytics.logEvent("Audio", "Play", "Audioplayer_1586518118_9ffe18f4bd");
+                                Analytics.trackEvent("Audio", "Play", "Audioplayer_1586518118_9ffe18f4bd");
                             }
                             else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -2070,19 +2070,19 @@ public class Audioplayer_1586518118_9ffe18f4bd extends AndromoActivity implement
                         // Seeking to 0 happens only when the service holds this playlist and the
                         // row can be selected. The stored progress for the track id is reset in
                         // both branches, as long as the cache service is bound.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.canSelect(index)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             needToast = true;
-                            audioService.startIndex = 0;
-                            audioService.setPending(false);
+                            audioService.playerType = 0;
+                            audioService.setActive(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.idAt(index), 0);
+                                audioCacheService.setProgress(playlist.getUri(index), 0);
                             }
                         }
                         else if (audioCacheService != null) {
                             needToast = true;
-                            audioCacheService.setProgress2(playlist.idAt(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                         }
 
                         // needToast only decides whether the list is redrawn. No toast is shown
@@ -2102,17 +2102,17 @@ public class Audioplayer_1586518118_9ffe18f4bd extends AndromoActivity implement
                     playTrack(index);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Audio", "Play", "Audioplayer_1586518118_9ffe18f4bd");
+                    Analytics.trackEvent("Audio", "Play", "Audioplayer_1586518118_9ffe18f4bd");
                     break;
 
                 case 16: // Pause
                     if (audioService != null && playlist != null) {
-                        boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
+                        boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                         // Pause acts only on a row of the playlist the service is playing.
-                        if (isPlayingThisPlaylist && playlist.canSelect(index)) {
-                            audioService.startIndex = 0;
-                            audioService.setPending(false);
+                        if (isPlayingThisPlaylist && playlist.isCurrentIndex(index)) {
+                            audioService.playerType = 0;
+                            audioService.setActive(false);
 
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 
@@ -2123,12 +2123,12 @@ public class Audioplayer_1586518118_9ffe18f4bd extends AndromoActivity implement
 
                 case 17: // Stop
                     if (audioService != null && playlist != null) {
-                        boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
+                        boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                         // Stop acts only on a row of the playlist the service is playing.
-                        if (isPlayingThisPlaylist && playlist.canSelect(index)) {
-                            audioService.startIndex = 0;
-                            audioService.setPending(false);
+                        if (isPlayingThisPlaylist && playlist.isCurrentIndex(index)) {
+                            audioService.playerType = 0;
+                            audioService.setActive(false);
 
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
@@ -2306,7 +2306,7 @@ public class Audioplayer_1586518118_9ffe18f4bd extends AndromoActivity implement
         // When the manager is already loading or expanding, no second request is sent. The pending
         // broadcast fills the list, and the spinner is restored if an expansion is running.
         if (!Audioplayer_1586518118_9ffe18f4bd_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasLocalFiles(this, R.array.Audioplayer_1586518118_9ffe18f4bd_track_types, R.array.Audioplayer_1586518118_9ffe18f4bd_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1586518118_9ffe18f4bd_track_types, R.array.Audioplayer_1586518118_9ffe18f4bd_track_files);
 
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -2319,9 +2319,9 @@ public class Audioplayer_1586518118_9ffe18f4bd extends AndromoActivity implement
             else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-                builder.id = "Audioplayer_1586518118_9ffe18f4bd/playlist_8";
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audioplayer_1586518118_9ffe18f4bd_track_files, R.array.Audioplayer_1586518118_9ffe18f4bd_track_titles, R.array.Audioplayer_1586518118_9ffe18f4bd_track_descriptions, R.array.Audioplayer_1586518118_9ffe18f4bd_track_types);
-                resourceBuilder.type = Playlist.SourceType.AUTOMATIC;
+                builder.name = "Audioplayer_1586518118_9ffe18f4bd/playlist_8";
+                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Audioplayer_1586518118_9ffe18f4bd_track_files, R.array.Audioplayer_1586518118_9ffe18f4bd_track_titles, R.array.Audioplayer_1586518118_9ffe18f4bd_track_descriptions, R.array.Audioplayer_1586518118_9ffe18f4bd_track_types);
+                resourceBuilder.type = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
                 resourceBuilder.className = getClass().getName();
@@ -2331,7 +2331,7 @@ public class Audioplayer_1586518118_9ffe18f4bd extends AndromoActivity implement
         }
         else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasLocalFiles(this, R.array.Audioplayer_1586518118_9ffe18f4bd_track_types, R.array.Audioplayer_1586518118_9ffe18f4bd_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1586518118_9ffe18f4bd_track_types, R.array.Audioplayer_1586518118_9ffe18f4bd_track_files);
                 needRefreshAction = playlistExpandable;
             }
 
@@ -2342,7 +2342,7 @@ public class Audioplayer_1586518118_9ffe18f4bd extends AndromoActivity implement
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2362,17 +2362,17 @@ public class Audioplayer_1586518118_9ffe18f4bd extends AndromoActivity implement
 
                 trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
 
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2446,7 +2446,7 @@ public class Audioplayer_1586518118_9ffe18f4bd extends AndromoActivity implement
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2501,7 +2501,7 @@ public class Audioplayer_1586518118_9ffe18f4bd extends AndromoActivity implement
                 }
 
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, ResourceLookup.getAppName(this, themeId));
+                    nowPlayingText = getString(R.string.listening_to, ResourceLookup.getPodcastName(this, themeId));
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2527,8 +2527,8 @@ public class Audioplayer_1586518118_9ffe18f4bd extends AndromoActivity implement
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Audio", "Refresh", "Audioplayer_1586518118_9ffe18f4bd");
-                Analytics.logEventWithLabel("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audioplayer_1586518118_9ffe18f4bd");
+                Analytics.trackEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
 
@@ -2800,9 +2800,9 @@ public class Audioplayer_1586518118_9ffe18f4bd extends AndromoActivity implement
                     if (isNewBad7Html(item.uri)) {
                         pendingItem = item;
 
-                        TrackInfoParser parser = new TrackInfoParser() {
+                        MediaResolver.MediaListener parser = new MediaResolver.MediaListener() {
                             @Override
-                            public void result(PlaybackResult metadata) {
+                            public void onResult(String uri, PlaybackResult metadata) {
                                 showTrackInfo(item, metadata);
                             }
                         };
@@ -2811,21 +2811,21 @@ public class Audioplayer_1586518118_9ffe18f4bd extends AndromoActivity implement
                         trackInfoTask.execute(item.uri);
                     }
                     else {
-                        showTrackInfo(item, PlaybackResult.empty());
+                        showTrackInfo(item, PlaybackResult.unknown());
                     }
                 }
                 else {
                     pendingItem = item;
 
-                    TrackInfoParser parser = new TrackInfoParser() {
+                    MediaResolver.MediaListener parser = new MediaResolver.MediaListener() {
                         @Override
-                        public void result(PlaybackResult metadata) {
+                        public void onResult(String uri, PlaybackResult metadata) {
                             showTrackInfo(item, metadata);
                         }
                     };
 
-                    if (item.isLocal()) {
-                        AssetInfoTask task = new AssetInfoTask(parser);
+                    if (item.isAsset()) {
+                        AssetResolver task = new AssetResolver(parser);
 
                         trackInfoTask = task;
 
@@ -2863,7 +2863,7 @@ public class Audioplayer_1586518118_9ffe18f4bd extends AndromoActivity implement
                         }
                     }
                     else {
-                        RemoteInfoTask task = new RemoteInfoTask(parser);
+                        StreamResolver task = new StreamResolver(parser);
 
                         trackInfoTask = task;
                         task.execute(item.uri);
@@ -2883,7 +2883,7 @@ public class Audioplayer_1586518118_9ffe18f4bd extends AndromoActivity implement
                     });
                 }
 
-                Analytics.logEventWithLabel("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -2979,7 +2979,7 @@ public class Audioplayer_1586518118_9ffe18f4bd extends AndromoActivity implement
         // resources again, and SAVED reloads the file with a one-day max age. Other states do
         // nothing.
         if (playlistExpandable) {
-            AdLoader.reset();
+            AdLoader.resume();
             PlaylistStatus status = Audioplayer_1586518118_9ffe18f4bd_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
@@ -3050,7 +3050,7 @@ public class Audioplayer_1586518118_9ffe18f4bd extends AndromoActivity implement
     public void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayMode(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
 
         // serviceBinding prevents a second bindService while the first connection is still
         // pending.
@@ -3180,7 +3180,7 @@ public class Audioplayer_1586518118_9ffe18f4bd extends AndromoActivity implement
     }
 
     @Override
-    public void addTrackContextMenu(ContextMenu menu, int index) {
+    public void onEpisodeContextMenu(ContextMenu menu, int index) {
         if (playlist != null) {
             if (playlist.isValidIndex(index)) {
                 AudioItem item = playlist.getItem(index);
@@ -3243,7 +3243,7 @@ public class Audioplayer_1586518118_9ffe18f4bd extends AndromoActivity implement
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override

@@ -10,15 +10,16 @@ import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * Sets a bundled track as the ringtone, notification sound or alarm sound: copies it to the shared
- * folder of that kind, adds it to the media store and makes it the default. Reports RINGTONE_SET
- * or ERROR by local broadcast.
+ * Sets a track, bundled or downloaded, as the ringtone, notification sound or alarm sound: copies it
+ * to the shared folder of that kind, adds it to the media store and makes it the default. Reports
+ * RINGTONE_SET or ERROR by local broadcast.
  */
 public class SetRingtoneService extends IntentService {
     private static final String PREFIX = "philosophy.quotes.dubapps.SetRingtoneService.";
@@ -36,7 +37,9 @@ public class SetRingtoneService extends IntentService {
         String directory = type == RingtoneManager.TYPE_RINGTONE ? Environment.DIRECTORY_RINGTONES
                 : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_ALARMS;
         File target = new File(Environment.getExternalStoragePublicDirectory(directory), new File(item.uri).getName());
-        try (InputStream in = getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri)) {
+        AudioCacheMap cache = AudioCacheService.getCacheMap(AudioService.CACHE_FILENAME);
+        try (InputStream in = item.isAsset() ? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri)
+                : new FileInputStream(cache != null ? cache.getFilePath(item.uri) : "")) {
             target.getParentFile().mkdirs();
             try (OutputStream out = new FileOutputStream(target)) {
                 byte[] buffer = new byte[8192];

@@ -53,6 +53,8 @@ import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -174,6 +176,7 @@ public class Device {
             case "back": return back();
             case "swipe": return swipe(argument);
             case "wait": return waitSeconds(Double.parseDouble(argument));
+            case "seek": return seek(Double.parseDouble(argument));
             case "shot": return shot(new File(argument));
             default: throw new IllegalArgumentException("unknown step: " + step);
         }
@@ -324,6 +327,32 @@ public class Device {
             sync();
         }
         return settle();
+    }
+
+    /** Drags the shown seek bar to the given second (its unit is a millisecond), as a finger would. */
+    public Device seek(double seconds) {
+        SeekBar bar = seekBar(root());
+        if (bar == null) {
+            throw new IllegalArgumentException("no seek bar");
+        }
+        ReflectionHelpers.callInstanceMethod(bar, "onStartTrackingTouch");
+        ReflectionHelpers.callInstanceMethod(ProgressBar.class, bar, "setProgressInternal", ClassParameter.from(int.class, (int) (seconds * 1000)),
+                ClassParameter.from(boolean.class, true), ClassParameter.from(boolean.class, false));
+        ReflectionHelpers.callInstanceMethod(bar, "onStopTrackingTouch");
+        return settle();
+    }
+
+    private static SeekBar seekBar(View view) {
+        if (view instanceof SeekBar && view.isShown()) {
+            return (SeekBar) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            SeekBar found = seekBar(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     public Device shot(File file) {

@@ -132,6 +132,7 @@ public class PlaylistTest {
     public void theManagerLoadsASavedPlaylistOnlyWhileItIsYoungerThanTheMaximumAge() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         String fileName = "Audioplayer_1586518118_9ffe18f4bd_playlist.json";
+        Device device = Device.open(MainActivity.class);
         new Playlist.PlaylistFile(playlist(Playlist.ShuffleMode.SEQUENTIAL, Playlist.RepeatMode.OFF)).write(context, fileName);
         final List<String> heard = new ArrayList<>();
         String prefix = Audioplayer_1586518118_9ffe18f4bd_PlaylistManager.getPrefix() + "broadcast.";
@@ -144,7 +145,6 @@ public class PlaylistTest {
                 heard.add(intent.getAction().replace(prefix, "") + " " + intent.getStringExtra("philosophy.quotes.dubapps.PlaylistManager.extra.STATUS"));
             }
         }, filter);
-        Device device = Device.open(MainActivity.class);
 
         context.startService(Audioplayer_1586518118_9ffe18f4bd_PlaylistManager.createLoadIntent(context, fileName)
                 .putExtra("philosophy.quotes.dubapps.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L));
