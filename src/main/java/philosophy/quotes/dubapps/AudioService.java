@@ -2,7 +2,10 @@ package philosophy.quotes.dubapps;
 
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.os.Handler;
@@ -19,7 +22,9 @@ import java.io.IOException;
  *
  * PLAY takes the extras TRACK_INDEX (else the playlist's current track) and SEEK_TO (ms). With
  * PLAYLIST_ID naming a list it does not hold and PLAYLIST_LOAD_INTENT, it first sends that intent
- * to the list's PlaylistManager and plays once the list is loaded.
+ * to the list's PlaylistManager and plays once the list is loaded. A download asked to play when
+ * done, with no intent of its own to play it, plays once it is in the cache when its track is in
+ * the list a screen handed over to start.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
     private static final String ACTION = "philosophy.quotes.dubapps.audio.action.";
@@ -63,6 +68,18 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private int lastStartId;
     private Handler handler;
     private LocalBroadcastManager broadcaster;
+    private final BroadcastReceiver downloadReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String uri = intent.getStringExtra(EXTRA + "FROM_URI");
+            int index = playlist != null ? playlist.indexOf(uri) : -1;
+            if (active && index != -1 && intent.getBooleanExtra(EXTRA + "AUTOPLAY", false) && !intent.hasExtra(EXTRA + "AUTOPLAY_INTENT")) {
+                AudioCacheMap cache = AudioCacheService.getCacheMap(CACHE_FILENAME);
+                startService(new Intent(getPlayAction(), null, AudioService.this, AudioService.class).putExtra(EXTRA + "TRACK_INDEX", index)
+                        .putExtra(EXTRA + "SEEK_TO", cache != null ? cache.getProgress(uri) : 0));
+            }
+        }
+    };
 
     /**
      * A manager has loaded a list: a PLAY that waits for it now plays.
@@ -96,6 +113,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         running = this;
         this.handler = new Handler();
         this.broadcaster = LocalBroadcastManager.getInstance(this);
+        IntentFilter downloaded = new IntentFilter("philosophy.quotes.dubapps.FileDownloader.broadcast.DOWNLOADED");
+        downloaded.addCategory(Intent.CATEGORY_DEFAULT);
+        this.broadcaster.registerReceiver(this.downloadReceiver, downloaded);
     }
 
     @Override
@@ -131,6 +151,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onDestroy() {
+        this.broadcaster.unregisterReceiver(this.downloadReceiver);
         release();
         running = null;
         super.onDestroy();

@@ -255,21 +255,11 @@ public class Playlist {
     }
 
     /**
-     * The same list with the same tracks in the same order.
+     * This very list, as the screen and the service share it: a copy read again from its file
+     * does not know which track is current, so it is not equal.
      */
     public boolean equalsPlaylist(Playlist other) {
-        if (this == other) {
-            return true;
-        }
-        if (!isSamePlaylist(other) || other.size() != size()) {
-            return false;
-        }
-        for (int i = 0; i < size(); i++) {
-            if (!this.items.get(i).isSameAs(other.items.get(i))) {
-                return false;
-            }
-        }
-        return true;
+        return this == other;
     }
 
     private static HttpURLConnection connect(String url) throws IOException {

@@ -52,8 +52,6 @@ import java.util.Date;
 
 public class Podcast34631 extends AndromoActivity
 		implements View.OnClickListener,
-		EpisodeListener.EpisodeOpenListener,
-		EpisodeListener.ContextMenuListener,
 		PlaylistAdapter.AdapterClickListener,
 		PlaylistAdapter.AdapterContextListener
 {
@@ -61,7 +59,7 @@ public class Podcast34631 extends AndromoActivity
 	private AudioCacheService audioCacheService;
 	String trackInfoTitle;
 	AudioItem pendingItem;
-	ResolveTask currentLoader;
+	TrackTask currentLoader;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView trackTitleView;
@@ -193,7 +191,7 @@ public class Podcast34631 extends AndromoActivity
 
 				String album = item.album;
 				String artist = item.artist;
-				String year = item.date;
+				String year = item.pubDate;
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasArtist = artist != null && artist.length() > 0;
 				boolean hasYear = year != null && year.length() > 0;
@@ -363,7 +361,7 @@ public class Podcast34631 extends AndromoActivity
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.b(message).a(clickListener).b(clickListener).setOnCancelListener(cancelListener).c().show();
+		builder.setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void setRepeatMode(Playlist.RepeatMode mode, String message)
@@ -443,7 +441,7 @@ public class Podcast34631 extends AndromoActivity
 		{
 			// The binder is expected to be the app's ServiceBinder. Any other binder type fails
 			// the cast.
-			Podcast34631.this.audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			Podcast34631.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			Podcast34631.this.serviceBound = true;
 
 			if (Podcast34631.this.playlist != null)
@@ -462,7 +460,7 @@ public class Podcast34631 extends AndromoActivity
 							Podcast34631.this.playlist = servicePlaylist;
 
 							Podcast34631.this.audioService.playerType = 2;
-							Podcast34631.this.audioService.setPlayOnReady(true);
+							Podcast34631.this.audioService.setActive(true);
 							PlaylistAdapter adapter = (PlaylistAdapter) Podcast34631.this.recyclerView.getAdapter();
 
 							if (adapter != null)
@@ -478,7 +476,7 @@ public class Podcast34631 extends AndromoActivity
 						// runs and that list keeps playing.
 						Podcast34631.this.audioService.setPlaylist(Podcast34631.this.playlist);
 						Podcast34631.this.audioService.playerType = 2;
-						Podcast34631.this.audioService.setPlayOnReady(true);
+						Podcast34631.this.audioService.setActive(true);
 					}
 
 					// Each sync creates a new task, since an AsyncTask can be executed only once.
@@ -523,7 +521,7 @@ public class Podcast34631 extends AndromoActivity
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			final AudioCacheService audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			final AudioCacheService audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			Podcast34631.this.audioCacheService = audioCacheService;
 			Podcast34631.this.audioCacheBound = true;
 
@@ -540,7 +538,7 @@ public class Podcast34631 extends AndromoActivity
 					// ready.
 					if (Podcast34631.this.playlist.isSamePlaylist(Podcast34631.this.audioService.getPlaylist()))
 					{
-						Podcast34631.this.audioService.setPlayOnReady(true);
+						Podcast34631.this.audioService.setActive(true);
 					}
 				}
 			}
@@ -689,7 +687,7 @@ public class Podcast34631 extends AndromoActivity
 		// onCreateOptionsMenu.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			progressWhenReady = false;
 		}
 		else
@@ -702,7 +700,7 @@ public class Podcast34631 extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 
 		progressWhenReady = false;
@@ -1009,15 +1007,15 @@ public class Podcast34631 extends AndromoActivity
 
 			if (Podcast34631.this.playlist != null && Podcast34631.this.audioCacheService != null)
 			{
-				boolean checkFiles = StorageUtils.isCacheFileCheckEnabled();
+				boolean checkFiles = StorageUtils.isExternalStorageAvailable();
 				boolean allowDownloads = StorageUtils.isQueuedDownloadAllowed();
 
 				if (Podcast34631.this.audioService != null)
 				{
 					boolean keepPlaying = Podcast34631.this.playlist.isSamePlaylist(Podcast34631.this.audioService.getPlaylist());
-					// When the service plays another list, AudioItem.none() stands in for the
+					// When the service plays another list, AudioItem.empty() stands in for the
 					// current item, and the current-item branches below are gated by keepPlaying.
-					AudioItem currentItem = keepPlaying ? Podcast34631.this.audioService.getCurrentItem() : AudioItem.none();
+					AudioItem currentItem = keepPlaying ? Podcast34631.this.audioService.getCurrentItem() : AudioItem.empty();
 					int count = Podcast34631.this.playlist.size();
 
 					// isCancelled is checked for every item, so cancel() from onStop ends the scan
@@ -1040,7 +1038,7 @@ public class Podcast34631 extends AndromoActivity
 								{
 									// A saved entry whose cached file cannot be confirmed on disk
 									// is marked not downloaded.
-									if (!(checkFiles && cachedFileExists(cacheItem.filename)))
+									if (!(checkFiles && cachedFileExists(cacheItem.fileName)))
 									{
 										// cached file is missing; mark as not downloaded
 										Podcast34631.this.audioCacheService.setDownloaded(uri, false);
@@ -1052,7 +1050,7 @@ public class Podcast34631 extends AndromoActivity
 									// An entry marked DOWNLOADED but not yet saved becomes
 									// downloaded only if its file exists. Otherwise it goes back
 									// to NONE.
-									if (checkFiles && cachedFileExists(cacheItem.filename))
+									if (checkFiles && cachedFileExists(cacheItem.fileName))
 									{
 										Podcast34631.this.audioCacheService.setDownloaded(uri, true);
 									}
@@ -1136,7 +1134,7 @@ public class Podcast34631 extends AndromoActivity
 
 								if (cacheItem.saved)
 								{
-									if (!(checkFiles && cachedFileExists(cacheItem.filename)))
+									if (!(checkFiles && cachedFileExists(cacheItem.fileName)))
 									{
 										// cached file is missing; mark as not downloaded
 										Podcast34631.this.audioCacheService.setDownloaded(uri, false);
@@ -1145,7 +1143,7 @@ public class Podcast34631 extends AndromoActivity
 								}
 								else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
 								{
-									if (checkFiles && cachedFileExists(cacheItem.filename))
+									if (checkFiles && cachedFileExists(cacheItem.fileName))
 									{
 										Podcast34631.this.audioCacheService.setDownloaded(uri, true);
 									}
@@ -1242,7 +1240,7 @@ public class Podcast34631 extends AndromoActivity
 
 					// Auto-play starts only while the service is loading, or when it is paused on
 					// a different list, so a track already playing is not replaced.
-					if (this.audioService.isLoading() || (this.audioService.isPaused() && (!inSameList)))
+					if (this.audioService.isPreparing() || (this.audioService.isPaused() && (!inSameList)))
 					{
 						playTrack(this.autoPlayTrack);
 					}
@@ -1256,7 +1254,7 @@ public class Podcast34631 extends AndromoActivity
 					Playlist servicePlaylist = this.audioService.getPlaylist();
 					boolean inSameList = this.playlist.isSamePlaylist(servicePlaylist);
 
-					if (this.audioService.isLoading() || (this.audioService.isPaused() && (!inSameList)))
+					if (this.audioService.isPreparing() || (this.audioService.isPaused() && (!inSameList)))
 					{
 						playTrack(0);
 					}
@@ -1363,7 +1361,7 @@ public class Podcast34631 extends AndromoActivity
 						// The player state and current track are stored alongside the scroll index
 						// in this activity's private preferences.
 						editor.putString("playerState", playlist.state.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
 					editor.commit();
@@ -1397,9 +1395,9 @@ public class Podcast34631 extends AndromoActivity
 					// The service's own index is kept as long as the service's list still holds
 					// the playing item at that position. Otherwise the playing item is searched
 					// for in the new list, first as an item and then by its uri.
-					int currentIndex = servicePlaylist.currentIndex();
+					int currentIndex = servicePlaylist.getCurrentIndex();
 
-					if (currentIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem()))
+					if (currentIndex == -1 || !AudioItem.same(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem()))
 					{
 						AudioItem item = this.audioService.getCurrentItem();
 
@@ -1429,7 +1427,7 @@ public class Podcast34631 extends AndromoActivity
 
 				// The new list takes over the service's playback state so rows show the right play
 				// or pause status.
-				newPlaylist.state = this.audioService.getState();
+				newPlaylist.state = this.audioService.getPlaybackState();
 			}
 
 			// Every path that reaches here hands the new list to the service, including when the
@@ -1477,10 +1475,10 @@ public class Podcast34631 extends AndromoActivity
 		// builds from resources. The manager fills it from the resource arrays sent below.
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		builder.name = "Podcast34631/podcast_playlist_4";
-		builder.expandMode = Playlist.ExpandMode.MANUAL;
+		builder.type = Playlist.ExpandMode.MANUAL;
 		builder.shuffleMode = currentShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.episodeClass = "philosophy.quotes.dubapps.Podcast34631_Episode";
+		builder.className = "philosophy.quotes.dubapps.Podcast34631_Episode";
 		Playlist newPlaylist = builder.build();
 		// The expand intent does not carry the playlist, so it is handed to the manager before the
 		// service starts.
@@ -1538,7 +1536,7 @@ public class Podcast34631 extends AndromoActivity
 
 				// Download, cancel and stream entries appear only for remote, downloadable items
 				// that are not downloaded yet. Everything else uses the plain play controls below.
-				if (item != null && item.isDownloadable() && !item.isLocal() && !audioCacheService.isDownloaded(item.uri))
+				if (item != null && item.isDownloadable() && !item.source.isLive() && !audioCacheService.isDownloaded(item.uri))
 				{
 					if (downloadMenuEnabled)
 					{
@@ -1689,7 +1687,7 @@ public class Podcast34631 extends AndromoActivity
 					playTrack(mMenuTargetRow);
 					eventName();
 					getActivityTitleForAnalytics();
-					Analytics.trackAction("Podcast", "Play", "Podcast34631");
+					Analytics.trackEvent("Podcast", "Play", "Podcast34631");
 
 					break;
 				}
@@ -1730,7 +1728,7 @@ public class Podcast34631 extends AndromoActivity
 
 								eventName();
 								getActivityTitleForAnalytics();
-								Analytics.trackAction("Podcast", "Play", "Podcast34631");
+								Analytics.trackEvent("Podcast", "Play", "Podcast34631");
 							}
 							else
 							{
@@ -1800,7 +1798,7 @@ public class Podcast34631 extends AndromoActivity
 							if (trackInSameList && playlist.isCurrentIndex(mMenuTargetRow))
 							{
 								audioService.playerType = 2;
-								audioService.setPlayOnReady(true);
+								audioService.setActive(true);
 								ok = true;
 							}
 						}
@@ -1828,7 +1826,7 @@ public class Podcast34631 extends AndromoActivity
 							if (trackInSameList && playlist.isCurrentIndex(mMenuTargetRow))
 							{
 								audioService.playerType = 2;
-								audioService.setPlayOnReady(true);
+								audioService.setActive(true);
 								ok = true;
 							}
 						}
@@ -1856,7 +1854,7 @@ public class Podcast34631 extends AndromoActivity
 							if ((playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(mMenuTargetRow)))
 							{
 								audioService.playerType = 2;
-								audioService.setPlayOnReady(true);
+								audioService.setActive(true);
 								audioService.seekTo(0);
 
 								if (audioCacheService != null)
@@ -2072,9 +2070,9 @@ public class Podcast34631 extends AndromoActivity
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
 				builder
-						.a(R.string.track_info_dialog_title)
-						.a(this.trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(this.trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int which)
@@ -2093,7 +2091,7 @@ public class Podcast34631 extends AndromoActivity
 							}
 						});
 
-				dialog = builder.c();
+				dialog = builder.create();
 				break;
 			}
 
@@ -2395,10 +2393,10 @@ public class Podcast34631 extends AndromoActivity
 						if (isNewBadHtml(item.uri))
 						{
 							this.pendingItem = item;
-							ResolveTask.ResolveListener callback = new ResolveTask.ResolveListener()
+							MediaResolver.MediaListener callback = new MediaResolver.MediaListener()
 							{
 								@Override
-								public void onResolveComplete(PlaybackResult result)
+								public void onResult(String uri, PlaybackResult result)
 								{
 									showTrackInfo(item, result);
 								}
@@ -2409,16 +2407,16 @@ public class Podcast34631 extends AndromoActivity
 						}
 						else
 						{
-							showTrackInfo(item, PlaybackResult.none());
+							showTrackInfo(item, PlaybackResult.unknown());
 						}
 					}
 					else
 					{
 						this.pendingItem = item;
-						TrackMetadataListener metadataListener = new TrackMetadataListener()
+						MetadataListener metadataListener = new MetadataListener()
 						{
 							@Override
-							public void onMetadataResolved(final TrackMetadata metadata)
+							public void onMetadataLoaded(final TrackMetadata metadata)
 							{
 								Podcast34631.this.currentLoader = null;
 								Podcast34631.this.pendingItem = null;
@@ -2565,13 +2563,13 @@ public class Podcast34631 extends AndromoActivity
 					Podcast34631.this.removeDialog(DIALOG_DOWNLOAD_TRACK_INFO);
 					String shoutcast = "";
 
-					if (result != null && result != PlaybackResult.none())
+					if (result != null && result != PlaybackResult.unknown())
 					{
 						String sep = System.getProperty("line.separator");
 						// The station name goes under the item title after one blank line, for
 						// example "Title\n\nStation". An empty station name leaves the plain
 						// title.
-						Podcast34631.this.trackInfoTitle = result.getStationName().length() > 0 ? item.title + sep + sep + result.getStationName() : item.title;
+						Podcast34631.this.trackInfoTitle = result.getDescription().length() > 0 ? item.title + sep + sep + result.getDescription() : item.title;
 						// A non-zero online field shows the online status. Zero shows offline.
 						shoutcast = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep;
 						shoutcast += getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + sep;
@@ -2631,12 +2629,12 @@ public class Podcast34631 extends AndromoActivity
 					this.audioService.setPlaylist(this.playlist);
 					this.audioService.playerType = 2;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-					intent.putExtra("philosophy.quotes.dubapps.extra.TRACK_INDEX", this.playlist != null ? this.playlist.currentIndex() : 0);
+					intent.putExtra("philosophy.quotes.dubapps.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
 					intent.putExtra("philosophy.quotes.dubapps.extra.PLAYER_TYPE", 2);
 					startService(intent);
 					eventName();
 					getActivityTitleForAnalytics();
-					Analytics.trackAction("Podcast", "Play", "Podcast34631");
+					Analytics.trackEvent("Podcast", "Play", "Podcast34631");
 				}
 			}
 
@@ -2784,7 +2782,7 @@ public class Podcast34631 extends AndromoActivity
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setPlayOnReady(true);
+			audioService.setActive(true);
 			Intent intent = new Intent(audioService.getPlayAction(), null, Podcast34631.this, audioService.getClass());
 			intent.putExtra("philosophy.quotes.dubapps.extra.TRACK_INDEX", position);
 
@@ -2903,7 +2901,7 @@ public class Podcast34631 extends AndromoActivity
 				handled = true;
 				eventName();
 				getActivityTitleForAnalytics();
-				Analytics.trackAction("Podcast", "Refresh", "Podcast34631");
+				Analytics.trackEvent("Podcast", "Refresh", "Podcast34631");
 				Analytics.trackEvent("Podcast", "Refresh", null);
 				break;
 			}
@@ -2915,7 +2913,7 @@ public class Podcast34631 extends AndromoActivity
 				if (this.playlist != null && this.audioService != null)
 				{
 					boolean inSameList = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-					currentIndex = this.playlist.currentIndex();
+					currentIndex = this.playlist.getCurrentIndex();
 
 					// Opens the current episode only when the service is playing this list and it
 					// has a current index. Otherwise a toast is shown and the item still counts as
@@ -3001,9 +2999,9 @@ public class Podcast34631 extends AndromoActivity
 			{
 				String name = "";
 
-				if (audioService != null && audioService.isActive())
+				if (audioService != null && audioService.hasTrack())
 				{
-					String trackName = audioService.getCurrentTitle();
+					String trackName = audioService.getTrackTitle();
 
 					// The player's placeholder "no track" title is not shared. Only the uri is
 					// used then.
@@ -3024,7 +3022,7 @@ public class Podcast34631 extends AndromoActivity
 						name += currentItem.uri;
 					}
 				}
-				else if (this.playlist != null && this.playlist.currentIndex() != -1)
+				else if (this.playlist != null && this.playlist.getCurrentIndex() != -1)
 				{
 					name = describeItem(this.playlist.getCurrentItem());
 				}
@@ -3066,7 +3064,7 @@ public class Podcast34631 extends AndromoActivity
 			if (this.playlist != null && this.audioService != null)
 			{
 				boolean inSameList = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-				currentIndex = this.playlist.currentIndex();
+				currentIndex = this.playlist.getCurrentIndex();
 
 				if (inSameList && currentIndex != -1)
 				{
@@ -3271,7 +3269,7 @@ public class Podcast34631 extends AndromoActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return navHelper.canReach(this, "material");
+		return navHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -3331,7 +3329,7 @@ public class Podcast34631 extends AndromoActivity
 
 		if (themeIndex == -1)
 		{
-			themeIndex = ResourceLookup.getDefaultTheme(Podcast34631.this);
+			themeIndex = ResourceLookup.getThemeId(Podcast34631.this);
 		}
 
 		boolean loadImmediately = false;
@@ -3408,10 +3406,10 @@ public class Podcast34631 extends AndromoActivity
 						R.array.Podcast34631_track_titles,
 						R.array.Podcast34631_track_descriptions,
 						R.array.Podcast34631_track_types);
-				builder.expandMode = Playlist.ExpandMode.MANUAL;
+				builder.type = Playlist.ExpandMode.MANUAL;
 				builder.shuffleMode = Podcast34631.this.currentShuffleMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
-				builder.episodeClass = "philosophy.quotes.dubapps.Podcast34631_Episode";
+				builder.className = "philosophy.quotes.dubapps.Podcast34631_Episode";
 				this.playlist = builder.build();
 				this.refreshAdapter();
 			}
@@ -3437,7 +3435,7 @@ public class Podcast34631 extends AndromoActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout container = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadBanner(this, container);
+		AdLoader.loadAd(this, container);
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
 		if (display != null)
@@ -3451,7 +3449,7 @@ public class Podcast34631 extends AndromoActivity
 	{
 		super.onDelayedAdLoad();
 		LinearLayout container = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadBanner(this, container);
+		AdLoader.loadAd(this, container);
 	}
 
 	@Override

@@ -114,7 +114,7 @@ public class Podcast34631_Episode extends AndromoActivity
       int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
       if (themeAttr != 0)
       {
-        newColor = ThemeUtils.toColor(ThemeUtils.resolveTypedValue(this, themeAttr));
+        newColor = ThemeUtils.toColor(ThemeUtils.getThemeColor(this, themeAttr));
         tintColor = newColor;
       }
     }
@@ -221,7 +221,7 @@ public class Podcast34631_Episode extends AndromoActivity
 
     // Streamable or external items are always played directly, whatever the play mode or cache
     // state.
-    if (item.isStreamable() || item.isExternal())
+    if (item.isLocalFile() || item.isAsset())
     {
       Intent streamIntent = new Intent("philosophy.quotes.dubapps.audio.action.PLAY", null,
         getApplicationContext(), AudioService.class);
@@ -232,7 +232,7 @@ public class Podcast34631_Episode extends AndromoActivity
       int seekPos = getSeekProgress();
       streamIntent.putExtra("philosophy.quotes.dubapps.extra.SEEK_TO", seekPos);
       if (cacheService != null)
-        cacheService.setProgress2(item.uri, seekPos);
+        cacheService.setProgress(item.uri, seekPos);
       updateStatusText(CacheItem.CacheStatus.PLAYING);
       startAndBindAudio(streamIntent);
       return;
@@ -240,7 +240,7 @@ public class Podcast34631_Episode extends AndromoActivity
 
     // Only remote, downloadable items go through the cache. An item that matches neither branch
     // starts nothing beyond handing the playlist to the service.
-    if (!item.isLocal() && item.isDownloadable())
+    if (!item.source.isLive() && item.isDownloadable())
     {
       if (cacheService != null)
       {
@@ -254,7 +254,7 @@ public class Podcast34631_Episode extends AndromoActivity
           playIntent.putExtra("philosophy.quotes.dubapps.extra.PLAYER_TYPE", 2);
           int seekPos = getSeekProgress();
           playIntent.putExtra("philosophy.quotes.dubapps.extra.SEEK_TO", seekPos);
-          cacheService.setProgress2(item.uri, seekPos);
+          cacheService.setProgress(item.uri, seekPos);
           boolean streaming = false;
           if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri))
             streaming = audioService.isStreaming();
@@ -274,7 +274,7 @@ public class Podcast34631_Episode extends AndromoActivity
           streamIntent.putExtra("philosophy.quotes.dubapps.extra.PLAYER_TYPE", 2);
           int seekPos = getSeekProgress();
           streamIntent.putExtra("philosophy.quotes.dubapps.extra.SEEK_TO", seekPos);
-          cacheService.setProgress2(item.uri, seekPos);
+          cacheService.setProgress(item.uri, seekPos);
           boolean playing = false;
           if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri))
             playing = audioService.isLocalPlayback();
@@ -294,7 +294,7 @@ public class Podcast34631_Episode extends AndromoActivity
           {
             // The current seek position is saved before the download, so playback started after it
             // can resume from there.
-            cacheService.setProgress2(item.uri, getSeekProgress());
+            cacheService.setProgress(item.uri, getSeekProgress());
             if (!cacheService.downloadIfNeeded(downloadUri, true))
             {
               Toast.makeText(Podcast34631_Episode.this,
@@ -371,7 +371,7 @@ public class Podcast34631_Episode extends AndromoActivity
     String title = track.title;
     String description = track.description;
     String trackNumber = "";
-    String rawDate = track.date;
+    String rawDate = track.pubDate;
     String formattedDate = "";
 
     if (rawDate != null && rawDate.length() > 0)
@@ -472,7 +472,7 @@ public class Podcast34631_Episode extends AndromoActivity
 
     restoreSeekProgress(track.uri);
 
-    int durationSecs = track.durationSeconds;
+    int durationSecs = track.duration;
     // The feed duration is in seconds and the seek bar is in milliseconds. 90 s gives a max of
     // 90000 and "1:30"-style text until the service reports its own duration.
     if (durationSecs > 0)
@@ -490,7 +490,7 @@ public class Podcast34631_Episode extends AndromoActivity
 
     getActivityTitleForAnalytics();
     Analytics.trackEvent(
-      "Podcast (" + ResourceLookup.getName(this, podcastResId) + ")",
+      "Podcast (" + ResourceLookup.getPodcastName(this, podcastResId) + ")",
       "Show Track", title);
   }
 
@@ -702,8 +702,7 @@ public class Podcast34631_Episode extends AndromoActivity
       if (deleteItem != null)
       {
         boolean oldVisible = deleteItem.isVisible();
-        boolean newVisible = isDownloadable
-          && cacheService.isDownloaded(getCurrentItemUri());
+        boolean newVisible = cacheService.isDownloaded(getCurrentItemUri());
         if (oldVisible != newVisible)
         {
           deleteItem.setVisible(newVisible);
@@ -818,7 +817,7 @@ public class Podcast34631_Episode extends AndromoActivity
     // Service position and duration are trusted only when the service has media and holds this
     // playlist at this index. Otherwise they describe another track, and the progress saved in the
     // cache is shown instead.
-    if (audioService.hasMedia() && isCurrentTrack)
+    if (audioService.hasTrack() && isCurrentTrack)
     {
       int maxPos = audioService.getDuration();
       // The seek bar range is in milliseconds, the unit of getDuration, getPosition and seekTo. A
@@ -897,7 +896,7 @@ public class Podcast34631_Episode extends AndromoActivity
 
           Podcast34631_Episode.this.setCurrentTime(TimeFormat.formatTime(progress));
           if (cacheService != null)
-            cacheService.setProgress2(getCurrentItemUri(), progress);
+            cacheService.setProgress(getCurrentItemUri(), progress);
         }
       }
 
@@ -916,18 +915,18 @@ public class Podcast34631_Episode extends AndromoActivity
   private void stopBlinking()
   {
     if (blinkTimer != null)
-      blinkTimer.stop();
+      blinkTimer.start();
   }
 
   /**
-   * Blinking needs the time view to have been looked up by setCurrentTime. It starts from a
-   * visible state so the time is not left hidden.
+   * Needs the time view to have been looked up by setCurrentTime. The time is left visible so a
+   * stopped blink does not leave it hidden.
    */
   private void startBlinking()
   {
     if (blinkTimer != null && currentTimeText != null)
     {
-      blinkTimer.start();
+      blinkTimer.stop();
       currentTimeText.setVisibility(View.VISIBLE);
     }
   }
@@ -965,7 +964,7 @@ public class Podcast34631_Episode extends AndromoActivity
   @Override
   protected boolean isParentReachable()
   {
-    return activityHelper.isParentReachable(this, "material");
+    return activityHelper.isReachable(this, "material");
   }
 
   @Override
@@ -1052,7 +1051,7 @@ public class Podcast34631_Episode extends AndromoActivity
         {
           AudioItem audioItem = playlist.getCurrentItem();
           if (audioItem != null)
-            cacheService.setProgress2(audioItem.uri, 0);
+            cacheService.setProgress(audioItem.uri, 0);
         }
         if (getSeekBar() != null && isTrackPlaying())
         {
@@ -1166,7 +1165,7 @@ public class Podcast34631_Episode extends AndromoActivity
       }
     }
 
-    AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
     // Hardware volume keys adjust music volume on this screen even when nothing is playing.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1298,7 +1297,7 @@ public class Podcast34631_Episode extends AndromoActivity
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -1345,9 +1344,9 @@ public class Podcast34631_Episode extends AndromoActivity
         if (item2 != null)
         {
           trackTitle = item2.title;
-          String artist = item2.author;
-          String album = item2.podcastName;
-          String date = item2.date;
+          String artist = item2.artist;
+          String album = item2.album;
+          String date = item2.pubDate;
 
           boolean hasArtist = artist != null && artist.length() > 0;
           boolean hasAlbum = album != null && album.length() > 0;
@@ -1448,7 +1447,7 @@ public class Podcast34631_Episode extends AndromoActivity
         {
           AudioItem item2 = playlist.getCurrentItem();
           if (item2 != null)
-            cacheService.setProgress2(item2.uri, 0);
+            cacheService.setProgress(item2.uri, 0);
         }
         if (getSeekBar() != null && isTrackPlaying())
         {
@@ -1538,8 +1537,7 @@ public class Podcast34631_Episode extends AndromoActivity
       if (cancelDownloadItem != null)
         cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(fileUri));
       if (deleteItem != null)
-        deleteItem.setVisible(isDownloadable
-          && cacheService.isDownloaded(getCurrentItemUri()));
+        deleteItem.setVisible(cacheService.isDownloaded(getCurrentItemUri()));
     }
     else
     {
@@ -1665,6 +1663,7 @@ public class Podcast34631_Episode extends AndromoActivity
     {
       IntentFilter filter = new IntentFilter(
         "philosophy.quotes.dubapps.AudioCache.broadcast.DOWNLOADED");
+      filter.addAction("philosophy.quotes.dubapps.AudioCache.broadcast.LOADED");
       filter.addAction("philosophy.quotes.dubapps.AudioCache.broadcast.STATUS_CHANGE");
       filter.addAction("philosophy.quotes.dubapps.AudioCache.broadcast.ALREADY_IN_CACHE");
       filter.addAction("philosophy.quotes.dubapps.AudioCache.broadcast.DELETED");
@@ -1802,13 +1801,13 @@ public class Podcast34631_Episode extends AndromoActivity
         // items, not just the indexes, keeps a paused episode of another playlist from freezing
         // this display.
         if (audioService != null && playlist.getCurrentIndex() == trackIndex
-          && audioService.state == AudioService.PlaybackState.Paused)
+          && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
         {
           AudioItem currentItem = playlist.getCurrentItem();
           if (currentItem != null)
           {
             AudioItem serviceItem = audioService.getCurrentItem();
-            if (currentItem.isSameItem(serviceItem))
+            if (currentItem.isSameAs(serviceItem))
               stopBlinking();
           }
         }
@@ -2198,7 +2197,7 @@ public class Podcast34631_Episode extends AndromoActivity
           && currentItem != null
           && playlist.getCurrentIndex() == trackIndex
           && currentItem
-            .isSameItem(playlist.getCurrentItem());
+            .isSameAs(playlist.getCurrentItem());
 
         if (!shouldUpdate)
         {
@@ -2273,7 +2272,7 @@ public class Podcast34631_Episode extends AndromoActivity
             setCurrentTime(timeStr);
           }
           if (cacheService != null)
-            cacheService.setProgress2(fileUri, position);
+            cacheService.setProgress(fileUri, position);
         }
       }
       else if ("philosophy.quotes.dubapps.broadcast.NOW_PLAYING_TEXT_CHANGED"

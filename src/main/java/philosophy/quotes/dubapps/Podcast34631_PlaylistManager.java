@@ -52,7 +52,7 @@ public class Podcast34631_PlaylistManager extends IntentService
      * onHandleIntent writes it on the worker thread.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private android.support.v4.content.f broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     
     /**
      * Set only in onStartCommand and never reset. After a CANCEL, any later LOAD or EXPAND handled
@@ -116,7 +116,7 @@ public class Podcast34631_PlaylistManager extends IntentService
                 long now = System.currentTimeMillis();
                 fileTask.open(this, path);
                 
-                if (fileTask.isCancelled() || fileTask.isFailed())
+                if (fileTask.isCancelled() || fileTask.hasFailed())
                 {
                     // No playlist is read in this case
                 }
@@ -165,7 +165,7 @@ public class Podcast34631_PlaylistManager extends IntentService
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);    
+        broadcastManager.sendBroadcast(broadcastIntent);    
     }
 
     static boolean isExpanding(ContextWrapper ctxWrapper)
@@ -204,7 +204,7 @@ public class Podcast34631_PlaylistManager extends IntentService
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         
-        broadcastManager.a(broadcastIntent);        
+        broadcastManager.sendBroadcast(broadcastIntent);        
     }
     
     /**
@@ -308,7 +308,7 @@ public class Podcast34631_PlaylistManager extends IntentService
     {
         super.onCreate();
         // Must be set here, because every broadcast helper uses it from onHandleIntent.
-        broadcastManager = android.support.v4.content.f.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -320,7 +320,7 @@ public class Podcast34631_PlaylistManager extends IntentService
         {
             if (fileTask != null && (fileTask.isPending() || fileTask.isRunning()))
             {
-                fileTask.cancellationState = Playlist.PlaylistFile.CancellationState.CANCELLED;
+                fileTask.state = Playlist.PlaylistFile.CancellationState.CANCELLED;
             }
         }
         
@@ -346,7 +346,7 @@ public class Podcast34631_PlaylistManager extends IntentService
                 
                 if (fileTask != null)
                 {
-                    fileTask.cancellationState = Playlist.PlaylistFile.CancellationState.CANCELLED;
+                    fileTask.state = Playlist.PlaylistFile.CancellationState.CANCELLED;
                 }
                 if (expandTask != null)
                 {
@@ -411,7 +411,7 @@ public class Podcast34631_PlaylistManager extends IntentService
                                 setCurrentPlaylist(playlist);
                                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                         
                         }
@@ -425,7 +425,7 @@ public class Podcast34631_PlaylistManager extends IntentService
                             // cancelled.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                     else
@@ -526,7 +526,7 @@ public class Podcast34631_PlaylistManager extends IntentService
                                 // playlist.
                                 setCurrentPlaylist(newPlaylist);
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                                broadcastManager.a(broadcastIntent);    
+                                broadcastManager.sendBroadcast(broadcastIntent);    
                             }
                             
                             if (saveAfterExpanding)
