@@ -289,6 +289,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (this.playlist != null) {
             this.playlist.state = state;
         }
+        // A track the download cache knows shows there as playing, streaming, paused or stopped,
+        // which is what the screens read for its status.
+        AudioCacheMap cache = AudioCacheService.getCacheMap(CACHE_FILENAME);
+        if (cache != null && state != PlaybackState.Preparing && cache.contains(this.currentItem.uri)) {
+            cache.setStatus(this.currentItem.uri, state == PlaybackState.Paused ? CacheItem.CacheStatus.PAUSED : state == PlaybackState.Stopped
+                    ? CacheItem.CacheStatus.STOPPED : isLocalPlayback() ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
+        }
         this.broadcaster.sendBroadcast(broadcast("STATE_CHANGED").putExtra(EXTRA + "STATE", state.name())
                 .putExtra(EXTRA + "PLAYER_TYPE", this.playerType).putExtra(EXTRA + "CURRENT_ITEM", this.currentItem));
     }
