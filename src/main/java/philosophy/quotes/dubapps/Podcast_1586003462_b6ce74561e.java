@@ -54,8 +54,6 @@ import java.util.Date;
  */
 public class Podcast_1586003462_b6ce74561e extends AndromoActivity
         implements View.OnClickListener,
-        EpisodeListener.EpisodeOpenListener,
-        EpisodeListener.ContextMenuListener,
         PlaylistAdapter.AdapterClickListener,
         PlaylistAdapter.AdapterContextListener {
 
@@ -281,7 +279,7 @@ public class Podcast_1586003462_b6ce74561e extends AndromoActivity
             if (title != null && title.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String date = item.date;
+                String date = item.pubDate;
 
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
@@ -340,7 +338,7 @@ public class Podcast_1586003462_b6ce74561e extends AndromoActivity
         permissionRequestCode = type;
         permissionTrackIndex = itemIndex;
 
-        if (android.support.v4.content.c.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             // The rationale path defers the request until the user accepts; the plain path asks
             // immediately.
@@ -429,12 +427,12 @@ public class Podcast_1586003462_b6ce74561e extends AndromoActivity
 
     private void showPermissionRationale(final String rationale, final DialogInterface.OnClickListener yesListener,
                                          final DialogInterface.OnClickListener noListener, final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(Podcast_1586003462_b6ce74561e.this)
-                .b(rationale)
-                .a(yesListener)
-                .b(noListener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(Podcast_1586003462_b6ce74561e.this)
+                .setMessage(rationale)
+                .setPositiveButton(android.R.string.ok, yesListener)
+                .setNegativeButton(android.R.string.cancel, noListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -473,7 +471,7 @@ public class Podcast_1586003462_b6ce74561e extends AndromoActivity
                         // Any nonzero online value counts as online.
                         shoutcast += (metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + line;
                         shoutcast += (getString(R.string.metadata_current_listeners,
-                                metadata.currentListeners, metadata.totalListeners)) + line;
+                                metadata.currentListeners, metadata.uniqueListeners)) + line;
                         shoutcast += (getString(R.string.metadata_peak_listeners,
                                 metadata.peakListeners)) + line;
                         shoutcast += (getString(R.string.metadata_max_listeners,
@@ -500,7 +498,7 @@ public class Podcast_1586003462_b6ce74561e extends AndromoActivity
 
                     showDialog(DIALOG_TRACK_INFO);
 
-                    Analytics.trackStatus("Podcast", "Show Track Info", isNewBadHtml(showItem.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Podcast", "Show Track Info", isNewBadHtml(showItem.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -510,12 +508,12 @@ public class Podcast_1586003462_b6ce74561e extends AndromoActivity
      * Applies the mode to the service, the local playlist and the REPEAT_MODE preference, in that
      * order; the service or playlist may be absent. The enum name is what gets stored.
      */
-    private void setRepeatMode(final Playlist.Repeat repeatMode, final String toastString) {
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String toastString) {
         if (audioService != null) {
             audioService.setRepeatMode(repeatMode);
         }
         if (playlist != null) {
-            playlist.repeat = repeatMode;
+            playlist.repeatMode = repeatMode;
         }
         SharedPreferences prefs = getSharedPreferences("philosophy.quotes.dubapps.SoundBoardActivity", MODE_PRIVATE);
         if (prefs != null) {
@@ -558,7 +556,7 @@ public class Podcast_1586003462_b6ce74561e extends AndromoActivity
      */
     private boolean cachedFileExists(final String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCachedPath(uri)).exists();
+                && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -624,17 +622,17 @@ public class Podcast_1586003462_b6ce74561e extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
-                if (!servicePlaylist.sameAs(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                Playlist.reset();
+                if (!servicePlaylist.equalsPlaylist(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service playlist's index is trusted only while its entry is still the
                     // item the service is playing. Otherwise the item is looked up in the new
                     // playlist, first as an item and then by URI. When nothing is playing, the
                     // index is -1.
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.same(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -647,11 +645,11 @@ public class Podcast_1586003462_b6ce74561e extends AndromoActivity
                     }
                     // An invalid index, including -1, leaves newPlaylist's own current index in
                     // place.
-                    if (newPlaylist.isValid(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.state = audioService.getState();
+                newPlaylist.state = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = PLAYER_TYPE;
@@ -674,7 +672,7 @@ public class Podcast_1586003462_b6ce74561e extends AndromoActivity
             audioService.playerType = PLAYER_TYPE;
             audioService.setActive(true);
 
-            Intent intent = new Intent(audioService.actionPlay(), null, Podcast_1586003462_b6ce74561e.this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, Podcast_1586003462_b6ce74561e.this, audioService.getClass());
 
             intent.putExtra("philosophy.quotes.dubapps.extra.TRACK_INDEX", trackIndex);
 
@@ -707,10 +705,10 @@ public class Podcast_1586003462_b6ce74561e extends AndromoActivity
         if (!isExternalStorageMounted()) {
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
         } else if (playlist != null) {
-            AudioItem item = (playlist.isValid(itemIndex) ? playlist.get(itemIndex) : null);
+            AudioItem item = (playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null);
 
             if (item != null) {
-                if (item.stream.isLive()) {
+                if (item.source.isLive()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                             ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
                 } else if (!hasPhoneRadio() && type == RINGTONE_TYPE_RINGTONE) {
@@ -747,8 +745,8 @@ public class Podcast_1586003462_b6ce74561e extends AndromoActivity
         }
     }
 
-    private static Playlist.Repeat getRepeatMode() {
-        return Playlist.Repeat.OFF;
+    private static Playlist.RepeatMode getRepeatMode() {
+        return Playlist.RepeatMode.OFF;
     }
 
     private static String getEventName() {
@@ -767,9 +765,9 @@ public class Podcast_1586003462_b6ce74561e extends AndromoActivity
                 getApplicationContext(), Podcast_1586003462_b6ce74561e_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Podcast_1586003462_b6ce74561e.this);
         builder.name = "Podcast_1586003462_b6ce74561e/podcast_playlist_6";
-        builder.type = Playlist.Type.MANUAL;
-        builder.order = getShuffleMode();
-        builder.repeat = Playlist.Repeat.OFF;
+        builder.type = Playlist.ExpandMode.MANUAL;
+        builder.shuffleMode = getShuffleMode();
+        builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.className = "philosophy.quotes.dubapps.Podcast_1586003462_b6ce74561e_Episode";
 
         Podcast_1586003462_b6ce74561e_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -822,7 +820,7 @@ public class Podcast_1586003462_b6ce74561e extends AndromoActivity
         // requests wait for onServiceConnected.
         if (playlist != null && audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean playingSame = playlist.matches(audioService.getPlaylist());
+                boolean playingSame = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isPreparing() || (audioService.isPaused() && !playingSame)) {
                     playTrack(autoPlayTrack);
@@ -831,7 +829,7 @@ public class Podcast_1586003462_b6ce74561e extends AndromoActivity
                 autoPlayTrack = -1;
 
             } else if (resumePending) {
-                boolean playingSame = playlist.matches(audioService.getPlaylist());
+                boolean playingSame = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isPreparing() || (audioService.isPaused() && !playingSame)) {
                     playTrack(0);
@@ -845,15 +843,15 @@ public class Podcast_1586003462_b6ce74561e extends AndromoActivity
         }
     }
 
-    private Playlist.Order getShuffleMode() {
-        Playlist.Order order = Playlist.Order.SEQUENTIAL;
+    private Playlist.ShuffleMode getShuffleMode() {
+        Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
         if (order == null) {
             if (playlist != null) {
-                order = playlist.order;
+                order = playlist.shuffleMode;
             } else if (audioService != null) {
-                order = audioService.getOrder();
+                order = audioService.getShuffleMode();
             } else {
-                order = Playlist.Order.SEQUENTIAL;
+                order = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return order;
@@ -903,7 +901,7 @@ public class Podcast_1586003462_b6ce74561e extends AndromoActivity
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.state.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -912,7 +910,7 @@ public class Podcast_1586003462_b6ce74561e extends AndromoActivity
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private boolean canWriteSettings() {
@@ -947,7 +945,7 @@ public class Podcast_1586003462_b6ce74561e extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshAnimating = false;
         } else {
             // The menu is not ready yet; start the animation once it is.
@@ -957,7 +955,7 @@ public class Podcast_1586003462_b6ce74561e extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // Cleared even without a menu item, so a menu created later does not start the animation.
         refreshAnimating = false;
@@ -974,7 +972,7 @@ public class Podcast_1586003462_b6ce74561e extends AndromoActivity
     }
 
     @Override
-    public final void openEpisode(int position) {
+    public final void onEpisodeOpen(int position) {
         // Negative positions are ignored. The playlist is handed over before launch.
         // FLAG_ACTIVITY_CLEAR_TOP brings back an episode screen already in the task and closes
         // whatever is above it.
@@ -985,13 +983,13 @@ public class Podcast_1586003462_b6ce74561e extends AndromoActivity
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", position);
         Podcast_1586003462_b6ce74561e_PlaylistManager.setCurrentPlaylist(playlist);
-        AdLoader.launch(this, new LaunchAction(this, intent));
+        AdLoader.loadInterstitial(this, new DelayedStart(this, intent));
     }
 
     @Override
-    public final void buildContextMenu(final ContextMenu menu, final int position) {
-        if (playlist != null && playlist.isValid(position)) {
-            AudioItem item = playlist.get(position);
+    public final void onEpisodeContextMenu(final ContextMenu menu, final int position) {
+        if (playlist != null && playlist.isValidIndex(position)) {
+            AudioItem item = playlist.getItem(position);
 
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -1002,7 +1000,7 @@ public class Podcast_1586003462_b6ce74561e extends AndromoActivity
             if (audioCacheService != null) {
                 // Downloadable tracks not yet on the device get the download and stream options;
                 // every other track gets play, pause and stop.
-                if (item != null && item.isDownloadable() && !item.isCached() && !audioCacheService.isDownloaded(item.uri)) {
+                if (item != null && item.isDownloadable() && !item.source.isLive() && !audioCacheService.isDownloaded(item.uri)) {
                     // offlineEnabled is static, so it is shared by all instances of this activity.
                     if (offlineEnabled) {
                         String uri = item.uri;
@@ -1049,7 +1047,7 @@ public class Podcast_1586003462_b6ce74561e extends AndromoActivity
 
                     // True only when the service holds a playlist matching this one and this row
                     // is its current index.
-                    boolean playingThisTrack = (audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
+                    boolean playingThisTrack = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
 
                     if (playingThisTrack && audioService.isPlaying()) {
                         menu.add(MENU_PAUSE, position, 0, R.string.audio_context_menu_pause);
@@ -1069,7 +1067,7 @@ public class Podcast_1586003462_b6ce74561e extends AndromoActivity
                         }
                     }
                 } else {
-                    boolean playingThisTrack = (audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
+                    boolean playingThisTrack = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
                     // playlist.state is the copy taken from the service in syncServicePlaylist.
                     AudioService.PlaybackState state = playlist.state;
 
@@ -1195,26 +1193,26 @@ public class Podcast_1586003462_b6ce74561e extends AndromoActivity
                 audioService.setPlaylist(playlist);
                 audioService.playerType = PLAYER_TYPE;
 
-                Intent intent = new Intent(audioService.actionPlay(), null,
+                Intent intent = new Intent(audioService.getPlayAction(), null,
                         Podcast_1586003462_b6ce74561e.this, audioService.getClass());
 
                 intent.putExtra("philosophy.quotes.dubapps.extra.TRACK_INDEX",
-                        (playlist != null ? playlist.currentIndex() : 0));
+                        (playlist != null ? playlist.getCurrentIndex() : 0));
                 intent.putExtra("philosophy.quotes.dubapps.extra.PLAYER_TYPE", PLAYER_TYPE);
                 startService(intent);
 
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.track("Podcast", "Play", "Podcast_1586003462_b6ce74561e");
+                Analytics.trackEvent("Podcast", "Play", "Podcast_1586003462_b6ce74561e");
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
-                Intent intent = new Intent(audioService.actionPause(), null, Podcast_1586003462_b6ce74561e.this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPauseAction(), null, Podcast_1586003462_b6ce74561e.this, audioService.getClass());
                 startService(intent);
             }
         } else if (id == R.id.stop) {
             if (audioService != null) {
-                Intent intent = new Intent(audioService.actionStop(), null, Podcast_1586003462_b6ce74561e.this, audioService.getClass());
+                Intent intent = new Intent(audioService.getStopAction(), null, Podcast_1586003462_b6ce74561e.this, audioService.getClass());
                 startService(intent);
             }
         }  else if (id == R.id.prev) {
@@ -1222,7 +1220,7 @@ public class Podcast_1586003462_b6ce74561e extends AndromoActivity
             // only the local index moves and the list is redrawn.
             boolean playing = isPlayingCurrentPlaylist();
             if (playing) {
-                Intent intent = new Intent(audioService.actionPrevious(), null, Podcast_1586003462_b6ce74561e.this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, Podcast_1586003462_b6ce74561e.this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
                 playlist.previous(); // sets index
@@ -1237,11 +1235,11 @@ public class Podcast_1586003462_b6ce74561e extends AndromoActivity
         } else if (id == R.id.next) {
             boolean playing = isPlayingCurrentPlaylist();
             if (playing) {
-                Intent intent = new Intent(audioService.actionNext(), null,
+                Intent intent = new Intent(audioService.getNextAction(), null,
                         Podcast_1586003462_b6ce74561e.this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.Advance.MANUAL);
+                playlist.advance(Playlist.AdvanceMode.MANUAL);
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -1251,26 +1249,26 @@ public class Podcast_1586003462_b6ce74561e extends AndromoActivity
                 Toast.makeText(Podcast_1586003462_b6ce74561e.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.indicator_shuffle) {
-            Playlist.Order newOrder;
+            Playlist.ShuffleMode newOrder;
             String message;
 
-            if (getShuffleMode() == Playlist.Order.SEQUENTIAL) {
-                newOrder = Playlist.Order.SHUFFLE;
+            if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                newOrder = Playlist.ShuffleMode.SHUFFLE;
                 message = getString(R.string.audio_shuffle_is_on);
             } else {
-                newOrder = Playlist.Order.SEQUENTIAL;
+                newOrder = Playlist.ShuffleMode.SEQUENTIAL;
                 message = getString(R.string.audio_shuffle_is_off);
             }
         } else if (id == R.id.indicator_repeat) {
             switch (getRepeatMode()) {
                 case OFF:
-                    setRepeatMode(Playlist.Repeat.ONE_TRACK, getString(R.string.repeating_current_song));
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;
                 case ONE_TRACK:
-                    setRepeatMode(Playlist.Repeat.ALL_TRACKS, getString(R.string.repeating_all_songs));
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
                     break;
                 case ALL_TRACKS:
-                    setRepeatMode(Playlist.Repeat.OFF, getString(R.string.repeat_is_off));
+                    setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
                     break;
                 default:
                     break;
@@ -1295,7 +1293,7 @@ public class Podcast_1586003462_b6ce74561e extends AndromoActivity
         // shown, and onPrepareDialog starts the fetch for pendingItem.
         if (groupId == MENU_TRACK_INFO) {
             if (playlist != null) {
-                AudioItem infoItem = playlist.get(id);
+                AudioItem infoItem = playlist.getItem(id);
                 if (infoItem != null) {
                     pendingItem = infoItem;
                     showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1344,13 +1342,13 @@ public class Podcast_1586003462_b6ce74561e extends AndromoActivity
                     Intent shareIntent = null;
 
                     if (playlist != null) {
-                        AudioItem playlistItem = playlist.get(id);
+                        AudioItem playlistItem = playlist.getItem(id);
                         if (playlistItem != null) {
                             shareText = describeItem(playlistItem);
 
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to,
-                                        ResourceLookup.nameFor(this, toolbarSwatch));
+                                        ResourceLookup.getPodcastName(this, toolbarSwatch));
                             }
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1370,8 +1368,8 @@ public class Podcast_1586003462_b6ce74561e extends AndromoActivity
 
             case MENU_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
-                    final AudioItem asset = playlist.get(id);
-                    if (asset != null && asset.isDownloadable() && !asset.stream.isLive()) {
+                    final AudioItem asset = playlist.getItem(id);
+                    if (asset != null && asset.isDownloadable() && !asset.source.isLive()) {
                         // A new request code per download keeps this PendingIntent apart from
                         // earlier ones for other tracks.
                         final int requestID = RequestCodes.next();
@@ -1390,15 +1388,15 @@ public class Podcast_1586003462_b6ce74561e extends AndromoActivity
                             }
                             getEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.track("Podcast", "Play", "Podcast_1586003462_b6ce74561e");
+                            Analytics.trackEvent("Podcast", "Play", "Podcast_1586003462_b6ce74561e");
                         }
                     }
                 }
                 return true;
             case MENU_DOWNLOAD:
                 if (playlist != null) {
-                    final AudioItem asset = playlist.get(id);
-                    if (asset != null && asset.isDownloadable() && !asset.stream.isLive()) {
+                    final AudioItem asset = playlist.getItem(id);
+                    if (asset != null && asset.isDownloadable() && !asset.source.isLive()) {
                         if (audioCacheService != null) {
                             audioCacheService.downloadIfNeeded(asset.uri, false);
                         } else {
@@ -1412,7 +1410,7 @@ public class Podcast_1586003462_b6ce74561e extends AndromoActivity
                 return true;
             case MENU_CANCEL_DOWNLOAD:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem audioItem = playlist.get(id);
+                    AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null) {
                         audioCacheService.cancelDownload(audioItem.uri);
                     }
@@ -1423,30 +1421,30 @@ public class Podcast_1586003462_b6ce74561e extends AndromoActivity
                 playTrack(id);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.track("Podcast", "Play", "Podcast_1586003462_b6ce74561e");
+                Analytics.trackEvent("Podcast", "Play", "Podcast_1586003462_b6ce74561e");
                 return true;
             case MENU_PAUSE:
                 if (audioService != null && playlist != null) {
-                    boolean playingThisTrack = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id));
+                    boolean playingThisTrack = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id));
 
                     if (playingThisTrack) {
                         audioService.playerType = PLAYER_TYPE;
                         audioService.setActive(true);
 
-                        intent = new Intent(audioService.actionPause(), null, Podcast_1586003462_b6ce74561e.this, audioService.getClass());
+                        intent = new Intent(audioService.getPauseAction(), null, Podcast_1586003462_b6ce74561e.this, audioService.getClass());
                         startService(intent);
                     }
                 }
                 return true;
             case MENU_STOP:
                 if (audioService != null && playlist != null) {
-                    boolean playingThisTrack = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id));
+                    boolean playingThisTrack = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id));
 
                     if (playingThisTrack) {
                         audioService.playerType = PLAYER_TYPE;
                         audioService.setActive(true);
 
-                        intent = new Intent(audioService.actionStop(), null, Podcast_1586003462_b6ce74561e.this, audioService.getClass());
+                        intent = new Intent(audioService.getStopAction(), null, Podcast_1586003462_b6ce74561e.this, audioService.getClass());
                         startService(intent);
                     }
                 }
@@ -1455,17 +1453,17 @@ public class Podcast_1586003462_b6ce74561e extends AndromoActivity
             // progress is reset. Either way the list is redrawn when something changed.
             case MENU_REWIND:
                 if (audioService != null && playlist != null) {
-                    boolean playingThisTrack = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id));
+                    boolean playingThisTrack = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id));
 
                     if (playingThisTrack) {
                         audioService.playerType = PLAYER_TYPE;
                         audioService.setActive(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.uriAt(id), 0);
+                            audioCacheService.setProgress(playlist.getUri(id), 0);
                         }
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.uriAt(id), 0);
+                        audioCacheService.setProgress(playlist.getUri(id), 0);
                         playingThisTrack = true;
                     }
 
@@ -1479,7 +1477,7 @@ public class Podcast_1586003462_b6ce74561e extends AndromoActivity
                 return true;
             case MENU_DELETE:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.get(id);
+                    AudioItem item1 = playlist.getItem(id);
                     if (item1 != null) {
                         // Without a bound cache service, the delete is sent as an intent instead.
                         if (audioCacheService == null) {
@@ -1514,7 +1512,7 @@ public class Podcast_1586003462_b6ce74561e extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (toolbarSwatch == -1) {
-            toolbarSwatch = ResourceLookup.defaultSwatch(this);
+            toolbarSwatch = ResourceLookup.getThemeId(this);
         }
 
         boolean savedShowingInfo = false;
@@ -1555,7 +1553,7 @@ public class Podcast_1586003462_b6ce74561e extends AndromoActivity
         // If the playlist manager is already loading or expanding, no second request is started.
         // Its broadcast delivers the playlist, and only the refresh animation is restored here.
         if (!Podcast_1586003462_b6ce74561e_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasResources(this, R.array.Podcast_1586003462_b6ce74561e_track_types, R.array.Podcast_1586003462_b6ce74561e_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Podcast_1586003462_b6ce74561e_track_types, R.array.Podcast_1586003462_b6ce74561e_track_files);
             if (playlistExpandable) {
                 needsRefresh = true;
                 // 24 hours normally; 0 when the track info dialog or its fetch is being restored.
@@ -1569,9 +1567,9 @@ public class Podcast_1586003462_b6ce74561e extends AndromoActivity
                         R.array.Podcast_1586003462_b6ce74561e_track_titles,
                         R.array.Podcast_1586003462_b6ce74561e_track_descriptions,
                         R.array.Podcast_1586003462_b6ce74561e_track_types);
-                resourceBuilder.type = Playlist.Type.MANUAL;
-                resourceBuilder.order = getShuffleMode();
-                resourceBuilder.repeat = Playlist.Repeat.OFF;
+                resourceBuilder.type = Playlist.ExpandMode.MANUAL;
+                resourceBuilder.shuffleMode = getShuffleMode();
+                resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
                 resourceBuilder.className = "philosophy.quotes.dubapps.Podcast_1586003462_b6ce74561e_Episode";
                 playlist = resourceBuilder.build();
                 refreshList();
@@ -1580,7 +1578,7 @@ public class Podcast_1586003462_b6ce74561e extends AndromoActivity
             // After recreation these flags come from the saved state; only a fresh start derives
             // them from the resources.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasResources(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Podcast_1586003462_b6ce74561e_track_types, R.array.Podcast_1586003462_b6ce74561e_track_files);
                 needsRefresh = playlistExpandable;
             }
@@ -1593,7 +1591,7 @@ public class Podcast_1586003462_b6ce74561e extends AndromoActivity
         // Volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1615,10 +1613,10 @@ public class Podcast_1586003462_b6ce74561e extends AndromoActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             // Both dismissal paths clear showingTrackInfo, so the dialog is not
                             // restored after recreation.
                             @Override
@@ -1626,13 +1624,13 @@ public class Podcast_1586003462_b6ce74561e extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -1704,7 +1702,7 @@ public class Podcast_1586003462_b6ce74561e extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdLoader.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1732,8 +1730,8 @@ public class Podcast_1586003462_b6ce74561e extends AndromoActivity
             // current track; otherwise a toast is shown.
             case R.id.goto_current_track:
                 if (playlist != null && audioService != null) {
-                    boolean playingCurrent = playlist.matches(audioService.getPlaylist());
-                    int currentTrack = playlist.currentIndex();
+                    boolean playingCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                    int currentTrack = playlist.getCurrentIndex();
 
                     if (playingCurrent && currentTrack != -1) {
                         intent = new Intent(this, Podcast_1586003462_b6ce74561e_Episode.class);
@@ -1755,26 +1753,26 @@ public class Podcast_1586003462_b6ce74561e extends AndromoActivity
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.track("Podcast", "Refresh", "Podcast_1586003462_b6ce74561e");
-                Analytics.trackStatus("Podcast", "Refresh", null);
+                Analytics.trackEvent("Podcast", "Refresh", "Podcast_1586003462_b6ce74561e");
+                Analytics.trackEvent("Podcast", "Refresh", null);
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    setRepeatMode(Playlist.Repeat.ALL_TRACKS, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 } else {
                     handled = false;
                 }
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    setRepeatMode(Playlist.Repeat.OFF, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                 } else {
                     handled = false;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    setRepeatMode(Playlist.Repeat.ONE_TRACK, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 } else {
                     handled = false;
                 }
@@ -1785,8 +1783,8 @@ public class Podcast_1586003462_b6ce74561e extends AndromoActivity
                 // failing that listening_to with the swatch name.
                 String shareText = "";
 
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String trackTitle = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String trackTitle = audioService.getTrackTitle();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, trackTitle);
                     }
@@ -1799,13 +1797,13 @@ public class Podcast_1586003462_b6ce74561e extends AndromoActivity
 
                         shareText += playerItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    shareText = describeItem(playlist.getCurrent());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    shareText = describeItem(playlist.getCurrentItem());
                 }
 
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            ResourceLookup.nameFor(Podcast_1586003462_b6ce74561e.this, toolbarSwatch));
+                            ResourceLookup.getPodcastName(Podcast_1586003462_b6ce74561e.this, toolbarSwatch));
                 }
 
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1815,18 +1813,18 @@ public class Podcast_1586003462_b6ce74561e extends AndromoActivity
 
                 break;
             case R.id.shuffle_mode_off: {
-                Playlist.Order newOrder = Playlist.Order.SEQUENTIAL;
+                Playlist.ShuffleMode newOrder = Playlist.ShuffleMode.SEQUENTIAL;
                 handled = false;
                 break;
             }
             case R.id.shuffle_mode_on: {
-                Playlist.Order newOrder = Playlist.Order.SHUFFLE;
+                Playlist.ShuffleMode newOrder = Playlist.ShuffleMode.SHUFFLE;
                 handled = false;
                 break;
             }
             case R.id.stop:
                 if (audioService != null) {
-                    Intent stopIntent = new Intent(audioService.actionStop(), null, Podcast_1586003462_b6ce74561e.this, audioService.getClass());
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, Podcast_1586003462_b6ce74561e.this, audioService.getClass());
                     startService(stopIntent);
                 }
                 break;
@@ -2017,10 +2015,10 @@ public class Podcast_1586003462_b6ce74561e extends AndromoActivity
             if (item != null) {
                 // Live streams fetch network info only for a URI that isNewBadHtml accepts.
                 // Otherwise the dialog is filled at once with the unknown result.
-                if (item.stream.isLive()) {
+                if (item.source.isLive()) {
                     if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
-                        NetInfoTask netInfoTask = new NetInfoTask(new TrackTask.Callback() {
+                        MediaResolver netInfoTask = new MediaResolver(new MediaResolver.MediaListener() {
                             @Override
                             public void onResult(String urlOrPath, PlaybackResult netInfo) {
                                 showTrackInfo(item, netInfo);
@@ -2038,7 +2036,7 @@ public class Podcast_1586003462_b6ce74561e extends AndromoActivity
                     }
                 } else {
                     pendingItem = item;
-                    TrackTask.Callback callback = new TrackTask.Callback() {
+                    MediaResolver.MediaListener callback = new MediaResolver.MediaListener() {
                         @Override
                         public void onResult(String urlOrPath, PlaybackResult netInfo) {
                             showTrackInfo(item, netInfo);
@@ -2052,8 +2050,8 @@ public class Podcast_1586003462_b6ce74561e extends AndromoActivity
 
                     // Local files are read from assets, below playlist.folder when one is set:
                     // folder "audio" and URI "ep1.mp3" give "audio/ep1.mp3".
-                    if (item.isLocalFile()) {
-                        AssetTask assetTask = new AssetTask(callback);
+                    if (item.isAsset()) {
+                        AssetResolver assetTask = new AssetResolver(callback);
                         pendingTask = assetTask;
 
                         try {
@@ -2082,7 +2080,7 @@ public class Podcast_1586003462_b6ce74561e extends AndromoActivity
                             }
                         }
                     } else {
-                        ResolveTask resolveTask = new ResolveTask(callback);
+                        StreamResolver resolveTask = new StreamResolver(callback);
                         pendingTask = resolveTask;
                         resolveTask.execute(new String[]{item.uri});
                     }
@@ -2099,7 +2097,7 @@ public class Podcast_1586003462_b6ce74561e extends AndromoActivity
                     });
                 }
 
-                Analytics.trackStatus("Podcast", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -2114,8 +2112,8 @@ public class Podcast_1586003462_b6ce74561e extends AndromoActivity
             // re-runs this.
             boolean playingCurrent = (playlist != null
                     && audioService != null
-                    && playlist.matches(audioService.getPlaylist())
-                    && playlist.currentIndex() != -1);
+                    && playlist.isSamePlaylist(audioService.getPlaylist())
+                    && playlist.getCurrentIndex() != -1);
 
             item.setVisible(playingCurrent);
 
@@ -2413,7 +2411,7 @@ public class Podcast_1586003462_b6ce74561e extends AndromoActivity
                     audioService.setPlaylist(playlist);
                     audioService.playerType = PLAYER_TYPE;
                     audioService.setActive(true);
-                } else if (playlist.matches(servicePlaylist)) {
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = PLAYER_TYPE;
                     audioService.setActive(true);
@@ -2456,7 +2454,7 @@ public class Podcast_1586003462_b6ce74561e extends AndromoActivity
             audioCacheService.selectFile(AUDIO_CACHE_FILENAME);
             audioCacheService.loadAndMerge(CACHE_FILENAME);
 
-            if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
+            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
                 audioService.setActive(true);
             }
 
@@ -2482,7 +2480,7 @@ public class Podcast_1586003462_b6ce74561e extends AndromoActivity
     };
 
     /** Toggles the visibility of the current time text. */
-    private TimedRunnable blinkTimer = new TimedRunnable(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (timeCurrentView != null) {
@@ -2505,7 +2503,7 @@ public class Podcast_1586003462_b6ce74561e extends AndromoActivity
                     int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.format(position));
+                        setCurrentTimeText(TimeFormat.formatTime(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -2543,18 +2541,18 @@ public class Podcast_1586003462_b6ce74561e extends AndromoActivity
                 // runs before playlist is reassigned below, so it compares against the old
                 // playlist.
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().matches(playlist)) {
+                        && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
-                Playlist.Repeat repeat = getRepeatMode();
-                Playlist.Order order = getShuffleMode();
+                Playlist.RepeatMode repeat = getRepeatMode();
+                Playlist.ShuffleMode order = getShuffleMode();
                 Playlist loadedPlaylist = Podcast_1586003462_b6ce74561e_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     // The loaded playlist replaces the local one, takes repeat and order from this
                     // activity, and is synced into the service, shown, and saved again.
                     playlist = loadedPlaylist;
-                    playlist.repeat = repeat;
-                    playlist.order = order;
+                    playlist.repeatMode = repeat;
+                    playlist.shuffleMode = order;
                     syncServicePlaylist(playlist);
                     refreshList();
                     savePlaylist();
@@ -2578,16 +2576,16 @@ public class Podcast_1586003462_b6ce74561e extends AndromoActivity
                 // Same test as for PLAYLIST_LOADED, again made against the playlist before it is
                 // replaced.
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().matches(playlist)) {
+                        && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
-                Playlist.Repeat repeat = getRepeatMode();
-                Playlist.Order order = getShuffleMode();
+                Playlist.RepeatMode repeat = getRepeatMode();
+                Playlist.ShuffleMode order = getShuffleMode();
                 Playlist expandedPlaylist = Podcast_1586003462_b6ce74561e_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
-                    playlist.repeat = repeat;
-                    playlist.order = order;
+                    playlist.repeatMode = repeat;
+                    playlist.shuffleMode = order;
                     syncServicePlaylist(playlist);
                     refreshList();
                     if (updateService) {
@@ -2701,7 +2699,7 @@ public class Podcast_1586003462_b6ce74561e extends AndromoActivity
                 if (seekBar != null) {
                     int position = intent.getIntExtra("philosophy.quotes.dubapps.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.format(position));
+                    setCurrentTimeText(TimeFormat.formatTime(position));
                 }
                 return;
             }
@@ -2729,22 +2727,22 @@ public class Podcast_1586003462_b6ce74561e extends AndromoActivity
             Playlist currentPlaylist = playlist;
             boolean changed = false;
             if (currentPlaylist != null && audioCacheService != null) {
-                boolean canRead = StorageState.canRead();
-                boolean canWrite = StorageState.canWrite();
+                boolean canRead = StorageUtils.isExternalStorageAvailable();
+                boolean canWrite = StorageUtils.isQueuedDownloadAllowed();
                 if (audioService != null) {
-                    boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentItem = playingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = playlist.size();
                     changed = false;
                     // isCancelled is checked per track so that onStop can end a long pass early.
                     for (int index = 0; index < count && !isCancelled(); index++) {
-                        AudioItem track = playlist.get(index);
+                        AudioItem track = playlist.getItem(index);
                         if (track != null) {
                             String uri = track.uri;
-                            boolean isCurrent = track.matches(currentItem);
-                            if (audioCacheService.hasItem(uri)) {
+                            boolean isCurrent = track.isSameAs(currentItem);
+                            if (audioCacheService.isInCache(uri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.saved) {
                                     if (!(canRead && cachedFileExists(cacheItem.fileName))) {
                                         audioCacheService.setDownloaded(uri, false);
                                         changed = true;
@@ -2759,7 +2757,7 @@ public class Podcast_1586003462_b6ce74561e extends AndromoActivity
                                 }
                                 CacheItem.CacheStatus status = cacheItem.status;
                                 if (canWrite && status == CacheItem.CacheStatus.QUEUED) {
-                                    if (track.isDownloadable() && !track.stream.isLive()) {
+                                    if (track.isDownloadable() && !track.source.isLive()) {
                                         audioCacheService.downloadIfNeeded(track.uri, false);
                                     }
                                 } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)
@@ -2797,12 +2795,12 @@ public class Podcast_1586003462_b6ce74561e extends AndromoActivity
                     int count = playlist.size();
                     changed = false;
                     for (int index = 0; index < count && !isCancelled(); index++) {
-                        AudioItem track = playlist.get(index);
+                        AudioItem track = playlist.getItem(index);
                         if (track != null) {
                             String uri = track.uri;
-                            if (audioCacheService.hasItem(uri)) {
+                            if (audioCacheService.isInCache(uri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.saved) {
                                     if (canRead && cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }

@@ -150,7 +150,7 @@ public class Podcast_1586003462_b6ce74561e_Episode extends AndromoActivity {
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 			// Take the service instance from the binder. If the reference yields null, return
 			// before setting serviceBound, so the activity acts as if it were not bound.
-			audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
 			if (audioService == null) return;
 			serviceBound = true;
 			setupSeekBar();
@@ -179,7 +179,7 @@ public class Podcast_1586003462_b6ce74561e_Episode extends AndromoActivity {
 				supportInvalidateOptionsMenu();
 				// Coming back to a paused episode that is still the service's current item stops
 				// the time display from blinking.
-				if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.playbackState == PlaybackState.Paused) {
+				if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.getPlaybackState() == PlaybackState.Paused) {
 					AudioItem item = playlist.getCurrentItem();
 					if (item != null && item.isSameAs(audioService.getCurrentItem())) {
 						stopBlink();
@@ -192,7 +192,7 @@ public class Podcast_1586003462_b6ce74561e_Episode extends AndromoActivity {
 				if (servicePlaylist != null && servicePlaylist.size() > 0) {
 					if (audioService.getPlayerType() == 2) {
 						String activityType = getClass().getName();
-						if (activityType.equals(servicePlaylist.activityClassName) || activityType.contains(servicePlaylist.activityClassFragment)) {
+						if (activityType.equals(servicePlaylist.className) || activityType.contains(servicePlaylist.classNameSuffix)) {
 							playlist = servicePlaylist;
 							showTrack(playlist.getCurrentIndex());
 						}
@@ -217,7 +217,7 @@ public class Podcast_1586003462_b6ce74561e_Episode extends AndromoActivity {
 		public void onClick(View v) {
 			playTrack(playMode);
 			getActivityTitleForAnalytics();
-			Analytics.sendEvent("Podcast Episode", "Play", "Podcast_1586003462_b6ce74561e");
+			Analytics.trackEvent("Podcast Episode", "Play", "Podcast_1586003462_b6ce74561e");
 		}
 	}
 
@@ -239,9 +239,9 @@ public class Podcast_1586003462_b6ce74561e_Episode extends AndromoActivity {
 		// -1 means there is no swatch. The toolbar theme colour is used, and if the theme defines
 		// none, iconColor keeps its previous value.
 		if (color == -1) { // no swatch
-			int themeColorResId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+			int themeColorResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (themeColorResId != 0) {
-				color = ThemeUtils.toColor(ThemeUtils.resolveThemeValue(this, themeColorResId));
+				color = ThemeUtils.toColor(ThemeUtils.getThemeColor(this, themeColorResId));
 				iconColor = color;
 			}
 		}
@@ -371,7 +371,7 @@ public class Podcast_1586003462_b6ce74561e_Episode extends AndromoActivity {
 		}
 
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, adLayout);
+		AdLoader.loadAd(this, adLayout);
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -385,7 +385,7 @@ public class Podcast_1586003462_b6ce74561e_Episode extends AndromoActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return navigationHelper.isParentAvailable(this, "material");
+		return navigationHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -444,7 +444,7 @@ public class Podcast_1586003462_b6ce74561e_Episode extends AndromoActivity {
 
 	private void stopBlink() {
 		if (blinkTimer != null) {
-			blinkTimer.stop();
+			blinkTimer.start();
 		}
 	}
 
@@ -452,7 +452,7 @@ public class Podcast_1586003462_b6ce74561e_Episode extends AndromoActivity {
 		if (blinkTimer != null && currentTimeText != null) {
 			// The text is forced visible at the start, so the blink does not begin from a hidden
 			// state.
-			blinkTimer.start();
+			blinkTimer.stop();
 			currentTimeText.setVisibility(View.VISIBLE);
 		}
 	}
@@ -475,7 +475,7 @@ public class Podcast_1586003462_b6ce74561e_Episode extends AndromoActivity {
 			statusText.setText("");
 		}
 		else {
-			String statusString = status.describe(this);
+			String statusString = status.getText(this);
 			statusText.setText(statusString);
 		}
 	}
@@ -549,7 +549,7 @@ public class Podcast_1586003462_b6ce74561e_Episode extends AndromoActivity {
 	}
 
 	private boolean isTrackPlaying() {
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
 	}
 
 	/**
@@ -633,11 +633,11 @@ public class Podcast_1586003462_b6ce74561e_Episode extends AndromoActivity {
 		if (seekBar == null || audioService == null) return;
 
 		boolean isCurrentPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-		boolean isCurrentTrack = isCurrentPlaylist && audioService.currentTrackIndex == trackIndex;
+		boolean isCurrentTrack = isCurrentPlaylist && audioService.currentIndex == trackIndex;
 
 		// Live position and duration are used only when the service has this track prepared.
 		// Otherwise the position saved in the cache is shown.
-		if (audioService.isPrepared() && isCurrentTrack) {
+		if (audioService.hasTrack() && isCurrentTrack) {
 			seekBar.setMax(audioService.getDuration());
 			int position = audioService.getPosition();
 			if (position > 0) {
@@ -680,7 +680,7 @@ public class Podcast_1586003462_b6ce74561e_Episode extends AndromoActivity {
 				// check keeps them from sending seeks back to the service.
 				if (fromUser && audioService != null) {
 					boolean isCurrentPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-					boolean isCurrentTrack = isCurrentPlaylist && audioService.currentTrackIndex == trackIndex;
+					boolean isCurrentTrack = isCurrentPlaylist && audioService.currentIndex == trackIndex;
 					// Seek the player only when this exact track is loaded. In every case the
 					// position is stored in the cache, and playTrack later sends it as SEEK_TO.
 					if (isCurrentPlaylist && isCurrentTrack) {
@@ -688,7 +688,7 @@ public class Podcast_1586003462_b6ce74561e_Episode extends AndromoActivity {
 					}
 					setCurrentTime(TimeFormat.formatTime(progress));
 					if (audioCache != null) {
-						audioCache.setProgress2(getCurrentUri(), progress);
+						audioCache.setProgress(getCurrentUri(), progress);
 					}
 				}
 			}
@@ -712,7 +712,7 @@ public class Podcast_1586003462_b6ce74561e_Episode extends AndromoActivity {
 			// while playing, so pausing ends the loop after one tick.
 			if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
 				boolean isCurrentPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-				boolean isCurrentTrack = isCurrentPlaylist && audioService.currentTrackIndex == trackIndex;
+				boolean isCurrentTrack = isCurrentPlaylist && audioService.currentIndex == trackIndex;
 				if (isCurrentPlaylist && isCurrentTrack) {
 					int position = audioService.getPosition();
 					if (position > 0) {
@@ -833,7 +833,7 @@ public class Podcast_1586003462_b6ce74561e_Episode extends AndromoActivity {
 				String title = item_.title;
 				// The system keeps PendingIntents that differ only in request code apart. The code
 				// comes from RequestCodeGenerator.
-				int requestCode = RequestCodeGenerator.next();
+				int requestCode = RequestCodes.next();
 				PendingIntent autoPlay = Podcast_1586003462_b6ce74561e.buildPlayPendingIntent(this, playlist, trackIndex, title, requestCode);
 				if (audioCache != null) {
 					audioCache.startDownload(getCurrentUri(), false, true, autoPlay);
@@ -846,7 +846,7 @@ public class Podcast_1586003462_b6ce74561e_Episode extends AndromoActivity {
 					startService(download);
 				}
 				getActivityTitleForAnalytics();
-				Analytics.sendEvent("Podcast Episode", "Play", "Podcast_1586003462_b6ce74561e");
+				Analytics.trackEvent("Podcast Episode", "Play", "Podcast_1586003462_b6ce74561e");
 				return true;
 			}
 			case 13: {
@@ -869,12 +869,12 @@ public class Podcast_1586003462_b6ce74561e_Episode extends AndromoActivity {
 			case 14:
 				playTrack(PlayMode.STREAM);
 				getActivityTitleForAnalytics();
-				Analytics.sendEvent("Podcast Episode", "Play", "Podcast_1586003462_b6ce74561e");
+				Analytics.trackEvent("Podcast Episode", "Play", "Podcast_1586003462_b6ce74561e");
 				return true;
 			case 15:
 				playTrack(playMode);
 				getActivityTitleForAnalytics();
-				Analytics.sendEvent("Podcast Episode", "Play", "Podcast_1586003462_b6ce74561e");
+				Analytics.trackEvent("Podcast Episode", "Play", "Podcast_1586003462_b6ce74561e");
 				return true;
 			case 16:
 				if (isTrackPlaying()) {
@@ -893,7 +893,7 @@ public class Podcast_1586003462_b6ce74561e_Episode extends AndromoActivity {
 					if (audioCache != null && playlist != null) {
 						AudioItem item_ = playlist.getCurrentItem();
 						if (item_ != null) {
-							audioCache.setProgress2(item_.uri, 0);
+							audioCache.setProgress(item_.uri, 0);
 						}
 					}
 					if (getSeekBar() != null && isTrackPlaying()) {
@@ -909,7 +909,7 @@ public class Podcast_1586003462_b6ce74561e_Episode extends AndromoActivity {
 
 	private void pausePlayback() {
 		// Pausing only applies when the service is on this playlist and on this exact track.
-		if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
+		if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex) {
 			// Mark the cache entry paused before the service acts, so status lookups already read
 			// PAUSED.
 			if (audioCache != null) {
@@ -929,7 +929,7 @@ public class Podcast_1586003462_b6ce74561e_Episode extends AndromoActivity {
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setPlayerActive(true);
+			audioService.setActive(true);
 		}
 
 		AudioItem item = playlist.getItem(trackIndex);
@@ -938,7 +938,7 @@ public class Podcast_1586003462_b6ce74561e_Episode extends AndromoActivity {
 		// Local or already-active items play directly. Downloadable items play from the cache when
 		// downloaded, otherwise stream or download depending on playMode. Items that fit neither
 		// branch reach no action.
-		if (item.isLocal() || item.isActive()) {
+		if (item.isLocalFile() || item.isAsset()) {
 			Intent play = new Intent("philosophy.quotes.dubapps.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 			play.putExtra("philosophy.quotes.dubapps.extra.TRACK_INDEX", trackIndex);
 			play.putExtra("philosophy.quotes.dubapps.extra.PLAYER_TYPE", 2);
@@ -947,12 +947,12 @@ public class Podcast_1586003462_b6ce74561e_Episode extends AndromoActivity {
 			int seekTo = getSeekProgress();
 			play.putExtra("philosophy.quotes.dubapps.extra.SEEK_TO", seekTo);
 			if (audioCache != null) {
-				audioCache.setProgress2(item.uri, seekTo);
+				audioCache.setProgress(item.uri, seekTo);
 			}
 			updateStatusFromCache(CacheStatus.PLAYING);
 			startAndBind(play);
 		}
-		else if (!item.isStreamOnly() && item.isDownloadable()) {
+		else if (!item.source.isLive() && item.isDownloadable()) {
 			// Every path below needs the cache, so without it the user is told and nothing starts.
 			if (audioCache == null) {
 				Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
@@ -966,8 +966,8 @@ public class Podcast_1586003462_b6ce74561e_Episode extends AndromoActivity {
 				play.putExtra("philosophy.quotes.dubapps.extra.PLAYER_TYPE", 2);
 				int seekTo = getSeekProgress();
 				play.putExtra("philosophy.quotes.dubapps.extra.SEEK_TO", seekTo);
-				audioCache.setProgress2(item.uri, seekTo);
-				updateStatusFromCache(audioService != null && isCurrentUri(audioService.getCurrentItem().uri) && audioService.isCachedPlayback() ? CacheStatus.STREAMING : CacheStatus.PLAYING);
+				audioCache.setProgress(item.uri, seekTo);
+				updateStatusFromCache(audioService != null && isCurrentUri(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheStatus.STREAMING : CacheStatus.PLAYING);
 				startAndBind(play);
 			}
 			else if (playMode == PlayMode.STREAM) {
@@ -976,21 +976,21 @@ public class Podcast_1586003462_b6ce74561e_Episode extends AndromoActivity {
 				play.putExtra("philosophy.quotes.dubapps.extra.PLAYER_TYPE", 2);
 				int seekTo = getSeekProgress();
 				play.putExtra("philosophy.quotes.dubapps.extra.SEEK_TO", seekTo);
-				audioCache.setProgress2(item.uri, seekTo);
-				updateStatusFromCache(audioService != null && isCurrentUri(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheStatus.PLAYING : CacheStatus.STREAMING);
+				audioCache.setProgress(item.uri, seekTo);
+				updateStatusFromCache(audioService != null && isCurrentUri(audioService.getCurrentItem().uri) && audioService.isLocalPlayback() ? CacheStatus.PLAYING : CacheStatus.STREAMING);
 				startAndBind(play);
 			}
 			else if (isDownloadable(item.uri)) {
 				String uri = item.uri;
 				// An empty URI cannot be downloaded.
 				if (uri == null || uri.length() <= 0) return;
-				if (!StorageUtils.isMounted()) {
+				if (!StorageUtils.isExternalStorageAvailable()) {
 					Toast.makeText(this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
 					return;
 				}
 				// Store the current position before the download so it is restored when this track
 				// is shown again.
-				audioCache.setProgress2(item.uri, getSeekProgress());
+				audioCache.setProgress(item.uri, getSeekProgress());
 				boolean result = audioCache.downloadIfNeeded(uri, true);
 				if (!result) {
 					Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1201,7 +1201,7 @@ public class Podcast_1586003462_b6ce74561e_Episode extends AndromoActivity {
 						setCurrentTime(TimeFormat.formatTime(seekTo));
 					}
 					if (audioCache != null) {
-						audioCache.setProgress2(uri, seekTo);
+						audioCache.setProgress(uri, seekTo);
 					}
 				}
 			}
@@ -1277,6 +1277,7 @@ public class Podcast_1586003462_b6ce74561e_Episode extends AndromoActivity {
 			filter.addAction("philosophy.quotes.dubapps.AudioCache.broadcast.STATUS_CHANGE");
 			filter.addAction("philosophy.quotes.dubapps.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("philosophy.quotes.dubapps.AudioCache.broadcast.DELETED");
+			filter.addAction("philosophy.quotes.dubapps.AudioCache.broadcast.LOADED");
 			filter.addAction("philosophy.quotes.dubapps.AudioCache.broadcast.CANCELLED");
 			filter.addAction("philosophy.quotes.dubapps.AudioCache.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1313,7 +1314,7 @@ public class Podcast_1586003462_b6ce74561e_Episode extends AndromoActivity {
 			}
 			if (deleteItem != null) {
 				boolean visible = deleteItem.isVisible();
-				boolean shouldShow = isDownloadable && audioCache.isDownloaded(getCurrentUri());
+				boolean shouldShow = audioCache.isDownloaded(getCurrentUri());
 				if (visible != shouldShow) {
 					deleteItem.setVisible(shouldShow);
 					menuItemsChanged = true;
@@ -1355,8 +1356,8 @@ public class Podcast_1586003462_b6ce74561e_Episode extends AndromoActivity {
 						// size is shown.
 						if (total > 0) {
 							setStatusText(TimeFormat.formatProgress(context, received, total, context.getString(R.string.downloading_x_of_y_bytesize)));
-							int progress = TimeFormat.formatBytes(received);
-							int max = TimeFormat.formatBytes(total);
+							int progress = TimeFormat.toKb(received);
+							int max = TimeFormat.toKb(total);
 							if (downloadProgress == null) {
 								downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
 							}
@@ -1367,7 +1368,7 @@ public class Podcast_1586003462_b6ce74561e_Episode extends AndromoActivity {
 							}
 						}
 						else {
-							setStatusText(TimeFormat.formatProgress(context, received, context.getString(R.string.downloading_x_bytesize)));
+							setStatusText(TimeFormat.formatBytes(context, received, context.getString(R.string.downloading_x_bytesize)));
 						}
 						updateMenuItems();
 					}
@@ -1527,14 +1528,14 @@ public class Podcast_1586003462_b6ce74561e_Episode extends AndromoActivity {
 			syncWithService();
 
 			getActivityTitleForAnalytics();
-			Analytics.sendEvent("Podcast (" + ResourceLookup.getLabel(this, podcastId) + ")", "Show Track", title);
+			Analytics.trackEvent("Podcast (" + ResourceLookup.getPodcastName(this, podcastId) + ")", "Show Track", title);
 		}
 	}
 
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			audioCache = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
+			audioCache = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
 			cacheBound = true;
 			if (audioCache != null) {
 				// selectFile comes before loadAndMerge, the same order as in setupServices.
@@ -1546,7 +1547,7 @@ public class Podcast_1586003462_b6ce74561e_Episode extends AndromoActivity {
 						updateCacheStatus(item.uri);
 						// Stored progress is restored only when the service is not on this track.
 						// Otherwise setupSeekBar shows the live position.
-						boolean isCurrentPlaylist = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+						boolean isCurrentPlaylist = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
 						if (!isCurrentPlaylist) {
 							restoreProgress(item.uri);
 						}
@@ -1566,7 +1567,7 @@ public class Podcast_1586003462_b6ce74561e_Episode extends AndromoActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, adLayout);
+		AdLoader.loadAd(this, adLayout);
 	}
 
 	@Override
@@ -1634,7 +1635,7 @@ public class Podcast_1586003462_b6ce74561e_Episode extends AndromoActivity {
 					if (audioCache != null && playlist != null) {
 						AudioItem item_ = playlist.getCurrentItem();
 						if (item_ != null) {
-							audioCache.setProgress2(item_.uri, 0);
+							audioCache.setProgress(item_.uri, 0);
 						}
 					}
 					if (getSeekBar() != null) {
@@ -1716,7 +1717,7 @@ public class Podcast_1586003462_b6ce74561e_Episode extends AndromoActivity {
 			AudioItem item = playlist.getItem(this.trackIndex);
 			if (item != null) {
 				title = item.title;
-				String author = item.author;
+				String author = item.artist;
 				String album = item.album;
 				String pubDate = item.pubDate;
 				boolean hasAuthor = author != null && author.length() > 0;
@@ -1791,7 +1792,7 @@ public class Podcast_1586003462_b6ce74561e_Episode extends AndromoActivity {
 				cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(uri));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(isDownloadable && audioCache.isDownloaded(getCurrentUri()));
+				deleteItem.setVisible(audioCache.isDownloaded(getCurrentUri()));
 			}
 		}
 		else {

@@ -65,7 +65,7 @@ public class Podcast_1586003462_b6ce74561e_PlaylistManager extends IntentService
       // The clock is read before the file, so the age is measured from when the request started,
       // not from when reading ended.
       long now = System.currentTimeMillis();
-      playlistFile.read(Podcast_1586003462_b6ce74561e_PlaylistManager.this, filename);
+      playlistFile.open(Podcast_1586003462_b6ce74561e_PlaylistManager.this, filename);
       // A cancelled or failed read falls through to return null without setting a status here.
       if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
         // Example: with maxAgeMillis 86400000, a file stamped 25 hours ago has an age of 90000000
@@ -75,7 +75,7 @@ public class Podcast_1586003462_b6ce74561e_PlaylistManager extends IntentService
           setStatus(PlaylistStatus.STALE);
           return null;
         }
-        Playlist playlist = playlistFile.createPlaylist(Podcast_1586003462_b6ce74561e_PlaylistManager.this);
+        Playlist playlist = playlistFile.readPlaylist(Podcast_1586003462_b6ce74561e_PlaylistManager.this);
         // FRESH is persisted before the audio service is told, so status readers already see it
         // when onPlaylistLoaded() runs.
         setStatus(PlaylistStatus.FRESH);
@@ -243,13 +243,13 @@ public class Podcast_1586003462_b6ce74561e_PlaylistManager extends IntentService
   public void onDestroy() {
     // We don't want to cancel saves, but we do want to cancel all other operations...
     if ((status != PlaylistStatus.SAVING) && playlistFile != null) {
-      if (playlistFile.isReading() || playlistFile.isCreating()) // Only while the file operation is still running
-        playlistFile.cancellationState = Playlist.PlaylistFile.CancellationState.CANCELLED;
+      if (playlistFile.isPending() || playlistFile.isRunning()) // Only while the file operation is still running
+        playlistFile.state = Playlist.PlaylistFile.CancellationState.CANCELLED;
     }
     // The builder is cancelled whatever the status. The file, by contrast, is left alone during
     // SAVING.
     if (playlistBuilder != null) {
-      if (playlistBuilder.isLoading() || playlistBuilder.isBuilding()) // Only while the builder is still running
+      if (playlistBuilder.isPending() || playlistBuilder.isRunning()) // Only while the builder is still running
         playlistBuilder.cancel();
     }
     super.onDestroy();
@@ -417,7 +417,7 @@ public class Podcast_1586003462_b6ce74561e_PlaylistManager extends IntentService
 		    ACTION_CANCEL.equals(intent.getAction())) {
       cancelled = true;
       if (playlistFile != null)
-    	  playlistFile.cancellationState = Playlist.PlaylistFile.CancellationState.CANCELLED;
+    	  playlistFile.state = Playlist.PlaylistFile.CancellationState.CANCELLED;
       if (playlistBuilder != null)
         playlistBuilder.cancel();
       // stopSelf() without a start id stops the service even with intents still queued, and those

@@ -42,11 +42,12 @@ public class HostContext extends ShadowContextImpl {
     private static int startId;
 
     /**
-     * Forgets the services of an earlier run, and the local broadcast manager that holds their
-     * receivers, as a new process would.
+     * Forgets the services of an earlier run, the local broadcast manager that holds their
+     * receivers and the download cache's maps, as a new process would.
      */
     static void clear() {
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
         services.clear();
         lastStartIds.clear();
         connections.clear();
