@@ -98,15 +98,22 @@ public class Podcast1586003462Test {
     }
 
     @Test
-    public void inDownloadModePlayDownloadsTheEpisodeThenPlaysTheFile() {
+    public void inDownloadModeStreamStreamsAndPlayDownloadsTheEpisodeThenPlaysTheFile() {
         Device device = openList().tap("Hume's Fork").menu("Preferences").tap("Default play mode")
-                .choose("Download first, then play").back();
-        assertShows(device, "  Hume's Fork\n");
+                .choose("Download first, then play").back().longPress("play");
+        assertShows(device, "-- menu: Track\n  1. Stream\n");
+        device.choose("Stream").waitSeconds(1);
+        assertTrue(service().isPlaying() && service().isStreaming());
 
-        device.tap("play").waitSeconds(3);
+        device.menu("Stop").tap("play").waitSeconds(3);
         assertTrue(service().isPlaying() && service().isLocalPlayback());
         assertEquals("Hume's Fork", service().getCurrentItem().title);
         assertShows(device, "  Playing\n  [pause]\n");
+
+        device.menu("Stop").longPress("play");
+        assertShows(device, "-- menu: Track\n  1. Play\n  2. Delete\n");
+        device.choose("Play").waitSeconds(2).menu("Rewind");
+        assertTrue(service().isLocalPlayback() && service().getPosition() < 1000);
 
         device.up().longPress("3.");
         assertShows(device, "-- menu: Hume's Fork\n  1. Pause\n  2. Stop\n  3. Rewind\n  4. Delete\n");
