@@ -177,8 +177,8 @@ public class Podcast_1586003462_b6ce74561e_Episode extends AndromoActivity {
 				// Which playlist is in use decides the Go-to and download items, so the options
 				// menu is rebuilt.
 				supportInvalidateOptionsMenu();
-				// Coming back to a paused episode that is still the service's current item stops
-				// the time display from blinking.
+				// Coming back to a paused episode that is still the service's current item makes
+				// the time display blink.
 				if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.getPlaybackState() == PlaybackState.Paused) {
 					AudioItem item = playlist.getCurrentItem();
 					if (item != null && item.isSameAs(audioService.getCurrentItem())) {
@@ -450,8 +450,7 @@ public class Podcast_1586003462_b6ce74561e_Episode extends AndromoActivity {
 
 	private void startBlink() {
 		if (blinkTimer != null && currentTimeText != null) {
-			// The text is forced visible at the start, so the blink does not begin from a hidden
-			// state.
+			// The text is forced visible, so a stopped blink does not leave it hidden.
 			blinkTimer.stop();
 			currentTimeText.setVisibility(View.VISIBLE);
 		}
@@ -1153,7 +1152,7 @@ public class Podcast_1586003462_b6ce74561e_Episode extends AndromoActivity {
 					else if (playbackState == PlaybackState.Stopped) {
 						// reset our progress
 						resetProgress();
-						// and start blinking
+						// and stop blinking
 						startBlink();
 						// and set our status
 						status = resolveCacheStatus(getCurrentUri(), CacheStatus.STOPPED);
