@@ -3,11 +3,11 @@ package philosophy.quotes.dubapps;
 /**
  * The event listener class used to display a podcast track info dialog.
  */
-final class TrackInfoMediaListener implements MediaLoader.MediaListener {
+final class Podcast_1587043532_d78a6628e4$15 implements MediaResolver.MediaListener {
   final Podcast_1587043532_d78a6628e4 podcast; // The Podcast instance.
   final AudioItem item; // The AudioItem that has been prepared.
 
-  TrackInfoMediaListener(Podcast_1587043532_d78a6628e4 podcast, AudioItem item) {
+  Podcast_1587043532_d78a6628e4$15(Podcast_1587043532_d78a6628e4 podcast, AudioItem item) {
     this.podcast = podcast;
     this.item = item;
   }
@@ -24,7 +24,7 @@ final class TrackInfoMediaListener implements MediaLoader.MediaListener {
   }
 
   @Override
-  public void onPrepared(PreparedPlayer player) {
+  public void onResult(String uri, PlaybackResult player) {
     podcast.displayTrackInfo(item, player);
   }
 }

@@ -3,12 +3,12 @@ package philosophy.quotes.dubapps;
 /**
  * The metadata listener class used to display a podcast track info dialog.
  */
-final class TrackInfoMetadataListener implements MetadataListener {
+final class Podcast_1587043532_d78a6628e4$16 implements MetadataListener {
 
   final Podcast_1587043532_d78a6628e4 podcast; // The Podcast instance.
   final AudioItem item;   // The AudioItem that has metadata.
   
-  TrackInfoMetadataListener(Podcast_1587043532_d78a6628e4 podcast, AudioItem item) {
+  Podcast_1587043532_d78a6628e4$16(Podcast_1587043532_d78a6628e4 podcast, AudioItem item) {
     this.podcast = podcast;
     this.item = item;
   }

@@ -103,8 +103,8 @@ public class Podcast_1587043532_d78a6628e4_Episode extends AndromoActivity
         if (textColor == -1) {
             int theme_attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (theme_attr != 0) {
-                int style_resid = ThemeUtils.getStyleRes(this, theme_attr);
-                int color = ThemeUtils.getColorFromStyle(style_resid);
+                int style_resid = ThemeUtils.getThemeColor(this, theme_attr);
+                int color = ThemeUtils.toColor(style_resid);
                 textColor = color;
                 toolbarTextColor = color;
             }
@@ -169,7 +169,7 @@ public class Podcast_1587043532_d78a6628e4_Episode extends AndromoActivity
         {
             // If the binder no longer yields a service, the connection is left unmarked and
             // nothing is set up.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             if (audioService == null) {
                 return;
             }
@@ -189,7 +189,7 @@ public class Podcast_1587043532_d78a6628e4_Episode extends AndromoActivity
                     // adopts a service playlist only when it carries this type.
                     audioService.playerType = 2;
                 } else {
-                    if (playlist.matches(serviceList)) {
+                    if (playlist.isSamePlaylist(serviceList)) {
                         // The playlists match, so use the service's instance
                         playlist = serviceList;
                     } else {
@@ -202,7 +202,7 @@ public class Podcast_1587043532_d78a6628e4_Episode extends AndromoActivity
                 supportInvalidateOptionsMenu();
                 // The shown track is paused in the service
                 if (audioService != null && playlist.getCurrentIndex() == trackIndex) {
-                    if (audioService.state == AudioService.PlaybackState.Paused) {
+                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null && currentItem.isSameAs(audioService.getCurrentItem())) {
                             stopBlink();
@@ -212,7 +212,7 @@ public class Podcast_1587043532_d78a6628e4_Episode extends AndromoActivity
             } else if (currentList != null && currentList.size() > 0 && audioService.getPlayerType() == 2) {
                 // Make sure our activity is the same type as the one that created the playlist, and if so, show the current item
                 String ourClassName = getClass().getName();
-                if (ourClassName.equals(currentList.activityClassName) || ourClassName.contains(currentList.activityClassSuffix)) {
+                if (ourClassName.equals(currentList.className) || ourClassName.contains(currentList.classNameSuffix)) {
                     playlist = currentList;
                     showTrack(playlist.getCurrentIndex());
                 }
@@ -230,7 +230,7 @@ public class Podcast_1587043532_d78a6628e4_Episode extends AndromoActivity
     {
         public void onServiceConnected(ComponentName name, IBinder binder)
         {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceConnected = true;
             if (cacheService != null) {
                 // The shared cache file is selected first, then the podcast's own file is merged
@@ -245,8 +245,8 @@ public class Podcast_1587043532_d78a6628e4_Episode extends AndromoActivity
                         // When the service is already on this exact track, the seek bar is driven
                         // by the live position from setupSeekBar. Restoring the cached position
                         // here would overwrite it with an older value.
-                        if (audioService != null && playlist.matches(audioService.getPlaylist())) {
-                            isCurrentTrack = audioService.currentTrack == trackIndex;
+                        if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                            isCurrentTrack = audioService.currentIndex == trackIndex;
                         } else {
                             isCurrentTrack = false;
                         }
@@ -285,8 +285,8 @@ public class Podcast_1587043532_d78a6628e4_Episode extends AndromoActivity
                         // Both byte counts go through the same scaling because ProgressBar takes
                         // int values. Scaling both keeps the position-to-max ratio intact for long
                         // byte counts.
-                        int contentPosition = TimeFormat.scaleBytes(downloaded);
-                        int contentMax = TimeFormat.scaleBytes(contentLength);
+                        int contentPosition = TimeFormat.toKb(downloaded);
+                        int contentMax = TimeFormat.toKb(contentLength);
                         if (downloadProgressBar == null) {
                             downloadProgressBar = (ProgressBar) findViewById(R.id.download_progress);
                         }
@@ -490,10 +490,10 @@ public class Podcast_1587043532_d78a6628e4_Episode extends AndromoActivity
                     int position = intent.getIntExtra("philosophy.quotes.dubapps.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormat.formatMillis(position));
+                        setCurrentTime(TimeFormat.formatTime(position));
                     }
                     if (cacheService != null) {
-                        cacheService.setProgress2(uri, position);
+                        cacheService.setProgress(uri, position);
                     }
                 }
             } else if ("philosophy.quotes.dubapps.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -516,22 +516,22 @@ public class Podcast_1587043532_d78a6628e4_Episode extends AndromoActivity
 
     private void playEpisode(PlayMode playMode)
     {
-        if (playlist != null && playlist.hasItem(trackIndex)) {
+        if (playlist != null && playlist.isValidIndex(trackIndex)) {
             // The service's playlist is replaced and flagged as changed before the PLAY intent is
             // built, so TRACK_INDEX is read against this screen's playlist rather than an older
             // one.
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setPlaylistChanged(true);
+                audioService.setActive(true);
             }
             // Local and embedded items always play directly. A downloadable remote item plays from
             // the cache once downloaded, streams in STREAM mode, and otherwise starts a download,
             // which requires the cache service and external storage.
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                if (!item.isLocalFile() && !item.isEmbedded()) {
-                    if (!item.isLiveStream() && item.isDownloadable()) {
+                if (!item.isLocalFile() && !item.isAsset()) {
+                    if (!item.source.isLive() && item.isDownloadable()) {
                         if (cacheService != null) {
                             if (cacheService.isDownloaded(item.uri)) {
                                 Intent serviceIntent = new Intent("philosophy.quotes.dubapps.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -542,7 +542,7 @@ public class Podcast_1587043532_d78a6628e4_Episode extends AndromoActivity
                                 // even if the service restarts.
                                 int seekPosition = getSeekPosition();
                                 serviceIntent.putExtra("philosophy.quotes.dubapps.extra.SEEK_TO", seekPosition);
-                                cacheService.setProgress2(item.uri, seekPosition);
+                                cacheService.setProgress(item.uri, seekPosition);
                                 // STREAMING is shown only when the service is already streaming
                                 // this same URI. A cached file otherwise reads as PLAYING.
                                 setStatusText(audioService != null && isCurrentUri(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
@@ -555,16 +555,16 @@ public class Podcast_1587043532_d78a6628e4_Episode extends AndromoActivity
                                 serviceIntent.putExtra("philosophy.quotes.dubapps.extra.PLAYER_TYPE", 2);
                                 int seekPosition = getSeekPosition();
                                 serviceIntent.putExtra("philosophy.quotes.dubapps.extra.SEEK_TO", seekPosition);
-                                cacheService.setProgress2(item.uri, seekPosition);
-                                setStatusText(audioService != null && isCurrentUri(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile() ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
+                                cacheService.setProgress(item.uri, seekPosition);
+                                setStatusText(audioService != null && isCurrentUri(audioService.getCurrentItem().uri) && audioService.isLocalPlayback() ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
                                 startAudioService(serviceIntent);
                                 return;
                             }
                             if (canDownload(item.uri)) {
                                 String uri = item.uri;
                                 if (uri != null && uri.length() > 0) {
-                                    if (StorageHelper.isExternalStorageAvailable()) {
-                                        cacheService.setProgress2(item.uri, getSeekPosition());
+                                    if (StorageUtils.isExternalStorageAvailable()) {
+                                        cacheService.setProgress(item.uri, getSeekPosition());
                                         if (!cacheService.downloadIfNeeded(uri, true)) {
                                             Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                         }
@@ -585,7 +585,7 @@ public class Podcast_1587043532_d78a6628e4_Episode extends AndromoActivity
                     int seekPosition = getSeekPosition();
                     serviceIntent.putExtra("philosophy.quotes.dubapps.extra.SEEK_TO", seekPosition);
                     if (cacheService != null) {
-                        cacheService.setProgress2(item.uri, seekPosition);
+                        cacheService.setProgress(item.uri, seekPosition);
                     }
                     setStatusText(CacheItem.CacheStatus.PLAYING);
                     startAudioService(serviceIntent);
@@ -685,7 +685,7 @@ public class Podcast_1587043532_d78a6628e4_Episode extends AndromoActivity
                 // overrides the display when the service is active.
                 restoreProgress(mediaItem.uri);
                 if (mediaItem.duration > 0) {
-                    setTotalTime(TimeFormat.formatSeconds(mediaItem.duration));
+                    setTotalTime(TimeFormat.formatDuration(mediaItem.duration));
                     if (getSeekBar() != null) {
                         // Episode durations are in seconds while the seek bar works in
                         // milliseconds. For example, a duration of 95 gives a maximum of 95000 and
@@ -697,14 +697,14 @@ public class Podcast_1587043532_d78a6628e4_Episode extends AndromoActivity
                 updateMenuItems();
                 syncWithService();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Podcast (" + ResourceLookup.getThemeName(this, themeResId) + ")", "Show Track", title);
+                Analytics.trackEvent("Podcast (" + ResourceLookup.getPodcastName(this, themeResId) + ")", "Show Track", title);
             }
         }
     }
 
     private boolean isPlaylistPlaying()
     {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean isDownloading(String uri)
@@ -733,7 +733,7 @@ public class Podcast_1587043532_d78a6628e4_Episode extends AndromoActivity
     {
         // This is true whenever the service holds this playlist and is on this track, whether
         // playing, paused or stopped. Callers check isPlaying or isPaused separately.
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.currentTrack == trackIndex;
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
     }
 
     private boolean canDownload(String uri)
@@ -764,7 +764,7 @@ public class Podcast_1587043532_d78a6628e4_Episode extends AndromoActivity
     {
         // The pause is sent only when the shown track is the service's current track. The cache
         // entry is marked PAUSED first so the stored state matches before the service reacts.
-        if (audioService != null && playlist != null && (playlist.matches(audioService.getPlaylist()) && audioService.currentTrack == trackIndex)) {
+        if (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex)) {
             if (cacheService != null) {
                 cacheService.setState(getCurrentUri(), CacheItem.CacheStatus.PAUSED);
             }
@@ -801,7 +801,7 @@ public class Podcast_1587043532_d78a6628e4_Episode extends AndromoActivity
             if (status == CacheItem.CacheStatus.STOPPED || status == CacheItem.CacheStatus.READY) {
                 statusView.setText("");
             } else {
-                statusView.setText(status.getDisplayText(this));
+                statusView.setText(status.getText(this));
             }
         }
     }
@@ -844,7 +844,7 @@ public class Podcast_1587043532_d78a6628e4_Episode extends AndromoActivity
             int progress = cacheService.getProgress(uri);
             if (progress > 0 && getSeekBar() != null) {
                 seekBar.setProgress(progress);
-                setCurrentTime(TimeFormat.formatMillis(progress));
+                setCurrentTime(TimeFormat.formatTime(progress));
             }
         }
     }
@@ -900,7 +900,7 @@ public class Podcast_1587043532_d78a6628e4_Episode extends AndromoActivity
             }
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean shouldBeVisible = isDownloadable && cacheService.isDownloaded(getCurrentUri());
+                boolean shouldBeVisible = cacheService.isDownloaded(getCurrentUri());
                 if (visible != shouldBeVisible) {
                     deleteItem.setVisible(shouldBeVisible);
                     needsRefresh = true;
@@ -946,7 +946,7 @@ public class Podcast_1587043532_d78a6628e4_Episode extends AndromoActivity
     {
         if (audioService != null) {
             setControlsVisible(audioService.isPlaying());
-            AudioService.PlaybackState state = audioService.getState();
+            AudioService.PlaybackState state = audioService.getPlaybackState();
             if (state == AudioService.PlaybackState.Playing) {
                 setupSeekBar();
                 startBlink();
@@ -989,23 +989,23 @@ public class Podcast_1587043532_d78a6628e4_Episode extends AndromoActivity
         // reference.
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {
-            boolean isCurrentTrack = audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.currentTrack == trackIndex;
+            boolean isCurrentTrack = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
             if (audioService != null) {
                 // Duration and position come from the service only when it is ready and on this
                 // track. Otherwise the cached resume position for this URI is shown.
-                if (audioService.isReady() && isCurrentTrack) {
+                if (audioService.hasTrack() && isCurrentTrack) {
                     seekBar.setMax(audioService.getDuration());
                     int progress = audioService.getPosition();
                     if (progress > 0) {
                         seekBar.setProgress(progress);
-                        setCurrentTime(TimeFormat.formatMillis(progress));
+                        setCurrentTime(TimeFormat.formatTime(progress));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
                     }
                     int duration = audioService.getDuration();
                     if (duration > 0) {
-                        setTotalTime(TimeFormat.formatMillis(duration));
+                        setTotalTime(TimeFormat.formatTime(duration));
                     } else {
                         setTotalTime("0:00");
                     }
@@ -1024,7 +1024,7 @@ public class Podcast_1587043532_d78a6628e4_Episode extends AndromoActivity
                         int cachePosition = cacheService.getProgress(item.uri);
                         if (cachePosition > 0) {
                             seekBar.setProgress(cachePosition);
-                            setCurrentTime(TimeFormat.formatMillis(cachePosition));
+                            setCurrentTime(TimeFormat.formatTime(cachePosition));
                         } else {
                             seekBar.setProgress(0);
                             setCurrentTime("0:00");
@@ -1041,12 +1041,12 @@ public class Podcast_1587043532_d78a6628e4_Episode extends AndromoActivity
                         // Only user drags seek the service, and only when the service is on this
                         // track. The new position is always stored as this URI's resume point.
                         if (fromUser && audioService != null) {
-                            if (playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.currentTrack == trackIndex) {
+                            if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTime(TimeFormat.formatMillis(progress));
+                            setCurrentTime(TimeFormat.formatTime(progress));
                             if (cacheService != null) {
-                                cacheService.setProgress2(getCurrentUri(), progress);
+                                cacheService.setProgress(getCurrentUri(), progress);
                             }
                         }
                     }
@@ -1069,8 +1069,8 @@ public class Podcast_1587043532_d78a6628e4_Episode extends AndromoActivity
     }
 
     /**
-     * Each tick toggles the current-time view between visible and invisible. startBlink forces it
-     * visible when the timer starts.
+     * Each tick toggles the current-time view between visible and invisible. stopBlink starts the
+     * timer while paused; startBlink stops it and forces the view visible.
      */
     private boolean timeBlinkVisible;
     private BlinkTimer blinkTask = new BlinkTimer(new Runnable()
@@ -1087,14 +1087,14 @@ public class Podcast_1587043532_d78a6628e4_Episode extends AndromoActivity
     private void stopBlink()
     {
         if (blinkTask != null) {
-            blinkTask.stop();
+            blinkTask.start();
         }
     }
 
     private void startBlink()
     {
         if (blinkTask != null && currentTimeView != null) {
-            blinkTask.start();
+            blinkTask.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1153,12 +1153,12 @@ public class Podcast_1587043532_d78a6628e4_Episode extends AndromoActivity
                 if (audioService.isPlaying() || audioService.isPaused()) {
                     // The bar is updated only for this track, but polling continues while the
                     // service plays, so the bar catches up if the service moves onto this track.
-                    boolean isCurrentTrack = playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.currentTrack == trackIndex;
+                    boolean isCurrentTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
                     if (isCurrentTrack) {
                         int position = audioService.getPosition();
                         if (position > 0) {
                             seekBar.setProgress(position);
-                            setCurrentTime(TimeFormat.formatMillis(position));
+                            setCurrentTime(TimeFormat.formatTime(position));
                         } else {
                             seekBar.setProgress(0);
                             setCurrentTime("0:00");
@@ -1211,7 +1211,7 @@ public class Podcast_1587043532_d78a6628e4_Episode extends AndromoActivity
             registerForContextMenu(buttonsView);
         }
         if (themeResId == -1) {
-            themeResId = ResourceLookup.getThemeResId(this, "philosophy.quotes.dubapps.Podcast_1587043532_d78a6628e4");
+            themeResId = ResourceLookup.getResourceId(this, "philosophy.quotes.dubapps.Podcast_1587043532_d78a6628e4");
         }
         if (savedInstanceState != null) {
             // Only the index is restored here. onStart shows it once the playlist has been loaded.
@@ -1432,7 +1432,7 @@ public class Podcast_1587043532_d78a6628e4_Episode extends AndromoActivity
                         // A fresh request code keeps this PendingIntent distinct from earlier
                         // ones, since Android reuses a PendingIntent with an equal intent and
                         // request code.
-                        int requestCode = RequestCodes.nextCode();
+                        int requestCode = RequestCodes.next();
                         PendingIntent piAutoplay = Podcast_1587043532_d78a6628e4.createDownloadIntent(this, playlist, trackIndex, audioItem.title, requestCode);
                         if (cacheService != null) {
                             cacheService.startDownload(getCurrentUri(), false, true, piAutoplay);
@@ -1469,7 +1469,7 @@ public class Podcast_1587043532_d78a6628e4_Episode extends AndromoActivity
                         if (playlist != null) {
                             AudioItem item = playlist.getCurrentItem();
                             if (item != null) {
-                                cacheService.setProgress2(item.uri, 0);
+                                cacheService.setProgress(item.uri, 0);
                             }
                         }
                     }
@@ -1577,6 +1577,7 @@ public class Podcast_1587043532_d78a6628e4_Episode extends AndromoActivity
         }
         if (cacheReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("philosophy.quotes.dubapps.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("philosophy.quotes.dubapps.AudioCache.broadcast.LOADED");
             intentFilter.addAction("philosophy.quotes.dubapps.AudioCache.broadcast.STATUS_CHANGE");
             intentFilter.addAction("philosophy.quotes.dubapps.AudioCache.broadcast.ALREADY_IN_CACHE");
             intentFilter.addAction("philosophy.quotes.dubapps.AudioCache.broadcast.DELETED");
@@ -1696,7 +1697,7 @@ public class Podcast_1587043532_d78a6628e4_Episode extends AndromoActivity
     {
         if (gotoTrackItem != null) {
             if (playlist != null && audioService != null) {
-                boolean playlistMatches = playlist.matches(audioService.getPlaylist());
+                boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
                 // Shown only when the service holds this playlist, has a valid current index and
                 // that index differs from the shown track.
@@ -1718,7 +1719,7 @@ public class Podcast_1587043532_d78a6628e4_Episode extends AndromoActivity
                 cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(uri));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(isDownloadable && cacheService.isDownloaded(getCurrentUri()));
+                deleteItem.setVisible(cacheService.isDownloaded(getCurrentUri()));
             }
         } else {
             if (downloadItem != null) {
@@ -1782,7 +1783,7 @@ public class Podcast_1587043532_d78a6628e4_Episode extends AndromoActivity
                         if (playlist != null) {
                             AudioItem item = playlist.getCurrentItem();
                             if (item != null) {
-                                cacheService.setProgress2(item.uri, 0);
+                                cacheService.setProgress(item.uri, 0);
                             }
                         }
                     }

@@ -163,15 +163,15 @@ public class Podcast_1587043532_d78a6628e4_PlaylistManager extends IntentService
         // loading or saving is marked cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (playlistStore != null) {
-                if (playlistStore.isLoading() || playlistStore.isSaving()) {
-                    playlistStore.state = Playlist.PlaylistFile.State.CANCELLED;
+                if (playlistStore.isPending() || playlistStore.isRunning()) {
+                    playlistStore.state = Playlist.PlaylistFile.CancellationState.CANCELLED;
                 }
             }
         }
         if (playlistExpander != null) {
         	// An expander that is still running or started in this instance is told to cancel
         	// before the service goes away.
-        	if (playlistExpander.isRunning() || playlistExpander.isStarted()) {
+        	if (playlistExpander.isRunning() || playlistExpander.isPending()) {
         		playlistExpander.cancel();
         	}
         }
@@ -225,7 +225,7 @@ public class Podcast_1587043532_d78a6628e4_PlaylistManager extends IntentService
                                         EXTRA_FILENAME, fileName);
                                 broadcast.putExtra(
                                         EXTRA_PLAYLIST_ID, 
-                                        playlist.playlistId);
+                                        playlist.id);
                                 broadcaster.sendBroadcast(broadcast);
                             }
                         } else {
@@ -266,7 +266,7 @@ public class Podcast_1587043532_d78a6628e4_PlaylistManager extends IntentService
                 // Get parameters
                 final Playlist originalPlaylist = currentPlaylist;
                 if (originalPlaylist != null) {
-                    final String playlistId = originalPlaylist.playlistId;
+                    final String playlistId = originalPlaylist.id;
                     Playlist expandedPlaylist = null;
                 
                     // Get playlist resource IDs
@@ -291,12 +291,12 @@ public class Podcast_1587043532_d78a6628e4_PlaylistManager extends IntentService
                         // A CANCEL received earlier in this instance ends the expand before any
                         // resources are read.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, originalPlaylist.playlistId); 
+                        broadcastError(null, originalPlaylist.id); 
                     } else if (originalPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
                             playlistExpander = new Playlist.PlaylistBuilder(
-                            		originalPlaylist.playlistId, originalPlaylist.name);
+                            		originalPlaylist.id, originalPlaylist.title);
                             if (playlistExpander != null) {
                                 // A missing resource-ID extra leaves 0, which names no resource,
                                 // so getStringArray throws Resources.NotFoundException.
@@ -315,8 +315,8 @@ public class Podcast_1587043532_d78a6628e4_PlaylistManager extends IntentService
                                 expander.website = originalPlaylist.website;
                                 // The four arrays are passed in the order files, titles,
                                 // descriptions, track types, matching the four resource IDs.
-                                expandedPlaylist = expander.build(
-                                    files, titles, descriptions, trackTypes).create();
+                                expandedPlaylist = expander.addTracks(
+                                    files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -350,7 +350,7 @@ public class Podcast_1587043532_d78a6628e4_PlaylistManager extends IntentService
                             currentPlaylist = expandedPlaylist;
                             broadcast.putExtra(
                                     EXTRA_PLAYLIST_ID, 
-                                    expandedPlaylist.playlistId);
+                                    expandedPlaylist.id);
                             broadcaster.sendBroadcast(broadcast); 
                         }
 
@@ -404,7 +404,7 @@ public class Podcast_1587043532_d78a6628e4_PlaylistManager extends IntentService
             
     		// Cancel Playlist loading
     		if (playlistStore != null) {
-    			playlistStore.state = Playlist.PlaylistFile.State.CANCELLED;
+    			playlistStore.state = Playlist.PlaylistFile.CancellationState.CANCELLED;
     		}
     
     		// Cancel Playlist expansion
@@ -428,15 +428,15 @@ public class Podcast_1587043532_d78a6628e4_PlaylistManager extends IntentService
             try {
                 // Taken before Load so the file's age is measured from when loading began.
                 final long now = System.currentTimeMillis();
-                playlistStore.Load(this, fileName);
-                if (!playlistStore.isCancelled() && !playlistStore.isLoaded()) {
-                    final long fileAge = now - playlistStore.lastModified;
+                playlistStore.open(this, fileName);
+                if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
+                    final long fileAge = now - playlistStore.timestamp;
                     // A limit of zero or less accepts any age; otherwise the age must lie from 0
                     // to the limit, so a future timestamp is rejected. With the one-day default, a
                     // file modified 90,000,000 ms ago is STALE and null is returned.
                     if (maxAgeMilliseconds <= 0 || 
                             (fileAge >= 0 && fileAge <= maxAgeMilliseconds)) {
-                        playlist = playlistStore.read(this);
+                        playlist = playlistStore.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -468,7 +468,7 @@ public class Podcast_1587043532_d78a6628e4_PlaylistManager extends IntentService
             playlistStore = new Playlist.PlaylistFile(playlist);
             if (playlistStore != null) {
             	try {
-            	    playlistStore.Save(this, fileName);
+            	    playlistStore.write(this, fileName);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(fileName);
                 } catch (IOException ioX) {

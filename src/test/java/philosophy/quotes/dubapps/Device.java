@@ -48,6 +48,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
@@ -61,6 +62,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -72,10 +76,11 @@ import static org.robolectric.Shadows.shadowOf;
  * The device: starts the app's screens under Robolectric, performs a user's steps on them and
  * prints what the screen shows. Activities that the app starts are created and stacked as a
  * device would (CLEAR_TOP and singleTop honoured), finished ones are popped, services run through
- * HostContext, every media source plays for three minutes, and the stub server is started when
- * it isn't running. Intents for other apps are printed as sent; one other app takes shares, and
- * the media store is that of legacy storage (HostMediaStore). A permission request shows as the
- * system's, answered with Allow or Deny.
+ * HostContext, every media source plays for three minutes, the stub server's audio files have
+ * the tags written in them, and the stub server is started when it isn't running. Intents for
+ * other apps are printed as sent; one other app takes shares, and the media store is that of
+ * legacy storage (HostMediaStore). A permission request shows as the system's, answered with
+ * Allow or Deny.
  */
 public class Device {
     static final int MEDIA_DURATION = 180000;
@@ -92,12 +97,54 @@ public class Device {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         StubServer.ensureRunning();
         ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(MEDIA_DURATION, 300));
+        readTags(new File("stubs/www"), "http://localhost:8089");
         Robolectric.setupContentProvider(HostMediaStore.class, MediaStore.AUTHORITY);
         // One other app is installed: it takes shares of any type.
         ComponentName shareApp = new ComponentName("com.example.share", "com.example.share.ShareActivity");
         ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
         packages.addActivityIfNotPresent(shareApp);
         packages.addIntentFilterForActivity(shareApp, IntentFilter.create(Intent.ACTION_SEND, "*/*"));
+    }
+
+    /**
+     * The tags that a media metadata retriever reads from each of the stub server's files, at its
+     * address: the text frames of an ID3v2 tag (title, artist, album, year, genre).
+     */
+    private static void readTags(File file, String url) {
+        if (file.isDirectory()) {
+            for (File child : file.listFiles()) {
+                readTags(child, url + "/" + child.getName());
+            }
+            return;
+        }
+        byte[] data;
+        try {
+            data = Files.readAllBytes(file.toPath());
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        if (data.length < 10 || !new String(data, 0, 3, StandardCharsets.ISO_8859_1).equals("ID3")) {
+            return;
+        }
+        List<String> frames = Arrays.asList("TIT2", "TPE1", "TALB", "TYER", "TCON");
+        int[] keys = {android.media.MediaMetadataRetriever.METADATA_KEY_TITLE, android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST,
+                android.media.MediaMetadataRetriever.METADATA_KEY_ALBUM, android.media.MediaMetadataRetriever.METADATA_KEY_YEAR,
+                android.media.MediaMetadataRetriever.METADATA_KEY_GENRE};
+        int end = 10 + syncsafe(data, 6);
+        for (int at = 10; at + 10 <= end && data[at] != 0; ) {
+            int size = data[3] == 4 ? syncsafe(data, at + 4) : ByteBuffer.wrap(data, at + 4, 4).getInt();
+            int frame = frames.indexOf(new String(data, at, 4, StandardCharsets.ISO_8859_1));
+            if (frame != -1 && size > 1) {
+                String text = new String(data, at + 11, size - 1, data[at + 10] == 3 ? StandardCharsets.UTF_8
+                        : data[at + 10] == 0 ? StandardCharsets.ISO_8859_1 : StandardCharsets.UTF_16);
+                ShadowMediaMetadataRetriever.addMetadata(url, keys[frame], text.trim());
+            }
+            at += 10 + size;
+        }
+    }
+
+    private static int syncsafe(byte[] data, int at) {
+        return (data[at] & 0x7f) << 21 | (data[at + 1] & 0x7f) << 14 | (data[at + 2] & 0x7f) << 7 | (data[at + 3] & 0x7f);
     }
 
     /** Starts the app on its launcher. */
