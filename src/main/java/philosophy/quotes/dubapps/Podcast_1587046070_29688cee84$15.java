@@ -23,8 +23,8 @@ final class Podcast_1587046070_29688cee84$15 implements MediaResolver.MediaListe
 	}
 	
 	@Override
-	public final void onResolved(PlaybackResult result) {
+	public final void onResult(String uri, PlaybackResult result) {
 		// Hands the result back together with the item this listener was created for.
-		Podcast_1587046070_29688cee84.access$2700(podcast, item, result);
+		podcast.displayTrackInfo(item, result);
 	}
 }

@@ -14,7 +14,7 @@ final class Podcast_1587046070_29688cee84$16 implements MetadataListener {
 		
 		// Update UI
 		podcast.removeDialog(3);
-		Podcast_1587046070_29688cee84.access$4800(podcast);
+		podcast.removePlayerMinimal();
 		podcast.infoTitle = item.title;
 		// Null metadata blanks artist, album and genre, so values from a previous track are not
 		// shown.
@@ -30,9 +30,9 @@ final class Podcast_1587046070_29688cee84$16 implements MetadataListener {
 		// The comment field is always cleared, whether or not metadata arrived.
 		podcast.infoComment = "";
 		podcast.infoDescription = item.description;
-		Podcast_1587046070_29688cee84.access$4500(podcast);
+		podcast.storeTrackInfoToPreferences();
 		podcast.trackInfoVisible = true;
-		Podcast_1587046070_29688cee84.access$5000(podcast);
+		podcast.savePausedState();
 		// Dialog 3 is removed first, and dialog 2 is shown only after all fields are set.
 		podcast.showDialog(2);
 		Analytics.trackEvent(

@@ -13,16 +13,16 @@ final class Podcast_1587046070_29688cee84$17 implements Runnable {
 		
 		// Update UI
 		podcast.removeDialog(3);
-		Podcast_1587046070_29688cee84.access$4800(podcast);
-		// Unlike the metadata listener, this calls access$5000 before the fields are filled.
-		Podcast_1587046070_29688cee84.access$5000(podcast);
+		podcast.removePlayerMinimal();
+		// Unlike the metadata listener, this calls savePausedState before the fields are filled.
+		podcast.savePausedState();
 		podcast.infoTitle = item.title;
 		podcast.infoArtist = "";
 		podcast.infoAlbum = "";
 		podcast.infoGenre = "";
 		podcast.infoComment = "";
 		podcast.infoDescription = item.description;
-		Podcast_1587046070_29688cee84.access$4500(podcast);
+		podcast.storeTrackInfoToPreferences();
 		podcast.trackInfoVisible = true;
 		podcast.showDialog(2);
 		Analytics.trackEvent(

@@ -160,9 +160,9 @@ public class Podcast_1587046070_29688cee84_Episode extends AndromoActivity {
      */
     private void applyToolbarColor(int actionTextColor) {
 	    if (actionTextColor == 0xffffffff) {
-	        int i = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+	        int i = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 	        if (i != 0) {
-	            actionTextColor = ThemeUtils.getColorFromStyle(ThemeUtils.obtainStyle(this, i));
+	            actionTextColor = ThemeUtils.toColor(ThemeUtils.getThemeColor(this, i));
 	            accentColor = actionTextColor;
 	        }
 	    } else {
@@ -207,7 +207,7 @@ public class Podcast_1587046070_29688cee84_Episode extends AndromoActivity {
             if ((seekBar != null) && (audioService != null) && ((audioService.isPlaying() || audioService.isPaused()))) {
                 // Only update UI for current track
                 boolean isPlaylistSame = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
-                boolean isSameTrack = isPlaylistSame && (audioService.trackIndex == trackIndex);
+                boolean isSameTrack = isPlaylistSame && (audioService.currentIndex == trackIndex);
                 if (isSameTrack) {
                     // A position of 0 or less shows "0:00" rather than going through formatTime.
                     int seekPosition = audioService.getPosition();
@@ -277,7 +277,7 @@ public class Podcast_1587046070_29688cee84_Episode extends AndromoActivity {
 	private boolean isPlayingCurrent() {
     	return audioService != null && playlist != null && 
     			playlist.isSamePlaylist(audioService.getPlaylist()) && 
-    			audioService.trackIndex == trackIndex;
+    			audioService.currentIndex == trackIndex;
     }
 	
 	private SeekBar getSeekBar() {
@@ -323,7 +323,7 @@ public class Podcast_1587046070_29688cee84_Episode extends AndromoActivity {
     private void pausePlayback() {
         if (audioService != null) {
             boolean isPlaylistSame = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
-            boolean isSameTrack = isPlaylistSame && (audioService.trackIndex == trackIndex);
+            boolean isSameTrack = isPlaylistSame && (audioService.currentIndex == trackIndex);
             if (isSameTrack) {
                 if (audioCacheService != null) {
                     audioCacheService.setState(getCurrentUri(), CacheStatus.PAUSED);
@@ -347,13 +347,13 @@ public class Podcast_1587046070_29688cee84_Episode extends AndromoActivity {
                 audioService.setPlaylist(playlist);
                 // Player type 2 is used throughout. The STATE_CHANGED handler ignores broadcasts
                 // with any other PLAYER_TYPE.
-                audioService.requestedType = 2;
+                audioService.playerType = 2;
                 audioService.setActive(true);
             }
             AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null) {
                 if (!audioItem.isLocalFile() && !audioItem.isAsset()) {
-                    if (!audioItem.isLiveStream() && audioItem.isDownloadable()) {
+                    if (!audioItem.source.isLive() && audioItem.isDownloadable()) {
                         if (audioCacheService != null) {
                             if (audioCacheService.isDownloaded(audioItem.uri)) {
                                 // Play the downloaded copy
@@ -364,7 +364,7 @@ public class Podcast_1587046070_29688cee84_Episode extends AndromoActivity {
                                 // written to the cache, so reopening the episode restores it.
                                 int seekPosition = getSeekPosition();
                                 audioIntent.putExtra("philosophy.quotes.dubapps.extra.SEEK_TO", seekPosition);
-                                audioCacheService.setProgress2(audioItem.uri, seekPosition);
+                                audioCacheService.setProgress(audioItem.uri, seekPosition);
                                 // If the service is already streaming this very file, the label
                                 // stays STREAMING even though a downloaded copy exists.
                                 showStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()
@@ -378,10 +378,10 @@ public class Podcast_1587046070_29688cee84_Episode extends AndromoActivity {
                                 audioIntent.putExtra("philosophy.quotes.dubapps.extra.PLAYER_TYPE", 2);
                                 int seekPosition = getSeekPosition();
                                 audioIntent.putExtra("philosophy.quotes.dubapps.extra.SEEK_TO", seekPosition);
-                                audioCacheService.setProgress2(audioItem.uri, seekPosition);
+                                audioCacheService.setProgress(audioItem.uri, seekPosition);
                                 // The reverse case: the service is already playing this file from
                                 // disk, so the label shows PLAYING instead of STREAMING.
-                                showStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFile()
+                                showStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isLocalPlayback()
                                         ? CacheStatus.PLAYING : CacheStatus.STREAMING);
                                 startAudioService(audioIntent);
                                 return;
@@ -397,7 +397,7 @@ public class Podcast_1587046070_29688cee84_Episode extends AndromoActivity {
                                         // The position is stored before the download starts, so
                                         // the playback that follows can begin at the current seek
                                         // position.
-                                        audioCacheService.setProgress2(audioItem.uri, getSeekPosition());
+                                        audioCacheService.setProgress(audioItem.uri, getSeekPosition());
                                         if (!audioCacheService.downloadIfNeeded(uri, true)) {
                                             Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                         }
@@ -418,7 +418,7 @@ public class Podcast_1587046070_29688cee84_Episode extends AndromoActivity {
                     int seekPosition = getSeekPosition();
                     audioIntent.putExtra("philosophy.quotes.dubapps.extra.SEEK_TO", seekPosition);
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(audioItem.uri, seekPosition);
+                        audioCacheService.setProgress(audioItem.uri, seekPosition);
                     }
                     showStatus(CacheStatus.PLAYING);
                     startAudioService(audioIntent);
@@ -451,7 +451,7 @@ public class Podcast_1587046070_29688cee84_Episode extends AndromoActivity {
 					cacheStatus == CacheStatus.READY) {
 				statusText.setText("");
 			} else {
-				statusText.setText(cacheStatus.getLabel(this));
+				statusText.setText(cacheStatus.getText(this));
 			}
 		}
 	}
@@ -492,7 +492,7 @@ public class Podcast_1587046070_29688cee84_Episode extends AndromoActivity {
 			public final void onServiceConnected(ComponentName className, IBinder service) {
 				// The binder only holds a reference to the service. If get() returns null, the
 				// connection is ignored and serviceBound stays false.
-				audioService = (AudioService) ((ServiceBinder) service).reference.get();
+				audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 				if (audioService == null) return;
 	
 				serviceBound = true;
@@ -517,12 +517,12 @@ public class Podcast_1587046070_29688cee84_Episode extends AndromoActivity {
 					}
 					if (usePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.requestedType = 2;
+						audioService.playerType = 2;
 					}
 					supportInvalidateOptionsMenu();
 					// Reopening the page on the paused episode resumes the blinking time display.
 					if (audioService != null && playlist.getCurrentIndex() == trackIndex) {
-				        if (audioService.state == PlaybackState.Paused) {
+				        if (audioService.getPlaybackState() == PlaybackState.Paused) {
 				        	AudioItem audioItem = playlist.getCurrentItem();
 				        	if (audioItem != null && audioItem.isSameAs(audioService.getCurrentItem())) {
 					            startBlink();
@@ -562,7 +562,7 @@ public class Podcast_1587046070_29688cee84_Episode extends AndromoActivity {
 		audioCacheConnection = new ServiceConnection() {
 			@Override
 			public final void onServiceConnected(ComponentName className, IBinder service) {
-				audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+				audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			    // Marked bound even when the reference is gone, so onStop still unbinds it.
 			    audioCacheBound = true;
 				if (audioCacheService != null) {
@@ -577,7 +577,7 @@ public class Podcast_1587046070_29688cee84_Episode extends AndromoActivity {
 							boolean isCurrent = 
 									(audioService != null && 
 									playlist.isSamePlaylist(audioService.getPlaylist()) && 
-									(audioService.trackIndex == trackIndex));
+									(audioService.currentIndex == trackIndex));
 							// A restored position would fight the live position of the episode
 							// being played, so it is applied only to other episodes.
 							if (!isCurrent) {
@@ -638,14 +638,14 @@ public class Podcast_1587046070_29688cee84_Episode extends AndromoActivity {
 						    if (downloadProgress != null) {
 							    // Both values go through scaleProgress before being used for the
 							    // bar. The bar hides itself once progress reaches max.
-							    int progressValue = TimeFormat.scaleProgress(progressBytes);
-							    int maxValue = TimeFormat.scaleProgress(totalBytes);
+							    int progressValue = TimeFormat.toKb(progressBytes);
+							    int maxValue = TimeFormat.toKb(totalBytes);
 							    downloadProgress.setMax(maxValue);
 							    downloadProgress.setProgress(progressValue);
 							    downloadProgress.setVisibility(progressValue < maxValue ? View.VISIBLE : View.GONE);
 						    }
 					} else {
-						String progress = TimeFormat.formatProgress(context, progressBytes,
+						String progress = TimeFormat.formatBytes(context, progressBytes,
 								context.getString(R.string.downloading_x_bytesize));
 						showStatusText(progress);
 					}
@@ -752,7 +752,7 @@ public class Podcast_1587046070_29688cee84_Episode extends AndromoActivity {
 		                showCurrentTime(TimeFormat.formatTime(seekPosition));
 	                }
                     if (audioCacheService != null) {
-					    audioCacheService.setProgress2(uri, seekPosition);
+					    audioCacheService.setProgress(uri, seekPosition);
                     }
 				}
 			} else if ("philosophy.quotes.dubapps.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1199,6 +1199,7 @@ public class Podcast_1587046070_29688cee84_Episode extends AndromoActivity {
             filter.addAction("philosophy.quotes.dubapps.AudioCache.broadcast.DELETED");
             filter.addAction("philosophy.quotes.dubapps.AudioCache.broadcast.CANCELLED");
             filter.addAction("philosophy.quotes.dubapps.AudioCache.broadcast.ERROR");
+            filter.addAction("philosophy.quotes.dubapps.AudioCache.broadcast.LOADED");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
     		audioCacheReceiver = new AudioCacheServiceReceiver();
     		if (audioCacheReceiver != null) {
@@ -1340,7 +1341,7 @@ public class Podcast_1587046070_29688cee84_Episode extends AndromoActivity {
             if (deleteItem != null) {
                 boolean isVisible = deleteItem.isVisible();
                 boolean newVisible = 
-                		isDownloadable && audioCacheService.isDownloaded(getCurrentUri());
+                		audioCacheService.isDownloaded(getCurrentUri());
                 if (isVisible != newVisible) {
                     deleteItem.setVisible(newVisible);
                     isUiChanged = true;
@@ -1414,8 +1415,8 @@ public class Podcast_1587046070_29688cee84_Episode extends AndromoActivity {
 		this.seekBar = (SeekBar)findViewById(R.id.seekbar);
 	    if (this.seekBar != null && audioService != null) {
 	        boolean isPlaylistSame = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
-            boolean isSameTrack = isPlaylistSame && (audioService.trackIndex == trackIndex);
-            boolean isCurrent = audioService.isPrepared() && isSameTrack;
+            boolean isSameTrack = isPlaylistSame && (audioService.currentIndex == trackIndex);
+            boolean isCurrent = audioService.hasTrack() && isSameTrack;
             // The live duration and position are used only when the service has prepared this same
             // episode. Otherwise the last position stored in the cache is shown.
             if (isCurrent) {
@@ -1468,13 +1469,13 @@ public class Podcast_1587046070_29688cee84_Episode extends AndromoActivity {
 					if (fromUser) {
 						if (audioService != null) {
 	                        boolean isPlaylistSame = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
-	                        boolean isSameTrack = isPlaylistSame && (audioService.trackIndex == trackIndex);
+	                        boolean isSameTrack = isPlaylistSame && (audioService.currentIndex == trackIndex);
 	                        if (isSameTrack) {
 	                            audioService.seekTo(progress);
 	                        }
 							showCurrentTime(TimeFormat.formatTime(progress));
 							if (audioCacheService != null) {
-                                audioCacheService.setProgress2(getCurrentUri(), progress);
+                                audioCacheService.setProgress(getCurrentUri(), progress);
 							}
 						}
 	                }
@@ -1541,7 +1542,7 @@ public class Podcast_1587046070_29688cee84_Episode extends AndromoActivity {
         		cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(uri));
         	}
         	if (deleteItem != null) {
-        		deleteItem.setVisible(isDownloadable && audioCacheService.isDownloaded(getCurrentUri()));
+        		deleteItem.setVisible(audioCacheService.isDownloaded(getCurrentUri()));
         	}
         } else {
         	if (downloadItem != null) {
@@ -1586,7 +1587,7 @@ public class Podcast_1587046070_29688cee84_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                     	AudioItem audioItem = playlist.getCurrentItem();
                     	if (audioItem != null) {
-                            audioCacheService.setProgress2(audioItem.uri, 0);
+                            audioCacheService.setProgress(audioItem.uri, 0);
                     	}
                     }
                     if (getSeekBar() != null && isPlayingCurrent()) {
@@ -1794,7 +1795,7 @@ public class Podcast_1587046070_29688cee84_Episode extends AndromoActivity {
 		        	if (audioItem != null) {
 			            // A fresh request code keeps this PendingIntent from being merged with
 			            // earlier ones for other episodes.
-			            int requestCode = RequestCodes.nextRequestCode();
+			            int requestCode = RequestCodes.next();
 			            PendingIntent playIntent = 
 			            		Podcast_1587046070_29688cee84.createPendingIntent(
 				                this, playlist, trackIndex, audioItem.title, requestCode);
@@ -1850,7 +1851,7 @@ public class Podcast_1587046070_29688cee84_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                     	AudioItem audioItem = playlist.getCurrentItem();
                     	if (audioItem != null) {
-                            audioCacheService.setProgress2(audioItem.uri, 0);
+                            audioCacheService.setProgress(audioItem.uri, 0);
                     	}
                     }
 		            if (getSeekBar() != null && isPlayingCurrent()) {
@@ -1984,7 +1985,7 @@ public class Podcast_1587046070_29688cee84_Episode extends AndromoActivity {
 				restoreSeekProgress(audioItem.uri);
 				
 				// The duration is in seconds. For example, 754 gives a seek bar max of 754000 ms.
-				int length = audioItem.durationSeconds;
+				int length = audioItem.duration;
 		        if (length > 0) {
 			        showTotalTime(TimeFormat.formatDuration(length));
 			        if (getSeekBar() != null) {
@@ -1998,7 +1999,7 @@ public class Podcast_1587046070_29688cee84_Episode extends AndromoActivity {
 		        // on controls and status.
 		        updateUiForState();
 			    getActivityTitleForAnalytics();
-			    Analytics.trackEvent("Podcast (" + ResourceLookup.getResourceName(this, podcastId) + ")", "Show Track", episodeTitle);
+			    Analytics.trackEvent("Podcast (" + ResourceLookup.getPodcastName(this, podcastId) + ")", "Show Track", episodeTitle);
             }
         }
 	}

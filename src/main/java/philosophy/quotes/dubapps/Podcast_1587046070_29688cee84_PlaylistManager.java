@@ -16,7 +16,7 @@ import java.io.IOException;
  * preferences and announced by a broadcast.
  */
 public class Podcast_1587046070_29688cee84_PlaylistManager extends IntentService {
-    private android.support.v4.content.f broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     /**
      * These fields are volatile because onStartCommand and onDestroy use them on the main thread
@@ -113,14 +113,14 @@ public class Podcast_1587046070_29688cee84_PlaylistManager extends IntentService
     @Override
     public void onCreate() {
         super.onCreate();
-        this.broadcastManager =  android.support.v4.content.f.a(this);
+        this.broadcastManager =  android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
     public void onDestroy(){
         if (status != PlaylistStatus.SAVING) {
             //Stop PlaylistFile save or load, unless it is currently saving
-            if (storage != null && (storage.isLoading() || storage.isSaving())) {
+            if (storage != null && (storage.isPending() || storage.isRunning())) {
                 storage.state = Playlist.PlaylistFile.CancellationState.CANCELLED;
             }
         }
@@ -205,7 +205,7 @@ public class Podcast_1587046070_29688cee84_PlaylistManager extends IntentService
                             String[] playlistTrackTypes = resources.getStringArray(trackTypesResId);
                             expander.author = playlist.author;
                             expander.description = playlist.description;
-                            expander.imageUrl = playlist.imageUrl;
+                            expander.artwork = playlist.artwork;
                             expander.category = playlist.category;
                             playlist = expander
                                     .addTracks(trackFullFilenames, trackTitles, trackDetailTexts, playlistTrackTypes)
@@ -317,7 +317,7 @@ public class Podcast_1587046070_29688cee84_PlaylistManager extends IntentService
             try {
                 // Taken before load, so time spent loading is not counted as age.
                 long timeStamp = System.currentTimeMillis();
-                storage.load(this, filename);
+                storage.open(this, filename);
                 if (!storage.isCancelled() && !storage.hasFailed()) {
                     long age = timeStamp - storage.timestamp;
                     // Example with maxAge 86400000: a file stamped 3600000 ms earlier has age
@@ -356,7 +356,7 @@ public class Podcast_1587046070_29688cee84_PlaylistManager extends IntentService
             storage = new Playlist.PlaylistFile(playlist);
             if (storage != null) {
                 try {
-                    storage.save(this, filename);
+                    storage.write(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                     return;
@@ -381,7 +381,7 @@ public class Podcast_1587046070_29688cee84_PlaylistManager extends IntentService
             Podcast_1587046070_29688cee84_PlaylistManager.setCurrentPlaylist(playlist);
             broadcastIntent.putExtra(EXTRA_PREFIX + ".extra.FILENAME", filename);
             broadcastIntent.putExtra(EXTRA_PREFIX + ".extra.PLAYLIST_ID", playlist.id);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
         }
     }
 
@@ -392,7 +392,7 @@ public class Podcast_1587046070_29688cee84_PlaylistManager extends IntentService
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             Podcast_1587046070_29688cee84_PlaylistManager.setCurrentPlaylist(playlist);
             broadcastIntent.putExtra(EXTRA_PREFIX + ".extra.PLAYLIST_ID", playlist.id);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
         }
     }
 
@@ -401,7 +401,7 @@ public class Podcast_1587046070_29688cee84_PlaylistManager extends IntentService
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_PREFIX + ".extra.FILENAME", filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastPlaylistNotLoaded(String filename) {
@@ -410,7 +410,7 @@ public class Podcast_1587046070_29688cee84_PlaylistManager extends IntentService
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_PREFIX + ".extra.STATUS", status.name());
         broadcastIntent.putExtra(EXTRA_PREFIX + ".extra.FILENAME", filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -428,6 +428,6 @@ public class Podcast_1587046070_29688cee84_PlaylistManager extends IntentService
         if (preExpandId != null) {
             broadcastIntent.putExtra(EXTRA_PREFIX + ".extra.PLAYLIST_ID", preExpandId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 }

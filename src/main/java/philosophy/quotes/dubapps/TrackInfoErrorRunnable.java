@@ -7,10 +7,10 @@ package philosophy.quotes.dubapps;
 final class TrackInfoErrorRunnable implements
         Runnable
 {
-    final PodcastActivity activity;
+    final Podcast_1587046070_29688cee84 activity;
     final AudioItem item;
 
-    TrackInfoErrorRunnable(PodcastActivity activity, AudioItem item)
+    TrackInfoErrorRunnable(Podcast_1587046070_29688cee84 activity, AudioItem item)
     {
         this.activity = activity;
         this.item = item;
@@ -20,16 +20,16 @@ final class TrackInfoErrorRunnable implements
     public final void run()
     {
         activity.removeDialog(3);
-        PodcastActivity.access$4800(activity);
-        PodcastActivity.access$5000(activity);
-        activity.trackInfoTitle = item.title;
-        activity.trackInfoArtist = "";
-        activity.trackInfoAlbum = "";
-        activity.trackInfoYear = "";
-        activity.trackInfoShoutcast = "";
-        activity.trackInfoDescription = item.description;
-        PodcastActivity.access$4500(activity);
-        activity.showingTrackInfo = true;
+        activity.removePlayerMinimal();
+        activity.savePausedState();
+        activity.infoTitle = item.title;
+        activity.infoArtist = "";
+        activity.infoAlbum = "";
+        activity.infoGenre = "";
+        activity.infoComment = "";
+        activity.infoDescription = item.description;
+        activity.storeTrackInfoToPreferences();
+        activity.trackInfoVisible = true;
         activity.showDialog(2);
         // The label tells this path apart from the metadata path in analytics.
         Analytics.trackEvent("Podcast", "Show Track Info", "Error (AssetFileDescriptor)");

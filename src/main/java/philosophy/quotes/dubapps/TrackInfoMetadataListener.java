@@ -3,10 +3,10 @@ package philosophy.quotes.dubapps;
 final class TrackInfoMetadataListener implements
         MetadataListener
 {
-    final PodcastActivity activity;
+    final Podcast_1587046070_29688cee84 activity;
     final AudioItem item;
 
-    TrackInfoMetadataListener(PodcastActivity activity, AudioItem item)
+    TrackInfoMetadataListener(Podcast_1587046070_29688cee84 activity, AudioItem item)
     {
         this.activity = activity;
         this.item = item;
@@ -17,30 +17,30 @@ final class TrackInfoMetadataListener implements
      * empty artist, album and year rather than null. Shoutcast is always cleared.
      */
     @Override
-    public final void onMetadata(TrackMetadata metadata)
+    public final void onMetadataLoaded(TrackMetadata metadata)
     {
         TrackMetadata trackMetadata = metadata;
         activity.removeDialog(3);
-        PodcastActivity.access$4800(activity);
-        activity.trackInfoTitle = item.title;
+        activity.removePlayerMinimal();
+        activity.infoTitle = item.title;
         if (trackMetadata != null)
         {
-            activity.trackInfoArtist = trackMetadata.artist;
-            activity.trackInfoAlbum = trackMetadata.album;
-            activity.trackInfoYear = trackMetadata.year;
+            activity.infoArtist = trackMetadata.artist;
+            activity.infoAlbum = trackMetadata.album;
+            activity.infoGenre = trackMetadata.year;
         }
         else
         {
-            activity.trackInfoArtist = "";
-            activity.trackInfoAlbum = "";
-            activity.trackInfoYear = "";
+            activity.infoArtist = "";
+            activity.infoAlbum = "";
+            activity.infoGenre = "";
         }
-        activity.trackInfoShoutcast = "";
-        activity.trackInfoDescription = item.description;
-        PodcastActivity.access$4500(activity);
+        activity.infoComment = "";
+        activity.infoDescription = item.description;
+        activity.storeTrackInfoToPreferences();
         // Set before showDialog(2).
-        activity.showingTrackInfo = true;
-        PodcastActivity.access$5000(activity);
+        activity.trackInfoVisible = true;
+        activity.savePausedState();
         activity.showDialog(2);
         Analytics.trackEvent("Podcast", "Show Track Info", "MediaMetadata");
     }

@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class UnableToGetTrackInfoRunnable implements
         Runnable
 {
-    final PodcastActivity activity;
+    final Podcast_1587046070_29688cee84 activity;
 
-    UnableToGetTrackInfoRunnable(PodcastActivity activity)
+    UnableToGetTrackInfoRunnable(Podcast_1587046070_29688cee84 activity)
     {
         this.activity = activity;
     }

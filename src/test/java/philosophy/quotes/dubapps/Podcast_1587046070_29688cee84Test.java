@@ -1,0 +1,116 @@
+package philosophy.quotes.dubapps;
+
+import android.media.MediaMetadataRetriever;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The jobs of the podcast "Stoic Readings" (Podcast_1587046070_29688cee84), from the launcher.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Podcast_1587046070_29688cee84Test {
+    private static final String ROWS = "  1. The Morning Rule\n  2. What Is Up to Us\n";
+    private static final String EPISODE_2 = "http://localhost:8089/podcasts/podcast46/episode2.mp3";
+
+    private static Device openPodcast() {
+        return Device.start().tap("Stoic Readings").waitSeconds(2);
+    }
+
+    private static AudioService service() {
+        return HostContext.service(AudioService.class);
+    }
+
+    @Test
+    public void theEpisodeListFillsFromTheFeed() {
+        Device device = openPodcast();
+
+        assertTrue(device.screen(), device.screen().contains(ROWS));
+        AudioItem episode = Podcast_1587046070_29688cee84_PlaylistManager.getCurrentPlaylist().getItem(1);
+        assertEquals(EPISODE_2, episode.uri);
+        assertEquals(754, episode.duration);
+        assertEquals(PlaylistStatus.SAVED, Podcast_1587046070_29688cee84_PlaylistManager.readStatus(device.activity()));
+    }
+
+    @Test
+    public void aSecondStartLoadsTheSavedListAndRefreshExpandsTheFeedAgain() throws Exception {
+        Device device = openPodcast().back();
+        File saved = RuntimeEnvironment.getApplication().getFileStreamPath("Podcast_1587046070_29688cee84_playlist.json");
+        String json = new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8);
+        Files.write(saved.toPath(), json.replace("The Morning Rule", "Saved Rule").getBytes(StandardCharsets.UTF_8));
+        device.tap("Stoic Readings").waitSeconds(1);
+        assertTrue(device.screen(), device.screen().contains("  1. Saved Rule\n"));
+
+        device.menu("Refresh");
+        assertTrue(device.screen(), device.screen().contains("[Refresh (spinner)]"));
+        device.waitSeconds(2);
+        assertTrue(device.screen(), device.screen().contains(ROWS));
+        assertFalse(device.screen(), device.screen().contains("(spinner)"));
+    }
+
+    @Test
+    public void aTappedEpisodeOpensItsScreenAndStreamsPausesAndSeeks() {
+        Device device = openPodcast().tap("What Is Up to Us");
+        assertEquals(Podcast_1587046070_29688cee84_Episode.class, device.activity().getClass());
+        assertTrue(device.screen(), device.screen().contains("  What Is Up to Us\n  2 of 2\n  Feb 10, 2020\n  Not downloaded\n  [play]\n"));
+
+        device.tap("play").waitSeconds(2);
+        assertTrue(service().isStreaming());
+        assertTrue(device.screen(), device.screen().contains("  Playing\n  [pause]\n"));
+        device.seek(60);
+        assertTrue(service().getPosition() >= 60000);
+        device.tap("pause");
+        assertTrue(service().isPaused());
+        assertTrue(device.screen(), device.screen().contains("  Paused\n  [play]\n  1:00\n"));
+    }
+
+    @Test
+    public void inTheOtherPlayModePlayDownloadsTheEpisodeFirstThenPlaysIt() {
+        Device device = openPodcast().tap("The Morning Rule").menu("Preferences").tap("Default play mode").choose("Download first, then play").back();
+        device.tap("play");
+        assertTrue(device.screen(), device.screen().contains("  Queued\n  [play]\n"));
+        device.waitSeconds(3);
+        assertTrue(device.screen(), device.screen().contains("  Downloaded\n  [pause]\n"));
+        assertTrue(service().isPlaying() && service().isLocalPlayback());
+    }
+
+    @Test
+    public void theEpisodesMenusStopRewindAndGoToTheCurrentTrack() {
+        Device device = openPodcast().tap("The Morning Rule").tap("play").waitSeconds(2).seek(30);
+        device.longPress("pause").choose("Pause");
+        assertTrue(service().isPaused());
+        device.longPress("play").choose("Rewind");
+        assertEquals(0, service().getPosition());
+
+        device.back().tap("What Is Up to Us").menu("Go to current track");
+        assertTrue(device.screen(), device.screen().contains("  The Morning Rule\n  1 of 2\n"));
+        device.menu("Stop");
+        assertEquals(AudioService.PlaybackState.Stopped, service().getPlaybackState());
+    }
+
+    @Test
+    public void trackInfoShowsTheEpisodesTitleDescriptionAndTags() {
+        ShadowMediaMetadataRetriever.addMetadata(EPISODE_2, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Epictetus");
+        ShadowMediaMetadataRetriever.addMetadata(EPISODE_2, MediaMetadataRetriever.METADATA_KEY_GENRE, "Philosophy");
+        Device device = openPodcast().longPress("What Is Up to Us").choose("Track info").waitSeconds(1);
+        assertTrue(device.screen(), device.screen().contains("-- dialog\n  Track info\n  What Is Up to Us\n  Artist\n  Epictetus\n  Year\n  Philosophy\n"
+                + "  Description\n  Epictetus on the things we control and the things we do not.\n  [OK]\n"));
+
+        device.choose("OK").longPress("The Morning Rule").choose("Track info").waitSeconds(1);
+        assertTrue(device.screen(), device.screen().contains("-- dialog\n  Track info\n  The Morning Rule\n  Description\n"
+                + "  Marcus Aurelius on meeting the day's difficult people.\n  [OK]\n"));
+    }
+}
