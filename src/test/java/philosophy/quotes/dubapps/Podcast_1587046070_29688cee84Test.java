@@ -69,7 +69,7 @@ public class Podcast_1587046070_29688cee84Test {
 
         device.tap("play").waitSeconds(2);
         assertTrue(service().isStreaming());
-        assertTrue(device.screen(), device.screen().contains("  Playing\n  [pause]\n"));
+        assertTrue(device.screen(), device.screen().contains("  Streaming\n  [pause]\n"));
         device.seek(60);
         assertTrue(service().getPosition() >= 60000);
         device.tap("pause");
@@ -83,7 +83,7 @@ public class Podcast_1587046070_29688cee84Test {
         device.tap("play");
         assertTrue(device.screen(), device.screen().contains("  Queued\n  [play]\n"));
         device.waitSeconds(3);
-        assertTrue(device.screen(), device.screen().contains("  Downloaded\n  [pause]\n"));
+        assertTrue(device.screen(), device.screen().contains("  Playing\n  [pause]\n"));
         assertTrue(service().isPlaying() && service().isLocalPlayback());
     }
 
