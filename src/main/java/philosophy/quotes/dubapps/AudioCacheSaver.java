@@ -28,6 +28,7 @@ public class AudioCacheSaver extends IntentService
 	{
 		return new NotificationCompat.Builder(context, "audio_cache")
 			.setSmallIcon(android.R.drawable.stat_sys_download)
+			.setContentTitle(context.getString(R.string.app_name))
 			.setShowWhen(false)
 			.build();
 	}
