@@ -139,7 +139,7 @@ public class Podcast34631Test {
     public void playStreamsInStreamModeAndOtherwiseDownloadsFirstThenPlaysFromTheCache() throws Exception {
         Device device = openList().tap("On Friendship").tap("play").waitSeconds(2);
         String screen = device.screen();
-        assertTrue(screen, screen.contains("  Playing\n  [pause]\n  0:01\n  seekbar 1") && screen.contains("/180000\n  3:00\n"));
+        assertTrue(screen, screen.contains("  Streaming\n  [pause]\n  0:01\n  seekbar 1") && screen.contains("/180000\n  3:00\n"));
         assertTrue(player().isStreaming());
         assertEquals(new HashSet<>(Arrays.asList(View.VISIBLE)), timeVisibilities(device));
 
@@ -158,7 +158,7 @@ public class Podcast34631Test {
 
             server.release.countDown();
             device.waitSeconds(2);
-            assertTrue(device.screen(), device.screen().contains("  Downloaded\n  [pause]\n"));
+            assertTrue(device.screen(), device.screen().contains("  Playing\n  [pause]\n"));
             assertEquals(server.url, player().getCurrentItem().uri);
             assertTrue(player().isPlaying() && player().isLocalPlayback());
         }
