@@ -7,13 +7,9 @@ import android.view.Menu;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -38,11 +34,7 @@ public class AudioplayerTest {
 
     /** Leaves the player, changes its saved playlist file and opens the player again. */
     private static Device reopenWithSavedPlaylistChanged(Device device, String from, String to) throws Exception {
-        device.back();
-        File saved = RuntimeEnvironment.getApplication().getFileStreamPath("Audioplayer_1586518118_9ffe18f4bd_playlist.json");
-        String json = new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8);
-        Files.write(saved.toPath(), json.replace(from, to).getBytes(StandardCharsets.UTF_8));
-        return device.tap("Audio Player").waitSeconds(1);
+        return device.back().editAppFile("Audioplayer_1586518118_9ffe18f4bd_playlist.json", from, to).tap("Audio Player").waitSeconds(1);
     }
 
     @Test

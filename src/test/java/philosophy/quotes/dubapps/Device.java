@@ -362,6 +362,21 @@ public class Device {
         return waitSeconds(1);
     }
 
+    /** Replaces text in one of the app's own files, as if the app had saved it so. */
+    public Device editAppFile(String fileName, String from, String to) {
+        java.nio.file.Path path = RuntimeEnvironment.getApplication().getFileStreamPath(fileName).toPath();
+        try {
+            String text = new String(Files.readAllBytes(path), java.nio.charset.StandardCharsets.UTF_8);
+            if (!text.contains(from)) {
+                throw new IllegalArgumentException(fileName + " holds no " + from);
+            }
+            Files.write(path, text.replace(from, to).getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return this;
+    }
+
     /** Lets time pass: the main thread runs what falls due while background threads work. */
     public Device waitSeconds(double seconds) {
         for (long waited = 0; waited < seconds * 1000; waited += 100) {

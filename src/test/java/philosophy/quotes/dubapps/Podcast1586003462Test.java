@@ -5,12 +5,8 @@ import android.content.Context;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -48,11 +44,7 @@ public class Podcast1586003462Test {
                 episode.uri + " " + episode.duration + " " + episode.album);
         assertEquals(PlaylistStatus.SAVED, Podcast_1586003462_b6ce74561e_PlaylistManager.readStatus(device.activity()));
 
-        device.back();
-        File saved = RuntimeEnvironment.getApplication().getFileStreamPath("Podcast_1586003462_b6ce74561e_playlist.json");
-        String json = new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8);
-        Files.write(saved.toPath(), json.replace("Hume's Fork", "Saved Fork").getBytes(StandardCharsets.UTF_8));
-        device.tap("Thinkers in Brief").waitSeconds(1);
+        device.back().editAppFile("Podcast_1586003462_b6ce74561e_playlist.json", "Hume's Fork", "Saved Fork").tap("Thinkers in Brief").waitSeconds(1);
         assertShows(device, "  3. Saved Fork\n");
 
         device.menu("Refresh");

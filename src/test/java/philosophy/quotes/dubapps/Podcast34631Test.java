@@ -13,14 +13,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -61,12 +58,8 @@ public class Podcast34631Test {
 
     /** Leaves the list, changes its saved playlist file and opens the list again, which loads it. */
     private static Device reopenWithSavedPlaylistChanged(Device device, String from, String to) throws Exception {
-        device.back().waitSeconds(1);
-        File saved = RuntimeEnvironment.getApplication().getFileStreamPath("Podcast34631_playlist.json");
-        String json = new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8);
-        assertTrue(json, json.contains(from.replace("/", "\\/")));
-        Files.write(saved.toPath(), json.replace(from.replace("/", "\\/"), to.replace("/", "\\/")).getBytes(StandardCharsets.UTF_8));
-        return device.tap("Philosophy Talks").waitSeconds(1);
+        return device.back().waitSeconds(1).editAppFile("Podcast34631_playlist.json", from.replace("/", "\\/"), to.replace("/", "\\/"))
+                .tap("Philosophy Talks").waitSeconds(1);
     }
 
     /** Sets the Default play mode on the preferences screen, from the screen shown, and comes back. */

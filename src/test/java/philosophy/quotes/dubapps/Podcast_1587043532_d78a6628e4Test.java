@@ -3,12 +3,8 @@ package philosophy.quotes.dubapps;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -43,11 +39,7 @@ public class Podcast_1587043532_d78a6628e4Test {
 
     @Test
     public void aSecondStartLoadsTheSavedPlaylistAndRefreshExpandsTheFeedAgain() throws Exception {
-        Device device = openPodcast().back();
-        File saved = RuntimeEnvironment.getApplication().getFileStreamPath("Podcast_1587043532_d78a6628e4_playlist.json");
-        String json = new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8);
-        Files.write(saved.toPath(), json.replace("The Handbook", "Saved Handbook").getBytes(StandardCharsets.UTF_8));
-
+        Device device = openPodcast().back().editAppFile("Podcast_1587043532_d78a6628e4_playlist.json", "The Handbook", "Saved Handbook");
         device.tap("Stoic Readings").waitSeconds(1);
         assertTrue(device.screen(), device.screen().contains("  3. Saved Handbook\n"));
 

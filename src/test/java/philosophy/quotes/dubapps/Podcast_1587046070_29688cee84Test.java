@@ -5,13 +5,9 @@ import android.media.MediaMetadataRetriever;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -47,10 +43,7 @@ public class Podcast_1587046070_29688cee84Test {
 
     @Test
     public void aSecondStartLoadsTheSavedListAndRefreshExpandsTheFeedAgain() throws Exception {
-        Device device = openPodcast().back();
-        File saved = RuntimeEnvironment.getApplication().getFileStreamPath("Podcast_1587046070_29688cee84_playlist.json");
-        String json = new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8);
-        Files.write(saved.toPath(), json.replace("The Morning Rule", "Saved Rule").getBytes(StandardCharsets.UTF_8));
+        Device device = openPodcast().back().editAppFile("Podcast_1587046070_29688cee84_playlist.json", "The Morning Rule", "Saved Rule");
         device.tap("The Examined Life").waitSeconds(1);
         assertTrue(device.screen(), device.screen().contains("  1. Saved Rule\n"));
 
