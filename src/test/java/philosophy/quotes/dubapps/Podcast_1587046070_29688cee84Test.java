@@ -14,7 +14,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The jobs of the podcast "The Examined Life" (Podcast_1587046070_29688cee84), from the launcher.
+ * The jobs of the podcast "Letters on Ethics" (Podcast_1587046070_29688cee84), from the launcher.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -23,7 +23,7 @@ public class Podcast_1587046070_29688cee84Test {
     private static final String EPISODE_2 = "http://localhost:8089/podcasts/podcast46/episode2.mp3";
 
     private static Device openPodcast() {
-        return Device.start().tap("The Examined Life").waitSeconds(2);
+        return Device.start().tap("Letters on Ethics").waitSeconds(2);
     }
 
     private static AudioService service() {
@@ -44,7 +44,7 @@ public class Podcast_1587046070_29688cee84Test {
     @Test
     public void aSecondStartLoadsTheSavedListAndRefreshExpandsTheFeedAgain() throws Exception {
         Device device = openPodcast().back().editAppFile("Podcast_1587046070_29688cee84_playlist.json", "The Morning Rule", "Saved Rule");
-        device.tap("The Examined Life").waitSeconds(1);
+        device.tap("Letters on Ethics").waitSeconds(1);
         assertTrue(device.screen(), device.screen().contains("  1. Saved Rule\n"));
 
         device.menu("Refresh");
