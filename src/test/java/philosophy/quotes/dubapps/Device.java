@@ -362,8 +362,9 @@ public class Device {
         return waitSeconds(1);
     }
 
-    /** Replaces text in one of the app's own files, as if the app had saved it so. */
+    /** Replaces text in one of the app's own files, once what the app writes has been written. */
     public Device editAppFile(String fileName, String from, String to) {
+        waitSeconds(1);
         java.nio.file.Path path = RuntimeEnvironment.getApplication().getFileStreamPath(fileName).toPath();
         try {
             String text = new String(Files.readAllBytes(path), java.nio.charset.StandardCharsets.UTF_8);

@@ -98,10 +98,11 @@ public class HostContext extends ShadowContextImpl {
         final Intent command = new Intent(intent);
         final int id = ++startId;
         post(() -> {
-            Service service = obtain(command);
+            // Marked started first: creating the service runs the main looper, and a pending
+            // clean-up must not take it for an idle one.
             started.add(command.getComponent().getClassName());
             lastStartIds.put(command.getComponent().getClassName(), id);
-            service.onStartCommand(command, 0, id);
+            obtain(command).onStartCommand(command, 0, id);
         });
         return intent.getComponent();
     }

@@ -58,7 +58,7 @@ public class Podcast34631Test {
 
     /** Leaves the list, changes its saved playlist file and opens the list again, which loads it. */
     private static Device reopenWithSavedPlaylistChanged(Device device, String from, String to) throws Exception {
-        return device.back().waitSeconds(1).editAppFile("Podcast34631_playlist.json", from.replace("/", "\\/"), to.replace("/", "\\/"))
+        return device.back().editAppFile("Podcast34631_playlist.json", from.replace("/", "\\/"), to.replace("/", "\\/"))
                 .tap("Philosophy Talks").waitSeconds(1);
     }
 
