@@ -343,7 +343,6 @@ public class Podcast_1587046070_29688cee84 extends AndromoActivity
 					((TextView) trackInfoView.findViewById(R.id.title_text)).setText(infoTitle != null && infoTitle.length() > 0 ?
 							infoTitle :
 							getString(R.string.track_has_no_title));
-					// The genre is shown in the dialog's year section.
 					showTrackInfoSection(infoArtist, R.id.artist_heading, R.id.artist_line, R.id.artist_text);
 					showTrackInfoSection(infoAlbum, R.id.album_heading, R.id.album_line, R.id.album_text);
 					showTrackInfoSection(infoGenre, R.id.year_heading, R.id.year_line, R.id.year_text);
@@ -390,7 +389,7 @@ public class Podcast_1587046070_29688cee84 extends AndromoActivity
 				}
 				else if (item.isAsset())
 				{
-					AssetResolver assetResolver = new AssetResolver(new Podcast_1587046070_29688cee84$16(this, item));
+					AssetResolver assetResolver = new AssetResolver(new TrackInfoMetadataListener(this, item));
 					currentLoader = assetResolver;
 
 					try
@@ -407,7 +406,7 @@ public class Podcast_1587046070_29688cee84 extends AndromoActivity
 				}
 				else
 				{
-					StreamResolver streamResolver = new StreamResolver(new Podcast_1587046070_29688cee84$16(this, item));
+					StreamResolver streamResolver = new StreamResolver(new TrackInfoMetadataListener(this, item));
 					currentLoader = streamResolver;
 					streamResolver.execute(item.uri);
 				}

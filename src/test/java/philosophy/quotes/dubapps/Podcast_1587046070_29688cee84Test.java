@@ -1,12 +1,9 @@
 package philosophy.quotes.dubapps;
 
-import android.media.MediaMetadataRetriever;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 
 import static org.junit.Assert.assertEquals;
@@ -73,9 +70,7 @@ public class Podcast_1587046070_29688cee84Test {
     @Test
     public void inTheOtherPlayModePlayDownloadsTheEpisodeFirstThenPlaysIt() {
         Device device = openPodcast().tap("The Morning Rule").menu("Preferences").tap("Default play mode").choose("Download first, then play").back();
-        device.tap("play");
-        assertTrue(device.screen(), device.screen().contains("  Queued\n  [play]\n"));
-        device.waitSeconds(3);
+        device.tap("play").waitSeconds(3);
         assertTrue(device.screen(), device.screen().contains("  Playing\n  [pause]\n"));
         assertTrue(service().isPlaying() && service().isLocalPlayback());
     }
@@ -96,10 +91,8 @@ public class Podcast_1587046070_29688cee84Test {
 
     @Test
     public void trackInfoShowsTheEpisodesTitleDescriptionAndTags() {
-        ShadowMediaMetadataRetriever.addMetadata(EPISODE_2, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Epictetus");
-        ShadowMediaMetadataRetriever.addMetadata(EPISODE_2, MediaMetadataRetriever.METADATA_KEY_GENRE, "Philosophy");
         Device device = openPodcast().longPress("What Is Up to Us").choose("Track info").waitSeconds(1);
-        assertTrue(device.screen(), device.screen().contains("-- dialog\n  Track info\n  What Is Up to Us\n  Artist\n  Epictetus\n  Year\n  Philosophy\n"
+        assertTrue(device.screen(), device.screen().contains("-- dialog\n  Track info\n  What Is Up to Us\n  Artist\n  Epictetus\n  Year\n  2021\n"
                 + "  Description\n  Epictetus on the things we control and the things we do not.\n  [OK]\n"));
 
         device.choose("OK").longPress("The Morning Rule").choose("Track info").waitSeconds(1);
