@@ -1,9 +1,7 @@
 package philosophy.quotes.dubapps;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
@@ -41,16 +39,9 @@ public class MediaResolver extends TrackTask {
     Object lookUp(Object source) {
         String page;
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(new URL((String) source), "7.html").openConnection();
-            connection.setConnectTimeout(15000);
-            connection.setReadTimeout(15000);
-            try (InputStream in = connection.getInputStream()) {
-                ByteArrayOutputStream body = new ByteArrayOutputStream();
-                byte[] buffer = new byte[4096];
-                for (int count; (count = in.read(buffer)) > 0; ) {
-                    body.write(buffer, 0, count);
-                }
-                page = body.toString("UTF-8");
+            try (InputStream in = FileFetcher.openConnection(new URL(new URL((String) source), "7.html").toString(), null, null, 15000, 15000)
+                    .getInputStream()) {
+                page = Playlist.read(in);
             }
         } catch (IOException e) {
             return ERROR_NO_STATUS_PAGE;

@@ -14,8 +14,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -262,14 +260,7 @@ public class Playlist {
         return this == other;
     }
 
-    private static HttpURLConnection connect(String url) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        connection.setConnectTimeout(30000);
-        connection.setReadTimeout(30000);
-        return connection;
-    }
-
-    private static String read(InputStream in) throws IOException {
+    static String read(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[4096];
         for (int count; (count = in.read(buffer)) > 0; ) {
@@ -360,7 +351,7 @@ public class Playlist {
          * One track per item of the feed that has an enclosure.
          */
         private void addFeed(String url) throws IOException, XmlPullParserException {
-            try (InputStream in = connect(url).getInputStream()) {
+            try (InputStream in = FileFetcher.openConnection(url, null, null, 30000, 30000).getInputStream()) {
                 XmlPullParser parser = Xml.newPullParser();
                 parser.setInput(in, null);
                 String podcastName = null;
@@ -422,7 +413,7 @@ public class Playlist {
          */
         private void addStation(String url, String title, String description) throws IOException {
             String text;
-            try (InputStream in = connect(url).getInputStream()) {
+            try (InputStream in = FileFetcher.openConnection(url, null, null, 30000, 30000).getInputStream()) {
                 text = read(in);
             }
             for (String line : text.split("\n")) {

@@ -14,7 +14,6 @@ import org.xmlpull.v1.XmlPullParserException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -42,9 +41,7 @@ public class RssService extends IntentService {
         long channelId = intent.getLongExtra("CHANNEL_ID", -1L);
         sendBroadcast(new Intent(ACTION_FEED_STARTING).addCategory(Intent.CATEGORY_DEFAULT).putExtra("URL", url));
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-            connection.setConnectTimeout(15000);
-            connection.setReadTimeout(15000);
+            HttpURLConnection connection = FileFetcher.openConnection(url, null, null, 15000, 15000);
             List<ContentValues> items;
             try (InputStream in = connection.getInputStream()) {
                 items = parse(in, intent.getBooleanExtra("MEDIA_SUPPORT", false));

@@ -13,7 +13,6 @@ import org.xmlpull.v1.XmlPullParserException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -49,9 +48,7 @@ public class YouTubeService extends IntentService {
             List<ContentValues> items = new ArrayList<>();
             String page = url;
             for (int pages = intent.getBooleanExtra("NEXT_PAGE", false) ? 2 : 1; pages > 0 && page != null; pages--) {
-                HttpURLConnection connection = (HttpURLConnection) new URL(page).openConnection();
-                connection.setConnectTimeout(15000);
-                connection.setReadTimeout(15000);
+                HttpURLConnection connection = FileFetcher.openConnection(page, null, null, 15000, 15000);
                 try (InputStream in = connection.getInputStream()) {
                     page = parse(in, items);
                 } finally {
