@@ -408,7 +408,7 @@ public class Audioplayer_1586518118_9ffe18f4bd_PlaylistManager extends IntentSer
         if (expanded != null) {
 
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(playlist);
+            AudioService.onPlaylistExpanded(expanded);
 
             if (expanded != null) {
                 Intent broadcastIntent = new Intent();

@@ -516,7 +516,7 @@ public class Podcast34631_PlaylistManager extends IntentService
                         if (newPlaylist != null)
                         {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(newPlaylist);
                             if (newPlaylist != null)
                             {
                                 Intent broadcastIntent = new Intent();

@@ -365,7 +365,7 @@ public class Podcast_1586003462_b6ce74561e_PlaylistManager extends IntentService
         }
         else if (playlist != null) {
           	setStatus(PlaylistStatus.EXPANDED);
-    	      AudioService.onPlaylistExpanded(current); // Hand the playlist to the audio service
+    	      AudioService.onPlaylistExpanded(playlist); // Hand the playlist to the audio service
 
             // Dispatch the expanded track list to the UI.
             if (playlist != null) {

@@ -335,7 +335,7 @@ public class Podcast_1587043532_d78a6628e4_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // Notify audio service
-                        AudioService.onPlaylistExpanded(originalPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         // OK
                         if (expandedPlaylist != null) {

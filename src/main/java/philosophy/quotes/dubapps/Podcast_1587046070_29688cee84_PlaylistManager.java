@@ -232,9 +232,7 @@ public class Podcast_1587046070_29688cee84_PlaylistManager extends IntentService
                     // see it. A following save then moves it on to SAVING, then SAVED or
                     // ERROR_SAVING.
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService gets the playlist as it was before expansion, while the
-                    // broadcast installs the built one as current.
-                    AudioService.onPlaylistExpanded(sourcePlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
                     broadcastPlaylistExpanded(playlist);
                     if (saveAfterExpanding) {
                         savePlaylist(playlist, filename);
