@@ -14,8 +14,8 @@ import java.lang.ref.WeakReference;
  */
 public class ColumnGridLayoutManager extends GridLayoutManager {
     /**
-     * This holds the requested column count. The setSpanCount override keeps it equal to the count
-     * last applied.
+     * This holds the requested column count, as given to the constructor or setSpanCount. The
+     * count computed from it is applied past the override, so it stays the requested one.
      */
     protected int spanCount;
 
@@ -90,10 +90,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(recyclerView);
 
         this.recyclerViewRef = new WeakReference<>(recyclerView);
-        // After the first attach, spanCount holds the last computed value, so a later attach
-        // starts from it.
         int newSpanCount = computeSpanCount(this.spanCount);
-        setSpanCount(newSpanCount);
+        super.setSpanCount(newSpanCount);
     }
 
     @Override
@@ -139,11 +137,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                             .removeOnGlobalLayoutListener(this);
             }
 
-            GridLayoutManager gridLayoutManager
-                    = (GridLayoutManager) recyclerView.getLayoutManager();
-            // This is the outer manager's spanCount, the last applied count.
+            // This is the outer manager's spanCount, the requested count.
             int newSpanCount = computeSpanCount(spanCount);
-            gridLayoutManager.setSpanCount(newSpanCount);
+            ColumnGridLayoutManager.super.setSpanCount(newSpanCount);
         }
     }
 

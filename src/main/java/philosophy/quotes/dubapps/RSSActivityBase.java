@@ -39,10 +39,10 @@ public abstract class RSSActivityBase extends AndromoRecyclerActivity
      */
     private long channelId = -1L;
     /**
-     * Static, so it holds the URL from whichever instance last ran onCreate. Both receivers match
-     * broadcasts against it.
+     * This activity's feed URL, set in onCreate from getFeedUrl. Both receivers match broadcasts
+     * against it.
      */
-    private static String feedUrl;
+    private String feedUrl;
     private MenuItem refreshItem;
     //Track if refresh progress should be shown once the refresh item exists
     private boolean refreshPending;

@@ -21,7 +21,7 @@ import java.util.Date;
 
 /**
  * Lists the items of one YouTube feed. YouTubeService fetches them, and this activity follows the
- * start and finish broadcasts for the current feedUrl.
+ * start and finish broadcasts for its own feedUrl.
  */
 public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implements LoaderManager.LoaderCallbacks {
 
@@ -69,7 +69,7 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
 	}
 
 	int					themeId;
-	private static String				feedUrl;
+	private String						feedUrl;
 	private boolean						refreshPending;
 
 	private long						channelId;
