@@ -204,6 +204,15 @@ public class Gallery172988 extends AndromoActivity implements PhotoClickListener
         }
     }
 
+    private static void closeQuietly(InputStream in) {
+        if (in != null) {
+            try {
+                in.close();
+            } catch (IOException e) {
+            }
+        }
+    }
+
     private String getPhotoPath(int index) {
         // Indexes R.array.Gallery172988_photo_files with positions that come from the adapter's
         // R.array.Gallery172988_photo_index_files. The two arrays must therefore list the photos
@@ -234,9 +243,10 @@ public class Gallery172988 extends AndromoActivity implements PhotoClickListener
      */
     private static Uri findMediaUri(Context context, File mediaFile) {
         String filePath = mediaFile.getAbsolutePath();
-        Cursor cursor = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{"_id"}, "_data=? ", new String[]{filePath}, null);
-        if (cursor != null && cursor.moveToFirst()) {
-            return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(cursor.getInt(cursor.getColumnIndex("_id"))));
+        try (Cursor cursor = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{"_id"}, "_data=? ", new String[]{filePath}, null)) {
+            if (cursor != null && cursor.moveToFirst()) {
+                return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(cursor.getInt(cursor.getColumnIndex("_id"))));
+            }
         }
         if (!mediaFile.exists()) {
             return null;
@@ -301,6 +311,8 @@ public class Gallery172988 extends AndromoActivity implements PhotoClickListener
                         sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", destinationUri));
                     } catch (IOException e) {
                         e.printStackTrace();
+                        destination.delete();
+                        return null;
                     }
                 }
                 return destinationUri;
@@ -331,6 +343,8 @@ public class Gallery172988 extends AndromoActivity implements PhotoClickListener
                     } catch (IOException ioe) {
                         this.wallpaperPending = false;
                         Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
+                    } finally {
+                        closeQuietly(in);
                     }
                 }
             } else {
@@ -346,6 +360,10 @@ public class Gallery172988 extends AndromoActivity implements PhotoClickListener
                 // wallpaperEnabled is always true here because of the check above, so this copy is
                 // always named as a wallpaper.
                 Uri sourceUri = copyAssetToPictures(index, wallpaperEnabled);
+                if (sourceUri == null) {
+                    Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
+                    return;
+                }
                 Uri mediaUri = findMediaUri(this, new File(sourceUri.getPath()));
                 if (mediaUri != null) {
                     Intent attachIntent = new Intent("android.intent.action.ATTACH_DATA");
@@ -384,6 +402,8 @@ public class Gallery172988 extends AndromoActivity implements PhotoClickListener
                                 }
                             }
                         } catch (NullPointerException e2) {
+                        } finally {
+                            closeQuietly(in);
                         }
                     }
                 }
