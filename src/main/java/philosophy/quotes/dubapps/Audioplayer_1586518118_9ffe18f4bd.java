@@ -2831,11 +2831,13 @@ public class Audioplayer_1586518118_9ffe18f4bd extends AndromoActivity implement
 
                         try {
                             String filename = item.uri;
-                            String folder = playlist.folder;
+                            // The playlist's folder is its name; after a recreation the list may
+                            // still be loading, so the name is taken as every builder here sets it.
+                            String folder = playlist != null ? playlist.folder : "Audioplayer_1586518118_9ffe18f4bd/playlist_8";
 
                             // Local items are read from the assets, under the playlist folder when
                             // one is set. For folder "audio" and uri "a.mp3" the file opened is
-                            // "audio/a.mp3". playlist has to be non-null here.
+                            // "audio/a.mp3".
                             if (folder != null && !"".equals(folder)) {
                                 filename = folder + "/" + filename;
                             }

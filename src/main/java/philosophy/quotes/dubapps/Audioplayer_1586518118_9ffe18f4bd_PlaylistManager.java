@@ -375,6 +375,7 @@ public class Audioplayer_1586518118_9ffe18f4bd_PlaylistManager extends IntentSer
         if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
+            return;
         } else if (playlist != null) {
             Resources resources = getResources();
             if (resources != null) {

@@ -200,7 +200,7 @@ public class Podcast34631 extends AndromoActivity
 				{
 					// Example: title "Ep 1", album "A", artist "B" and a year give "Ep 1 (A, B,
 					// <formatted date>) <uri>". With no title, only the uri is used. With neither,
-					// the listening_to text gets an empty name.
+					// the result is empty.
 					describedName += " (";
 
 					if (hasAlbum)
@@ -264,7 +264,7 @@ public class Podcast34631 extends AndromoActivity
 			}
 		}
 
-		return getString(R.string.listening_to, describedName);
+		return describedName.length() > 0 ? getString(R.string.listening_to, describedName) : "";
 	}
 
 	// sets a track as ringtone, notification or alarm sound once storage permission is granted
@@ -480,6 +480,12 @@ public class Podcast34631 extends AndromoActivity
 					}
 
 					// Each sync creates a new task, since an AsyncTask can be executed only once.
+					// The one it replaces is cancelled first, as onStop could no longer reach it.
+					if (Podcast34631.this.cacheSyncTask != null)
+					{
+						Podcast34631.this.cacheSyncTask.cancel(true);
+					}
+
 					Podcast34631.this.cacheSyncTask = new CacheSyncTask();
 
 					if (cacheSyncTask != null)
@@ -550,6 +556,11 @@ public class Podcast34631 extends AndromoActivity
 				// The adapter queries the cache for each row's download and progress state, so it
 				// gets the service as soon as it is bound.
 				adapter.setCacheApi(audioCacheService);
+			}
+
+			if (Podcast34631.this.cacheSyncTask != null)
+			{
+				Podcast34631.this.cacheSyncTask.cancel(true);
 			}
 
 			Podcast34631.this.cacheSyncTask = new CacheSyncTask();
@@ -777,6 +788,11 @@ public class Podcast34631 extends AndromoActivity
 				// redraw.
 				if (filename != null && (filename.equals("audio_cache.dat") || filename.equals("Podcast34631_cache.dat")))
 				{
+					if (Podcast34631.this.cacheSyncTask != null)
+					{
+						Podcast34631.this.cacheSyncTask.cancel(true);
+					}
+
 					Podcast34631.this.cacheSyncTask = new CacheSyncTask();
 
 					if (cacheSyncTask != null)
@@ -853,6 +869,11 @@ public class Podcast34631 extends AndromoActivity
 			else if ("philosophy.quotes.dubapps.broadcast.POSITION_CHANGED".equals(action))
 			{
 				// update seek bar position
+				if (Podcast34631.this.seekBar == null)
+				{
+					Podcast34631.this.seekBar = (SeekBar) Podcast34631.this.findViewById(R.id.seekbar);
+				}
+
 				if (Podcast34631.this.seekBar != null)
 				{
 					// The position extra defaults to 0, which shows "0:00" rather than leaving the
@@ -1439,7 +1460,7 @@ public class Podcast34631 extends AndromoActivity
 
 	private Playlist.ShuffleMode currentShuffleMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 
 		if (mode == null)
 		{
@@ -2713,22 +2734,30 @@ public class Podcast34631 extends AndromoActivity
 			else if (id == R.id.indicator_shuffle)
 			{
 				Playlist.ShuffleMode mode = this.currentShuffleMode();
+				String message;
 
 				if (mode == Playlist.ShuffleMode.SEQUENTIAL)
 				{
 					mode = Playlist.ShuffleMode.SHUFFLE;
-					String message = getString(R.string.audio_shuffle_is_on);
+					message = getString(R.string.audio_shuffle_is_on);
 				}
 				else
 				{
 					mode = Playlist.ShuffleMode.SEQUENTIAL;
-					String message = getString(R.string.audio_shuffle_is_off);
+					message = getString(R.string.audio_shuffle_is_off);
 				}
+
+				if (this.playlist != null)
+				{
+					this.playlist.shuffleMode = mode;
+				}
+
+				Toast.makeText(Podcast34631.this, message, Toast.LENGTH_SHORT).show();
 			}
 
 			else if (id == R.id.indicator_repeat)
 			{
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 				switch (mode)
 				{
@@ -3677,7 +3706,7 @@ public class Podcast34631 extends AndromoActivity
 			this.cacheSyncTask = null;
 		}
 
-		if (this.serviceBound)
+		if (this.serviceBound || this.serviceBindRequested)
 		{
 			unbindService(this.audioConnection);
 			this.serviceBound = false;
@@ -3695,7 +3724,7 @@ public class Podcast34631 extends AndromoActivity
 
 		AudioCacheService.saveCache(Podcast34631.this, this.audioCacheService);
 
-		if (this.audioCacheBound)
+		if (this.audioCacheBound || this.audioCacheRequested)
 		{
 			unbindService(cacheConnection);
 			this.audioCacheBound = false;

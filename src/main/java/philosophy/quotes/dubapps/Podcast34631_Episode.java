@@ -617,14 +617,14 @@ public class Podcast34631_Episode extends AndromoActivity
   }
 
   /**
-   * A saved position of 0 or less leaves the bar as it was.
+   * A saved position of 0 or less shows the bar at its start.
    */
   private void restoreSeekProgress(String fileUri)
   {
     if (cacheService != null)
     {
-      int progress = cacheService.getProgress(fileUri);
-      if (progress > 0 && getSeekBar() != null)
+      int progress = Math.max(cacheService.getProgress(fileUri), 0);
+      if (getSeekBar() != null)
       {
         seekBar.setProgress(progress);
         String timeStr = TimeFormat.formatTime(progress);
@@ -1664,6 +1664,7 @@ public class Podcast34631_Episode extends AndromoActivity
       IntentFilter filter = new IntentFilter(
         "philosophy.quotes.dubapps.AudioCache.broadcast.DOWNLOADED");
       filter.addAction("philosophy.quotes.dubapps.AudioCache.broadcast.LOADED");
+      filter.addAction("philosophy.quotes.dubapps.AudioCache.broadcast.DOWNLOADING");
       filter.addAction("philosophy.quotes.dubapps.AudioCache.broadcast.STATUS_CHANGE");
       filter.addAction("philosophy.quotes.dubapps.AudioCache.broadcast.ALREADY_IN_CACHE");
       filter.addAction("philosophy.quotes.dubapps.AudioCache.broadcast.DELETED");
@@ -1687,7 +1688,7 @@ public class Podcast34631_Episode extends AndromoActivity
     AudioCacheService.saveCache(this, cacheService);
 
     // Flags are reset along with the reference so the next onStart binds again.
-    if (audioConnected)
+    if (audioConnected || audioBindRequested)
     {
       unbindService(audioConnection);
       audioConnected = false;
@@ -1695,7 +1696,7 @@ public class Podcast34631_Episode extends AndromoActivity
       audioService = null;
     }
 
-    if (cacheBound)
+    if (cacheBound || cacheBindRequested)
     {
       unbindService(cacheConnection);
       cacheBound = false;

@@ -480,6 +480,7 @@ public class Podcast34631_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, playlistId);
+                        return;
                     }
                     else
                     {   

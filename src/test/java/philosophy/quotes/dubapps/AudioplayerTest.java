@@ -2,10 +2,12 @@ package philosophy.quotes.dubapps;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.view.Menu;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
@@ -141,5 +143,21 @@ public class AudioplayerTest {
         device = reopenWithSavedPlaylistChanged(device.choose("OK"), "\\/station\\/live.wav", "\\/live.wav");
         device.longPress("Philosophy Radio").choose("Track info").waitSeconds(1);
         assertTrue(device.screen(), device.screen().contains("-- dialog\n  Track info\n  Philosophy Radio\n  Description\n  Talks and readings, live.\n  [OK]\n"));
+    }
+
+    @Test
+    public void aPlayerMadeAgainWhileItsListStillLoadsShowsTheTrackInfoItWasFetching() {
+        Device device = openPlayer();
+        AudioItem bell = Audioplayer_1586518118_9ffe18f4bd_PlaylistManager.getCurrentPlaylist().getItem(0);
+        // The manager is still loading the list, so the player made again has none yet.
+        device.activity().getSharedPreferences("philosophy.quotes.dubapps.Audioplayer_1586518118_9ffe18f4bd.PlaylistManager",
+                Context.MODE_PRIVATE).edit().putString("STATUS", "LOADING").commit();
+        Bundle state = new Bundle();
+        state.putParcelable("GettingTrackInfo", bell);
+
+        // Android shows the progress dialog that was showing again, which fetches the info anew.
+        Robolectric.buildActivity(Audioplayer_1586518118_9ffe18f4bd.class).setup(state).get().showDialog(3);
+        device.waitSeconds(1);
+        assertTrue(device.find(device.dialog().getWindow().getDecorView(), "A bell to begin the day's reading.") != null);
     }
 }
