@@ -2724,19 +2724,23 @@ public class Podcast_1586003462_b6ce74561e extends AndromoActivity
 
         @Override
         protected final Object doInBackground(Object[] params) {
+            // The fields are read once: a broadcast may replace the playlist and onStop clears the
+            // services on the main thread while this runs.
             Playlist currentPlaylist = playlist;
+            AudioCacheService audioCacheService = Podcast_1586003462_b6ce74561e.this.audioCacheService;
+            AudioService audioService = Podcast_1586003462_b6ce74561e.this.audioService;
             boolean changed = false;
             if (currentPlaylist != null && audioCacheService != null) {
                 boolean canRead = StorageUtils.isExternalStorageAvailable();
                 boolean canWrite = StorageUtils.isQueuedDownloadAllowed();
                 if (audioService != null) {
-                    boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean playingThisPlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentItem = playingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
-                    int count = playlist.size();
+                    int count = currentPlaylist.size();
                     changed = false;
                     // isCancelled is checked per track so that onStop can end a long pass early.
                     for (int index = 0; index < count && !isCancelled(); index++) {
-                        AudioItem track = playlist.getItem(index);
+                        AudioItem track = currentPlaylist.getItem(index);
                         if (track != null) {
                             String uri = track.uri;
                             boolean isCurrent = track.isSameAs(currentItem);
@@ -2792,10 +2796,10 @@ public class Podcast_1586003462_b6ce74561e extends AndromoActivity
                         }
                     }
                 } else {
-                    int count = playlist.size();
+                    int count = currentPlaylist.size();
                     changed = false;
                     for (int index = 0; index < count && !isCancelled(); index++) {
-                        AudioItem track = playlist.getItem(index);
+                        AudioItem track = currentPlaylist.getItem(index);
                         if (track != null) {
                             String uri = track.uri;
                             if (audioCacheService.isInCache(uri)) {

@@ -1035,9 +1035,9 @@ public class Podcast_1586003462_b6ce74561e_Episode extends AndromoActivity {
 						CacheStatus status = CacheStatus.DOWNLOADED;
 						updateStatusFromCache(status);
 						if (uri != null && audioCache != null && playlist != null) {
-							// With no bound service the position is -1, and only the state is
-							// stored.
-							int position = audioService != null ? audioService.getPosition() : -1;
+							// With no bound service, or one on another episode, the position is
+							// -1, and only the state is stored.
+							int position = audioService != null && isCurrentUri(audioService.getCurrentItem().uri) ? audioService.getPosition() : -1;
 							if (position != -1) {
 								audioCache.setItemState(uri, position, status);
 							}
@@ -1208,8 +1208,9 @@ public class Podcast_1586003462_b6ce74561e_Episode extends AndromoActivity {
 			}
 			else if ("philosophy.quotes.dubapps.broadcast.TRACK_CHANGED".equals(action)) {
 				int trackIndex = intent.getIntExtra("philosophy.quotes.dubapps.extra.TRACK_INDEX", -1);
-				// Redraw only when the service moved to a different track than the one shown.
-				if (trackIndex != Podcast_1586003462_b6ce74561e_Episode.this.trackIndex) {
+				// Redraw only when the service moved to a different track of this playlist than the
+				// one shown.
+				if (trackIndex != Podcast_1586003462_b6ce74561e_Episode.this.trackIndex && isServicePlayingPlaylist()) {
 					showTrack(trackIndex);
 				}
 			}
@@ -1277,6 +1278,7 @@ public class Podcast_1586003462_b6ce74561e_Episode extends AndromoActivity {
 			filter.addAction("philosophy.quotes.dubapps.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("philosophy.quotes.dubapps.AudioCache.broadcast.DELETED");
 			filter.addAction("philosophy.quotes.dubapps.AudioCache.broadcast.LOADED");
+			filter.addAction("philosophy.quotes.dubapps.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("philosophy.quotes.dubapps.AudioCache.broadcast.CANCELLED");
 			filter.addAction("philosophy.quotes.dubapps.AudioCache.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1509,8 +1511,6 @@ public class Podcast_1586003462_b6ce74561e_Episode extends AndromoActivity {
 				hideDownloadProgress();
 			}
 
-			restoreProgress(item.uri);
-
 			if (item.duration > 0) {
 				String duration = TimeFormat.formatDuration(item.duration);
 				setTotalTime(duration);
@@ -1519,6 +1519,9 @@ public class Podcast_1586003462_b6ce74561e_Episode extends AndromoActivity {
 					seekBar.setMax(item.duration * 1000);
 				}
 			}
+
+			// After the new max, so the bar does not clamp the position to the old one.
+			restoreProgress(item.uri);
 
 			updateGotoItem();
 			updateMenuItems();
@@ -1902,6 +1905,10 @@ public class Podcast_1586003462_b6ce74561e_Episode extends AndromoActivity {
 			broadcastManager.unregisterReceiver(cacheReceiver);
 			cacheReceiver = null;
 		}
+
+		// startBlink ends a paused episode's blinking; onServiceConnected starts it again when the
+		// episode is still paused on return.
+		startBlink();
 
 		// Clear the cached views so the next access looks them up again with findViewById.
 		statusText = null;

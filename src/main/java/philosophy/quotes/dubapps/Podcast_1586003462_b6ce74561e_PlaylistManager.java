@@ -66,7 +66,7 @@ public class Podcast_1586003462_b6ce74561e_PlaylistManager extends IntentService
       // not from when reading ended.
       long now = System.currentTimeMillis();
       playlistFile.open(Podcast_1586003462_b6ce74561e_PlaylistManager.this, filename);
-      // A cancelled or failed read falls through to return null without setting a status here.
+      // A cancelled read falls through to return null without setting a status here.
       if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
         // Example: with maxAgeMillis 86400000, a file stamped 25 hours ago has an age of 90000000
         // and is stale. A negative age, from a timestamp ahead of the clock, is also stale.
@@ -81,6 +81,9 @@ public class Podcast_1586003462_b6ce74561e_PlaylistManager extends IntentService
         setStatus(PlaylistStatus.FRESH);
         AudioService.onPlaylistLoaded(playlist);
         return playlist;
+      }
+      if (playlistFile.hasFailed()) {
+        setStatus(PlaylistStatus.ERROR_LOADING);
       }
     } 
     catch (FileNotFoundException fnfe) {

@@ -347,13 +347,13 @@ public class Podcast_1587043532_d78a6628e4_Episode extends AndromoActivity
                     hideDownloadProgress();
                     updateMenuItems();
                     setStatusText(CacheItem.CacheStatus.DOWNLOADED);
-                    // When the audio service is bound, the downloaded state is stored together
-                    // with the current playback position so the resume point survives the switch
-                    // to the local file. The offset stays at -1 only when the service is not
-                    // bound.
+                    // When the audio service is on this episode, the downloaded state is stored
+                    // together with the current playback position so the resume point survives
+                    // the switch to the local file. Otherwise the offset stays at -1 and only the
+                    // state is stored.
                     if (uri != null && cacheService != null && playlist != null) {
                         int offset = -1;
-                        if (audioService != null) {
+                        if (audioService != null && isCurrentUri(audioService.getCurrentItem().uri)) {
                             offset = audioService.getPosition();
                         }
                         if (offset != -1) {
@@ -501,9 +501,9 @@ public class Podcast_1587043532_d78a6628e4_Episode extends AndromoActivity
             } else if ("philosophy.quotes.dubapps.broadcast.TRACK_CHANGED".equals(action)) {
                 // This local variable shadows the field, so the comparison below uses the
                 // qualified outer field. The track is redrawn only when the service has moved to a
-                // different index.
+                // different index of this screen's playlist.
                 int trackIndex = intent.getIntExtra("philosophy.quotes.dubapps.extra.TRACK_INDEX", -1);
-                if (trackIndex != Podcast_1587043532_d78a6628e4_Episode.this.trackIndex) {
+                if (trackIndex != Podcast_1587043532_d78a6628e4_Episode.this.trackIndex && isPlaylistPlaying()) {
                     showTrack(trackIndex);
                 }
             } else if ("philosophy.quotes.dubapps.broadcast.ERROR".equals(action)) {
@@ -681,9 +681,6 @@ public class Podcast_1587043532_d78a6628e4_Episode extends AndromoActivity
                 if (getCacheStatus(mediaItem.uri) != CacheItem.CacheStatus.DOWNLOADING) {
                     hideDownloadProgress();
                 }
-                // The cached resume position is restored first. syncWithService below then
-                // overrides the display when the service is active.
-                restoreProgress(mediaItem.uri);
                 if (mediaItem.duration > 0) {
                     setTotalTime(TimeFormat.formatDuration(mediaItem.duration));
                     if (getSeekBar() != null) {
@@ -693,6 +690,10 @@ public class Podcast_1587043532_d78a6628e4_Episode extends AndromoActivity
                         seekBar.setMax(mediaItem.duration * 1000);
                     }
                 }
+                // The cached resume position is restored after the maximum is set, so the bar
+                // does not clamp it to the previous episode's length. syncWithService below then
+                // overrides the display when the service is active.
+                restoreProgress(mediaItem.uri);
                 updateGotoItem();
                 updateMenuItems();
                 syncWithService();
@@ -1578,6 +1579,7 @@ public class Podcast_1587043532_d78a6628e4_Episode extends AndromoActivity
         if (cacheReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("philosophy.quotes.dubapps.AudioCache.broadcast.DOWNLOADED");
             intentFilter.addAction("philosophy.quotes.dubapps.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("philosophy.quotes.dubapps.AudioCache.broadcast.DOWNLOADING");
             intentFilter.addAction("philosophy.quotes.dubapps.AudioCache.broadcast.STATUS_CHANGE");
             intentFilter.addAction("philosophy.quotes.dubapps.AudioCache.broadcast.ALREADY_IN_CACHE");
             intentFilter.addAction("philosophy.quotes.dubapps.AudioCache.broadcast.DELETED");
@@ -1666,6 +1668,9 @@ public class Podcast_1587043532_d78a6628e4_Episode extends AndromoActivity
             broadcastManager.unregisterReceiver(cacheReceiver);
             cacheReceiver = null;
         }
+        // startBlink ends a paused episode's blinking; onServiceConnected starts it again when the
+        // episode is still paused on return.
+        startBlink();
         // These cached views are cleared here and looked up again on next use.
         statusView = null;
         seekBar = null;

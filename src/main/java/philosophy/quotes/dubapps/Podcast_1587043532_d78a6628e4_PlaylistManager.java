@@ -442,6 +442,8 @@ public class Podcast_1587043532_d78a6628e4_PlaylistManager extends IntentService
                     } else {
                         setStatus(PlaylistStatus.STALE);					
                     }
+                } else if (playlistStore.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException notFoundX) {
                 // A missing file gets NOT_FOUND rather than ERROR_LOADING, so receivers can tell

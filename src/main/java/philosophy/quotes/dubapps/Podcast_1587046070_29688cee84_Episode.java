@@ -758,9 +758,10 @@ public class Podcast_1587046070_29688cee84_Episode extends AndromoActivity {
 			} else if ("philosophy.quotes.dubapps.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 			} else if ("philosophy.quotes.dubapps.broadcast.TRACK_CHANGED".equals(action)) {
 				// This local variable shadows the field. The page follows the service to a new
-				// track only when the track differs from the one shown.
+				// track only when the track differs from the one shown and the service plays this
+				// page's playlist.
 				int trackIndex = intent.getIntExtra("philosophy.quotes.dubapps.extra.TRACK_INDEX", -1);
-				if (trackIndex != Podcast_1587046070_29688cee84_Episode.this.trackIndex) {
+				if (trackIndex != Podcast_1587046070_29688cee84_Episode.this.trackIndex && isPlaylistActive()) {
 					showTrack(trackIndex);
 				}
 			} else if ("philosophy.quotes.dubapps.broadcast.ERROR".equals(action)) {
@@ -802,11 +803,11 @@ public class Podcast_1587046070_29688cee84_Episode extends AndromoActivity {
 					updateMenuItems();
 					showStatus(CacheStatus.DOWNLOADED);
 					if (uri != null && audioCacheService != null && playlist != null) {
-						// -1 means the audio service is not bound. Then only the state is
-						// recorded. Otherwise the current player position is saved along with
-						// DOWNLOADED.
+						// -1 means the audio service is not bound or is on another episode. Then
+						// only the state is recorded. Otherwise the current player position is
+						// saved along with DOWNLOADED.
 						int currentPosition = -1;
-						if (audioService != null) {
+						if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri)) {
 							currentPosition = audioService.getPosition();
 						}
 						if (currentPosition != -1) {
@@ -1200,6 +1201,7 @@ public class Podcast_1587046070_29688cee84_Episode extends AndromoActivity {
             filter.addAction("philosophy.quotes.dubapps.AudioCache.broadcast.CANCELLED");
             filter.addAction("philosophy.quotes.dubapps.AudioCache.broadcast.ERROR");
             filter.addAction("philosophy.quotes.dubapps.AudioCache.broadcast.LOADED");
+            filter.addAction("philosophy.quotes.dubapps.AudioCache.broadcast.DOWNLOADING");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
     		audioCacheReceiver = new AudioCacheServiceReceiver();
     		if (audioCacheReceiver != null) {
@@ -1255,6 +1257,8 @@ public class Podcast_1587046070_29688cee84_Episode extends AndromoActivity {
     		broadcastManager.unregisterReceiver(audioCacheReceiver);
     		audioCacheReceiver = null;
     	}
+        // A paused episode stops blinking while away; onServiceConnected starts it again on return.
+        stopBlink();
         // Forces a fresh lookup of the status view when the screen comes back.
         statusText = null;
         seekBar = null;
@@ -1982,8 +1986,6 @@ public class Podcast_1587046070_29688cee84_Episode extends AndromoActivity {
 				if (cacheState != CacheStatus.DOWNLOADING) {
 					hideDownloadProgress();
 				}
-				restoreSeekProgress(audioItem.uri);
-				
 				// The duration is in seconds. For example, 754 gives a seek bar max of 754000 ms.
 				int length = audioItem.duration;
 		        if (length > 0) {
@@ -1992,6 +1994,8 @@ public class Podcast_1587046070_29688cee84_Episode extends AndromoActivity {
 		        	    seekBar.setMax(length * 1000);
 		            }
                 }
+				// Restored after the new maximum, so the bar does not clamp it to the old one.
+				restoreSeekProgress(audioItem.uri);
 
 			    updateGotoItem();
 			    updateMenuItems();

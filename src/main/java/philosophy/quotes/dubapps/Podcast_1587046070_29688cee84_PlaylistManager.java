@@ -157,9 +157,8 @@ public class Podcast_1587046070_29688cee84_PlaylistManager extends IntentService
                     broadcastPlaylistLoaded(playlist, filename);
                 }
                 else {
-                    // The STATUS extra carries the reason left by loadPlaylist: STALE, NOT_FOUND,
-                    // ERROR_LOADING, or still LOADING when the file reported failure without
-                    // throwing.
+                    // The STATUS extra carries the reason left by loadPlaylist: STALE, NOT_FOUND or
+                    // ERROR_LOADING.
                     broadcastPlaylistNotLoaded(filename);
                 }
             }
@@ -303,8 +302,9 @@ public class Podcast_1587046070_29688cee84_PlaylistManager extends IntentService
     }
 
     /**
-     * Returns null and leaves the status unchanged when the file was cancelled or reported
-     * failure. A playlist is returned only when its age passes the maxAge check.
+     * Returns null and leaves the status unchanged when the file was cancelled, and sets
+     * ERROR_LOADING when it reported failure. A playlist is returned only when its age passes the
+     * maxAge check.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
@@ -329,6 +329,9 @@ public class Podcast_1587046070_29688cee84_PlaylistManager extends IntentService
                     else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (storage.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch(FileNotFoundException fnf) {

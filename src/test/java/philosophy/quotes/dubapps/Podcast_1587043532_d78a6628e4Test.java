@@ -93,6 +93,28 @@ public class Podcast_1587043532_d78a6628e4Test {
     }
 
     @Test
+    public void aDownloadThatEndsWhileAnotherEpisodePlaysKeepsItsOwnResumePoint() {
+        Device device = openPodcast().tap("On the Shortness of Life").tap("play").waitSeconds(1).seek(60).back().tap("The Handbook")
+                .menu("Preferences").tap("Default play mode").choose("Download first, then play").back();
+        device.tap("play").waitSeconds(3).menu("Stop").back().tap("The Handbook");
+        assertTrue(device.screen(), device.screen().contains("  seekbar 0/750000\n"));
+    }
+
+    /** Also for the episode screen of Podcast_1587046070_29688cee84 ("Letters on Ethics"). */
+    @Test
+    public void anotherPodcastMovingToItsNextEpisodeLeavesTheShownEpisode() {
+        Device device = Device.start().tap("Letters on Ethics").waitSeconds(2).tap("The Morning Rule").tap("play").waitSeconds(1).seek(170)
+                .back().back().tap("Stoic Readings").waitSeconds(1).tap("The Handbook").waitSeconds(9);
+        assertEquals("What Is Up to Us", service().getCurrentItem().title);
+        assertTrue(device.screen(), device.screen().contains("  The Handbook\n  3 of 3\n"));
+
+        device.back().tap("Meditations, Book One").tap("play").waitSeconds(1).seek(170).back().back().tap("Letters on Ethics").waitSeconds(1)
+                .tap("The Morning Rule").waitSeconds(9);
+        assertEquals("On the Shortness of Life", service().getCurrentItem().title);
+        assertTrue(device.screen(), device.screen().contains("  The Morning Rule\n  1 of 2\n"));
+    }
+
+    @Test
     public void trackInfoShowsTheEpisodesTitleDescriptionAndTheTagsOfItsFile() {
         Device device = openPodcast().longPress("Meditations, Book One").choose("Track info").waitSeconds(1);
         assertTrue(device.screen(), device.screen().contains("-- dialog\n  Track info\n  Meditations, Book One\n  Artist\n  Marcus Aurelius\n"

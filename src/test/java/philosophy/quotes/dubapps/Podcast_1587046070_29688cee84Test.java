@@ -1,5 +1,7 @@
 package philosophy.quotes.dubapps;
 
+import android.view.View;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -87,6 +89,24 @@ public class Podcast_1587046070_29688cee84Test {
         assertTrue(device.screen(), device.screen().contains("  The Morning Rule\n  1 of 2\n"));
         device.menu("Stop");
         assertEquals(AudioService.PlaybackState.Stopped, service().getPlaybackState());
+    }
+
+    @Test
+    public void aSavedListThatCannotBeReadEndsTheLoadWithAnError() {
+        Device device = openPodcast().back().editAppFile("Podcast_1587046070_29688cee84_playlist.json", "The Morning Rule", "The Morning \"Rule");
+        device.activity().startService(Podcast_1587046070_29688cee84_PlaylistManager.createLoadIntent(device.activity(), "Podcast_1587046070_29688cee84_playlist.json"));
+        device.waitSeconds(1);
+        assertEquals(PlaylistStatus.ERROR_LOADING, Podcast_1587046070_29688cee84_PlaylistManager.readStatus(device.activity()));
+    }
+
+    @Test
+    public void leavingAPausedEpisodeStopsItsTimeBlinking() {
+        Device device = openPodcast().tap("The Morning Rule").tap("play").waitSeconds(2).tap("pause");
+        View time = device.activity().findViewById(R.id.time_current);
+        device.back().waitSeconds(1);
+        int visibility = time.getVisibility();
+        device.waitSeconds(0.5);
+        assertEquals(visibility, time.getVisibility());
     }
 
     @Test
