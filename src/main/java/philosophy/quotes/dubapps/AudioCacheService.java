@@ -50,9 +50,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	private NotificationManager notificationManager;
 	private NotificationCompat.Builder notificationBuilder;
 	/**
-	 * This counts showForeground calls, one per startDownload call whose key was not already
-	 * pending. Finish broadcasts decrement it and clamp it at 0. Reaching 0 triggers the save and
-	 * removes the foreground notification.
+	 * This counts showForeground calls, one per download that startDownload starts. Finish
+	 * broadcasts decrement it and clamp it at 0. Reaching 0 triggers the save and removes the
+	 * foreground notification.
 	 */
 	private int activeDownloads;
 	private FileDownloaderReceiver downloaderReceiver;
@@ -135,8 +135,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	/**
 	 * This returns true when the key is already pending, the file is already present, or a
 	 * download was started. It returns false for a null or empty key, or when storage is
-	 * unavailable. The foreground notification is shown first, so the service is foreground before
-	 * any download starts.
+	 * unavailable. The foreground notification is shown only for a download it starts, before the
+	 * downloader starts.
 	 */
 	public final boolean startDownload(final String key, final boolean force, final boolean autoplay, final PendingIntent onFinish)
 	{
@@ -149,11 +149,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		}
 		else
 		{
-			// make sure this service will stay running while downloads run in the background, even
-			// if the activity gets shut down for any reason (e.g. app is closed)
-			Notification notification = getNotificationBuilder().setContentText("").build();
-			showForeground(notification);
-
 			if ((currentCache != null) && (key != null) && (key.length() > 0))
 			{
 				// A downloaded flag alone is not enough. If the file is missing, this falls
@@ -175,6 +170,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
 				// only download if storage is available
 				if ((!queued) && (StorageUtils.isExternalStorageAvailable()))
 				{
+					// make sure this service will stay running while downloads run in the background,
+					// even if the activity gets shut down for any reason (e.g. app is closed)
+					Notification notification = getNotificationBuilder().setContentText("").build();
+					showForeground(notification);
+
 					// QUEUED is set before the downloader starts. DOWNLOADING is only set when the
 					// downloader's DOWNLOADING broadcast arrives.
 					currentCache.setStatus(key, CacheItem.CacheStatus.QUEUED);
@@ -479,9 +479,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	}
 
 	/**
-	 * If no map is registered for name, an empty one is registered and its loader started. The
-	 * LOADED broadcast then calls switchCache(name, true) again. If the registered map is by then
-	 * a different instance, currentCache's entries are merged into it.
+	 * If no map is registered for name, an empty one (or, with write, the current one) is
+	 * registered and its loader started. The LOADED broadcast then calls switchCache(name, true)
+	 * again. If the registered map is by then a different instance, currentCache's entries are
+	 * merged into it.
 	 */
 	private void switchCache(final String name, final boolean write)
 	{
@@ -489,7 +490,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		AudioCacheMap map = getCacheMap(name);
 		if (map == null)
 		{
-			currentCache = new AudioCacheMap(1024, deleteCallback);
+			// when asked to merge, the current cache's entries go along into the new file's map
+			if ((!write) || (currentCache == null))
+			{
+				currentCache = new AudioCacheMap(1024, deleteCallback);
+			}
 			currentCache.statusListener = statusForwarder;
 			registerCache(name, currentCache);
 
@@ -918,7 +923,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
 						File file = new File(path);
 						if (file.exists())
 						{
-							// delete the file in the background
+							// delete the file in the background; the entry's map is kept, as the service
+							// may have dropped it by the time the delete ends
+							final AudioCacheMap cache = currentCache;
 							new FileDeleter(new FileDeleter.DeleteCallback()
 							{
 								@Override
@@ -926,8 +933,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 								{
 									if (success)
 									{
-										currentCache.setDownloaded(key, false);
-										currentCache.setStatus(key, CacheItem.CacheStatus.READY);
+										cache.setDownloaded(key, false);
+										cache.setStatus(key, CacheItem.CacheStatus.READY);
 										broadcastDeleted(key, path);
 									}
 									else
@@ -1309,14 +1316,19 @@ public class AudioCacheService extends Service implements AudioCacheApi
 				String uri = intent.getStringExtra("philosophy.quotes.dubapps.extra.FROM_URI");
 				if ((uri != null) && (uri.length() > 0))
 				{
-					// only handle items of the current cache
+					// only items of the current cache take the new status, but a tracked download of
+					// another cache file still ends here
 					boolean fileInCache = (currentCacheDownload) || (currentCache.contains(uri));
-					if (fileInCache)
+					if ((fileInCache) || (isPending(uri)))
 					{
-						currentCache.setStatus(uri, CacheItem.CacheStatus.CANCELLED);
+						if (fileInCache)
+						{
+							currentCache.setStatus(uri, CacheItem.CacheStatus.CANCELLED);
+						}
 
-						// if we were tracking this download
-						boolean checkActive = (currentCacheDownload) || (isPending(uri));
+						// if we are still tracking this download (a cancel is reported twice: when
+						// asked, and when the download stops)
+						boolean checkActive = isPending(uri);
 						if (checkActive)
 						{
 							// we can now remove this from our current list
@@ -1349,20 +1361,24 @@ public class AudioCacheService extends Service implements AudioCacheApi
 				String uri = intent.getStringExtra("philosophy.quotes.dubapps.extra.FROM_URI");
 				if ((uri != null) && (uri.length() > 0))
 				{
-					// only handle items of the current cache
+					// only items of the current cache take the new status, but a tracked download of
+					// another cache file still ends here
 					boolean fileInCache = (currentCacheDownload) || (currentCache.contains(uri));
-					if (fileInCache)
+					if ((fileInCache) || (isPending(uri)))
 					{
-						currentCache.setStatus(uri, CacheItem.CacheStatus.ERROR);
+						if (fileInCache)
+						{
+							currentCache.setStatus(uri, CacheItem.CacheStatus.ERROR);
 
-						String error = intent.getStringExtra("philosophy.quotes.dubapps.extra.ERROR_MESSAGE");
-						if ((error != null) && (error.length() > 0))
-						{
-							broadcastErrorFor(uri, error);
-						}
-						else
-						{
-							broadcastGenericError();
+							String error = intent.getStringExtra("philosophy.quotes.dubapps.extra.ERROR_MESSAGE");
+							if ((error != null) && (error.length() > 0))
+							{
+								broadcastErrorFor(uri, error);
+							}
+							else
+							{
+								broadcastGenericError();
+							}
 						}
 
 						// if we were tracking this download

@@ -49,7 +49,7 @@ public class FileDownloader extends IntentService {
     volatile private String fromUri;
     volatile private long timestamp;
     volatile private boolean cancelled;
-    DownloadProgressListener progressListener;
+    volatile DownloadProgressListener progressListener;
 
     LocalBroadcastManager broadcastManager;
 
@@ -163,7 +163,8 @@ public class FileDownloader extends IntentService {
         broadcastIntent.setAction(BROADCAST_CANCELLED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
-            broadcastIntent.putExtras(originalIntent.getExtras());
+            // a cancel may come without extras
+            broadcastIntent.putExtras(originalIntent);
         }
         broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
         broadcastManager.sendBroadcast(broadcastIntent);
@@ -186,7 +187,7 @@ public class FileDownloader extends IntentService {
         private String fromUri;
         private long totalBytes;
         private Intent originalIntent;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         DownloadProgressListener(String fromUri, Intent originalIntent) {
             this.fromUri = fromUri;
@@ -246,6 +247,8 @@ public class FileDownloader extends IntentService {
     @Override
     protected void onHandleIntent(Intent originalIntent) {
         File downloadedFile;
+        // a cancel of an earlier request does not carry over to this one
+        cancelled = false;
         fromUri = originalIntent.getStringExtra(EXTRA_FROM_URI);
         timestamp = originalIntent.getLongExtra(EXTRA_TIMESTAMP, 0);
         String toPath = originalIntent.getStringExtra(EXTRA_TO_PATH);
@@ -311,7 +314,6 @@ public class FileDownloader extends IntentService {
                         progressListener.cancelled = true;
                     }
                     broadcastCancelled(this.fromUri, intent);
-                    stopSelf();
                 }
             }
         }

@@ -103,6 +103,20 @@ public class AudioCacheServiceTest {
         assertEquals(1, count(BROADCAST + "DOWNLOADED"));
         assertEquals(CacheItem.CacheStatus.READY, cache.getState(EPISODE));
         assertTrue(cache.isDownloaded(EPISODE));
+        assertNull(downloadNotification());
+    }
+
+    @Test
+    public void aDownloadRequestedBeforeACacheFileIsSelectedIsKeptInIt() {
+        device = Device.start();
+        listen(BROADCAST + "DOWNLOADED", null);
+        download(EPISODE, null);
+        await(BROADCAST + "DOWNLOADED", EPISODE);
+
+        startCache();
+        device.settle();
+
+        assertTrue(cache.isDownloaded(EPISODE));
     }
 
     @Test
@@ -140,6 +154,49 @@ public class AudioCacheServiceTest {
             assertTrue(statuses(server.url).contains(CacheItem.CacheStatus.CANCELLED));
             assertFalse(cache.isDownloaded(server.url));
             assertEquals(0, count(BROADCAST + "DOWNLOADED"));
+        }
+    }
+
+    @Test
+    public void aCancelWithoutExtrasStopsTheRunningDownload() throws Exception {
+        startCache();
+        try (HeldServer server = heldDownload(null)) {
+            app.startService(new Intent(FileDownloader.ACTION_CANCEL, null, app, FileDownloader.class));
+            await("philosophy.quotes.dubapps.FileDownloader.broadcast.CANCELLED", server.url);
+
+            assertEquals(CacheItem.CacheStatus.CANCELLED, cache.getState(server.url));
+        }
+    }
+
+    @Test
+    public void aDownloadCancelledAfterTheScreenChoseAnotherCacheFileEndsItsNotification() throws Exception {
+        startCache();
+        try (HeldServer server = heldDownload(null)) {
+            cache.selectFile(OTHER_CACHE_FILE);
+            app.startService(new Intent(FileDownloader.ACTION_CANCEL, null, app, FileDownloader.class).putExtra(EXTRA + "FROM_URI", server.url));
+            await("philosophy.quotes.dubapps.FileDownloader.broadcast.CANCELLED", server.url);
+            device.settle();
+
+            assertFalse(cache.isPending(server.url));
+            assertNull(downloadNotification());
+        }
+    }
+
+    @Test
+    public void cancellingTheRunningDownloadLeavesTheQueuedOneToRunInTheForeground() throws Exception {
+        startCache();
+        try (HeldServer running = heldDownload(null); HeldServer queued = new HeldServer()) {
+            download(queued.url, null);
+            device.settle();
+            cache.cancelDownload(running.url);
+            await("philosophy.quotes.dubapps.FileDownloader.broadcast.CANCELLED", running.url);
+            running.release.countDown();
+            await("philosophy.quotes.dubapps.FileDownloader.broadcast.PROGRESS", queued.url);
+            device.settle();
+
+            assertFalse(shadowOf(cache).isForegroundStopped());
+            queued.release.countDown();
+            await(BROADCAST + "DOWNLOADED", queued.url);
         }
     }
 
@@ -292,6 +349,11 @@ public class AudioCacheServiceTest {
         download(server.url, autoplay);
         await("philosophy.quotes.dubapps.FileDownloader.broadcast.PROGRESS", server.url);
         return server;
+    }
+
+    private Notification downloadNotification() {
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(notifications).getNotification(R.id.audio_download_notification);
     }
 
     private void download(String uri, PendingIntent autoplay) {
