@@ -247,8 +247,6 @@ public class FileDownloader extends IntentService {
     @Override
     protected void onHandleIntent(Intent originalIntent) {
         File downloadedFile;
-        // a cancel of an earlier request does not carry over to this one
-        cancelled = false;
         fromUri = originalIntent.getStringExtra(EXTRA_FROM_URI);
         timestamp = originalIntent.getLongExtra(EXTRA_TIMESTAMP, 0);
         String toPath = originalIntent.getStringExtra(EXTRA_TO_PATH);
@@ -314,6 +312,7 @@ public class FileDownloader extends IntentService {
                         progressListener.cancelled = true;
                     }
                     broadcastCancelled(this.fromUri, intent);
+                    stopSelf();
                 }
             }
         }

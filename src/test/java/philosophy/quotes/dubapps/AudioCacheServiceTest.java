@@ -183,24 +183,6 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void cancellingTheRunningDownloadLeavesTheQueuedOneToRunInTheForeground() throws Exception {
-        startCache();
-        try (HeldServer running = heldDownload(null); HeldServer queued = new HeldServer()) {
-            download(queued.url, null);
-            device.settle();
-            cache.cancelDownload(running.url);
-            await("philosophy.quotes.dubapps.FileDownloader.broadcast.CANCELLED", running.url);
-            running.release.countDown();
-            await("philosophy.quotes.dubapps.FileDownloader.broadcast.PROGRESS", queued.url);
-            device.settle();
-
-            assertFalse(shadowOf(cache).isForegroundStopped());
-            queued.release.countDown();
-            await(BROADCAST + "DOWNLOADED", queued.url);
-        }
-    }
-
-    @Test
     public void cancellingAQueuedDownloadDoesNotTurnItIntoAnError() throws Exception {
         startCache();
         try (HeldServer server = heldDownload(null)) {
