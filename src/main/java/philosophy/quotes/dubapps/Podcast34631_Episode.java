@@ -470,8 +470,6 @@ public class Podcast34631_Episode extends AndromoActivity
     if (status != CacheItem.CacheStatus.DOWNLOADING)
       hideDownloadProgress();
 
-    restoreSeekProgress(track.uri);
-
     int durationSecs = track.duration;
     // The feed duration is in seconds and the seek bar is in milliseconds. 90 s gives a max of
     // 90000 and "1:30"-style text until the service reports its own duration.
@@ -482,6 +480,9 @@ public class Podcast34631_Episode extends AndromoActivity
       if (getSeekBar() != null)
         seekBar.setMax(durationSecs * 1000);
     }
+
+    // After the new maximum, so the bar does not clamp the position to the previous one.
+    restoreSeekProgress(track.uri);
 
     // Menu and button state depend on trackIndex, so they are refreshed only after it is set.
     updateGotoItemVisibility();
@@ -1722,6 +1723,10 @@ public class Podcast34631_Episode extends AndromoActivity
       cacheReceiver = null;
     }
 
+    // startBlinking ends a paused episode's blinking; onServiceConnected starts it again when the
+    // episode is still paused on return.
+    startBlinking();
+
     // Cleared so the lazy lookups find the views again on the next start.
     statusText = null;
     seekBar = null;
@@ -2049,10 +2054,10 @@ public class Podcast34631_Episode extends AndromoActivity
 
           if (fromUri != null && cacheService != null && playlist != null)
           {
-            // A download that finishes during playback stores the player position with the
+            // A download that finishes during its playback stores the player position with the
             // DOWNLOADED state, so switching to the cached file can resume there. Without a bound
-            // service the position is -1 and only the state is set.
-            int progress = audioService != null
+            // service, or with one on another episode, the position is -1 and only the state is set.
+            int progress = audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
               ? audioService.getPosition() : -1;
             if (progress != -1)
               cacheService.setItemState(fromUri, progress,
@@ -2285,9 +2290,9 @@ public class Podcast34631_Episode extends AndromoActivity
       {
         int newIndex = intent.getIntExtra(
           "philosophy.quotes.dubapps.extra.TRACK_INDEX", -1);
-        // Follows the service to its new track. An equal index is ignored to avoid reloading the
-        // screen.
-        if (newIndex != trackIndex)
+        // Follows the service to its new track of this playlist. An equal index is ignored to
+        // avoid reloading the screen.
+        if (newIndex != trackIndex && isPlaylistActive())
         {
           loadTrack(newIndex);
         }

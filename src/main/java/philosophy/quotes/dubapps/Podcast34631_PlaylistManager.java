@@ -101,8 +101,8 @@ public class Podcast34631_PlaylistManager extends IntentService
     
     /**
      * Returns the playlist only when it was read and is fresh enough; otherwise returns null.
-     * Status becomes FRESH, STALE, NOT_FOUND or ERROR_LOADING. A cancelled or failed open leaves
-     * the status unchanged.
+     * Status becomes FRESH, STALE, NOT_FOUND or ERROR_LOADING. A cancelled open leaves the status
+     * unchanged.
      */
     private Playlist loadPlaylist(String path, long maxAgeMilliSecs)
     {
@@ -119,6 +119,8 @@ public class Podcast34631_PlaylistManager extends IntentService
                 if (fileTask.isCancelled() || fileTask.hasFailed())
                 {
                     // No playlist is read in this case
+                    if (fileTask.hasFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 else
                 {
