@@ -174,7 +174,6 @@ public class Podcast_1587046070_29688cee84_PlaylistManager extends IntentService
                 // Taken before playlist is reassigned, so every error broadcast below names the
                 // playlist that was to be expanded.
                 String preExpandId = playlist.id;
-                final Playlist sourcePlaylist = playlist;
                 // All four ids must be supplied. A missing one stays 0, and getStringArray throws
                 // Resources.NotFoundException out of this handler.
                 int filesResId = intent.getIntExtra(EXTRA_PREFIX + ".extra.FILES_RES_ID", 0);

@@ -63,10 +63,8 @@ public class AudioCacheServiceTest {
     @Test
     public void downloadFetchesTheFileShowsProgressAndPlaysWhenAsked() throws Exception {
         startCache();
-        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         List<Notification> shown = new ArrayList<>();
-        listen("philosophy.quotes.dubapps.FileDownloader.broadcast.PROGRESS",
-                (context, intent) -> shown.add(shadowOf(notifications).getNotification(R.id.audio_download_notification)));
+        listen("philosophy.quotes.dubapps.FileDownloader.broadcast.PROGRESS", (context, intent) -> shown.add(downloadNotification()));
         List<Intent> played = new ArrayList<>();
         app.registerReceiver(new Receiver((context, intent) -> played.add(intent)), new IntentFilter("test.PLAY"));
 
@@ -89,7 +87,7 @@ public class AudioCacheServiceTest {
         assertEquals(size, progress.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
         assertEquals("Downloading", progress.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals(new File(path).getName(), progress.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
+        assertNull(downloadNotification());
     }
 
     @Test
