@@ -22,14 +22,15 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 
 /**
  * The episode list of a podcast: the playlist is loaded from its saved file, or expanded from the
  * podcast's feed, by Podcast_1587043532_d78a6628e4_PlaylistManager. A tap opens the episode
- * screen; a long press offers the track-info dialog, built through the listener classes
- * Podcast_1587043532_d78a6628e4$15 to $18.
+ * screen; a long press offers the track-info dialog, built through the listener classes nested
+ * at its end.
  */
 public class Podcast_1587043532_d78a6628e4 extends AndromoActivity
 		implements PlaylistAdapter.AdapterClickListener,
@@ -264,9 +265,9 @@ public class Podcast_1587043532_d78a6628e4 extends AndromoActivity
 	String trackArtist;
 	String trackAlbum;
 	String trackYear;
-	String trackGenre;
+	String trackShoutcast;
 	String trackDescription;
-	volatile String failedMediaPath;
+	volatile String lastBad7Html;
 	boolean trackInfoShown;
 	AudioItem pendingItem;
 	TrackTask currentLoader;
@@ -332,7 +333,7 @@ public class Podcast_1587043532_d78a6628e4 extends AndromoActivity
 							Podcast_1587043532_d78a6628e4.this.currentLoader.cancel(true);
 						}
 
-						removePlayerMinimal();
+						forgetLookup();
 						removeDialog(DIALOG_DOWNLOAD_TRACK_INFO);
 					}
 				});
@@ -369,7 +370,7 @@ public class Podcast_1587043532_d78a6628e4 extends AndromoActivity
 					showTrackInfoSection(R.id.artist_heading, R.id.artist_line, R.id.artist_text, this.trackArtist);
 					showTrackInfoSection(R.id.album_heading, R.id.album_line, R.id.album_text, this.trackAlbum);
 					showTrackInfoSection(R.id.year_heading, R.id.year_line, R.id.year_text, this.trackYear);
-					showTrackInfoSection(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, this.trackGenre);
+					showTrackInfoSection(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, this.trackShoutcast);
 					showTrackInfoSection(R.id.description_heading, R.id.description_line, R.id.description_text, this.trackDescription);
 				}
 
@@ -392,9 +393,9 @@ public class Podcast_1587043532_d78a6628e4 extends AndromoActivity
 				{
 					// Station info for a live item is looked up only when its uri is not the last
 					// one whose status page failed. Otherwise the dialog opens with no station data.
-					if (item.uri != null && !item.uri.equals(this.failedMediaPath))
+					if (item.uri != null && !item.uri.equals(this.lastBad7Html))
 					{
-						MediaResolver mediaResolver = new MediaResolver(new Podcast_1587043532_d78a6628e4$15(this, item));
+						MediaResolver mediaResolver = new MediaResolver(new StationInfoListener(this, item));
 						this.currentLoader = mediaResolver;
 						mediaResolver.execute(new String[]{item.uri});
 					}
@@ -405,7 +406,7 @@ public class Podcast_1587043532_d78a6628e4 extends AndromoActivity
 				}
 				else if (item.isAsset())
 				{
-					AssetResolver assetResolver = new AssetResolver(new Podcast_1587043532_d78a6628e4$16(this, item));
+					AssetResolver assetResolver = new AssetResolver(new TrackMetadataListener(this, item));
 					this.currentLoader = assetResolver;
 
 					try
@@ -431,7 +432,7 @@ public class Podcast_1587043532_d78a6628e4 extends AndromoActivity
 				}
 				else
 				{
-					StreamResolver streamResolver = new StreamResolver(new Podcast_1587043532_d78a6628e4$16(this, item));
+					StreamResolver streamResolver = new StreamResolver(new TrackMetadataListener(this, item));
 					this.currentLoader = streamResolver;
 					streamResolver.execute(new String[]{item.uri});
 				}
@@ -455,7 +456,7 @@ public class Podcast_1587043532_d78a6628e4 extends AndromoActivity
 	{
 		// The lookup is forgotten at once. The dialogs change on the handler, since this may run
 		// while the progress dialog is being prepared.
-		removePlayerMinimal();
+		forgetLookup();
 		this.handler.post(new Runnable()
 		{
 			@Override
@@ -483,12 +484,12 @@ public class Podcast_1587043532_d78a6628e4 extends AndromoActivity
 				trackArtist = "";
 				trackAlbum = "";
 				trackYear = "";
-				trackGenre = stationInfo;
+				trackShoutcast = stationInfo;
 				trackDescription = item.description;
 				storeTrackInfoToPreferences();
 				trackInfoShown = true;
 				showDialog(DIALOG_TRACK_INFO);
-				Analytics.trackEvent("Podcast", "Show Track Info", item.uri.equals(failedMediaPath) ? "Invalid 7.html" : "Valid 7.html");
+				Analytics.trackEvent("Podcast", "Show Track Info", item.uri.equals(lastBad7Html) ? "Invalid 7.html" : "Valid 7.html");
 			}
 		});
 	}
@@ -496,7 +497,7 @@ public class Podcast_1587043532_d78a6628e4 extends AndromoActivity
 	/**
 	 * Forgets the finished lookup and its item.
 	 */
-	void removePlayerMinimal()
+	void forgetLookup()
 	{
 		this.currentLoader = null;
 		this.pendingItem = null;
@@ -513,7 +514,7 @@ public class Podcast_1587043532_d78a6628e4 extends AndromoActivity
 				.putString("trackArtist", this.trackArtist)
 				.putString("trackAlbum", this.trackAlbum)
 				.putString("trackYear", this.trackYear)
-				.putString("trackGenre", this.trackGenre)
+				.putString("trackGenre", this.trackShoutcast)
 				.putString("trackDescription", this.trackDescription)
 				.commit();
 	}
@@ -627,7 +628,7 @@ public class Podcast_1587043532_d78a6628e4 extends AndromoActivity
 			this.trackArtist = preferences.getString("trackArtist", null);
 			this.trackAlbum = preferences.getString("trackAlbum", null);
 			this.trackYear = preferences.getString("trackYear", null);
-			this.trackGenre = preferences.getString("trackGenre", null);
+			this.trackShoutcast = preferences.getString("trackGenre", null);
 			this.trackDescription = preferences.getString("trackDescription", null);
 			this.trackInfoShown = true;
 		}
@@ -656,7 +657,7 @@ public class Podcast_1587043532_d78a6628e4 extends AndromoActivity
 			this.currentLoader.cancel(true);
 		}
 
-		removePlayerMinimal();
+		forgetLookup();
 		super.onDestroy();
 	}
 
@@ -699,5 +700,141 @@ public class Podcast_1587043532_d78a6628e4 extends AndromoActivity
 
 		// Clears the refresh spinner and any deferred start of it.
 		stopRefreshProgress();
+	}
+
+	/**
+	 * The event listener class used to display a podcast track info dialog.
+	 */
+	static final class StationInfoListener implements MediaResolver.MediaListener {
+		final Podcast_1587043532_d78a6628e4 podcast; // The Podcast instance.
+		final AudioItem item; // The AudioItem that has been prepared.
+
+		StationInfoListener(Podcast_1587043532_d78a6628e4 podcast, AudioItem item) {
+			this.podcast = podcast;
+			this.item = item;
+		}
+
+		/**
+		 * Only a missing or bad status page records the uri. Any other code is ignored, and no error
+		 * leads to a dialog or toast here.
+		 */
+		@Override
+		public void onError(String uri, int errorCode) {
+			// Remember the uri of the station whose status page could not be read.
+			if ((errorCode == MediaResolver.ERROR_BAD_STATUS_PAGE) || (errorCode == MediaResolver.ERROR_NO_STATUS_PAGE))
+				podcast.lastBad7Html = uri;
+		}
+
+		@Override
+		public void onResult(String uri, PlaybackResult result) {
+			podcast.displayTrackInfo(item, result);
+		}
+	}
+
+	/**
+	 * The metadata listener class used to display a podcast track info dialog.
+	 */
+	static final class TrackMetadataListener implements MetadataListener {
+
+		final Podcast_1587043532_d78a6628e4 podcast; // The Podcast instance.
+		final AudioItem item;   // The AudioItem that has metadata.
+
+		TrackMetadataListener(Podcast_1587043532_d78a6628e4 podcast, AudioItem item) {
+			this.podcast = podcast;
+			this.item = item;
+		}
+
+		/**
+		 * With null metadata, artist, album and year are set to empty strings so values from an earlier
+		 * track are not shown. The station info is always cleared. The fields are stored before the
+		 * track info dialog is shown.
+		 */
+		@Override
+		public void onMetadataLoaded(TrackMetadata metadata) {
+			// Get rid of the wait... dialog now that we're done.
+			podcast.removeDialog(DIALOG_DOWNLOAD_TRACK_INFO);
+
+			// Show the track metadata properties.
+			podcast.forgetLookup();
+			podcast.trackTitle = item.title;
+			if (metadata != null) {
+				podcast.trackArtist = metadata.artist;
+				podcast.trackAlbum = metadata.album;
+				podcast.trackYear = metadata.year;
+			}
+			else {
+				podcast.trackArtist = "";
+				podcast.trackAlbum = "";
+				podcast.trackYear = "";
+			}
+			podcast.trackShoutcast = "";
+			podcast.trackDescription = item.description;
+			podcast.storeTrackInfoToPreferences();
+			podcast.trackInfoShown = true;
+			podcast.savePausedState();
+			podcast.showDialog(DIALOG_TRACK_INFO);
+			Analytics.trackEvent("Podcast", "Show Track Info", "MediaMetadata");
+		}
+	}
+
+	/**
+	 * The runnable class used to display a podcast track info dialog without metadata.
+	 */
+	static final class TrackInfoLoadFailedRunnable implements Runnable {
+		final Podcast_1587043532_d78a6628e4 podcast; // The Podcast instance.
+		final AudioItem item; // The AudioItem that has been prepared.
+
+		TrackInfoLoadFailedRunnable(Podcast_1587043532_d78a6628e4 podcast, AudioItem item) {
+			this.podcast = podcast;
+			this.item = item;
+		}
+
+		/**
+		 * Unlike the metadata listener, this saves the paused state before filling in the fields. Every
+		 * metadata field is cleared because none was loaded.
+		 */
+		@Override
+		public void run() {
+			// Get rid of the wait... dialog now that we're done.
+			podcast.removeDialog(DIALOG_DOWNLOAD_TRACK_INFO);
+			podcast.forgetLookup();
+			podcast.savePausedState();
+
+			// Show the track metadata properties.
+			podcast.trackTitle = item.title;
+			podcast.trackArtist = "";
+			podcast.trackAlbum = "";
+			podcast.trackYear = "";
+			podcast.trackShoutcast = "";
+			podcast.trackDescription = item.description;
+			podcast.storeTrackInfoToPreferences();
+			podcast.trackInfoShown = true;
+			podcast.showDialog(DIALOG_TRACK_INFO);
+			Analytics.trackEvent("Podcast", "Show Track Info", "Error (AssetFileDescriptor)");
+		}
+	}
+
+	/**
+	 * The runnable class used when the podcast track info cannot be shown.
+	 */
+	static final class TrackInfoToastRunnable implements Runnable {
+		final Podcast_1587043532_d78a6628e4 podcast; // The Podcast instance.
+
+		TrackInfoToastRunnable(Podcast_1587043532_d78a6628e4 podcast) {
+			this.podcast = podcast;
+		}
+
+		/**
+		 * Only the wait dialog is removed. The track fields and trackInfoShown keep their earlier
+		 * values.
+		 */
+		@Override
+		public void run() {
+			// Get rid of the wait... dialog now that we're done.
+			podcast.removeDialog(DIALOG_DOWNLOAD_TRACK_INFO);
+
+			// Tell the user that the track info is unavailable.
+			Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
 	}
 }
