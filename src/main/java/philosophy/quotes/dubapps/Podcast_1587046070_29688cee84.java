@@ -21,6 +21,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 
@@ -53,19 +54,19 @@ public class Podcast_1587046070_29688cee84 extends AndromoActivity
 	String infoTitle;
 	String infoArtist;
 	String infoAlbum;
-	String infoGenre;
-	String infoComment;
+	String infoYear;
+	String infoShoutcast;
 	String infoDescription;
 	int trackInfoScrollY;
 	/**
 	 * The last station uri whose status page could not be read, so it is not looked up again.
 	 */
-	volatile String mediaErrorMessage;
+	volatile String lastBad7Html;
 	boolean trackInfoVisible;
 	private View trackInfoView;
 
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_DOWNLOAD_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_DOWNLOAD_TRACK_INFO = 3;
 
 	/**
 	 * The PLAY intent for a track, for whoever plays it later, such as a finished download. The
@@ -98,11 +99,11 @@ public class Podcast_1587046070_29688cee84 extends AndromoActivity
 	}
 
 	/**
-	 * True only for a non-null uri that differs from the last one recorded in mediaErrorMessage.
+	 * True only for a non-null uri that differs from the last one recorded in lastBad7Html.
 	 */
-	private boolean isNewBadHtml(String url)
+	private boolean isNotLastBad7Html(String url)
 	{
-		return url != null && !url.equals(mediaErrorMessage);
+		return url != null && !url.equals(lastBad7Html);
 	}
 
 	private void startRefreshProgress()
@@ -345,8 +346,8 @@ public class Podcast_1587046070_29688cee84 extends AndromoActivity
 							getString(R.string.track_has_no_title));
 					showTrackInfoSection(infoArtist, R.id.artist_heading, R.id.artist_line, R.id.artist_text);
 					showTrackInfoSection(infoAlbum, R.id.album_heading, R.id.album_line, R.id.album_text);
-					showTrackInfoSection(infoGenre, R.id.year_heading, R.id.year_line, R.id.year_text);
-					showTrackInfoSection(infoComment, R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text);
+					showTrackInfoSection(infoYear, R.id.year_heading, R.id.year_line, R.id.year_text);
+					showTrackInfoSection(infoShoutcast, R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text);
 					showTrackInfoSection(infoDescription, R.id.description_heading, R.id.description_line, R.id.description_text);
 					final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
 
@@ -370,15 +371,15 @@ public class Podcast_1587046070_29688cee84 extends AndromoActivity
 
 				if (item == null)
 				{
-					handler.post(new Podcast_1587046070_29688cee84$18(this));
+					handler.post(new TrackInfoToastRunnable(this));
 					Analytics.trackEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
 				}
 				else if (item.source.isLive())
 				{
 					// A station is looked up only when its status page has not failed before.
-					if (isNewBadHtml(item.uri))
+					if (isNotLastBad7Html(item.uri))
 					{
-						MediaResolver mediaResolver = new MediaResolver(new Podcast_1587046070_29688cee84$15(this, item));
+						MediaResolver mediaResolver = new MediaResolver(new StationInfoListener(this, item));
 						currentLoader = mediaResolver;
 						mediaResolver.execute(item.uri);
 					}
@@ -401,7 +402,7 @@ public class Podcast_1587046070_29688cee84 extends AndromoActivity
 					catch (IOException e)
 					{
 						// The dialog still opens, showing the item's own title and description.
-						handler.post(new Podcast_1587046070_29688cee84$17(this, item));
+						handler.post(new TrackInfoLoadFailedRunnable(this, item));
 					}
 				}
 				else
@@ -436,8 +437,8 @@ public class Podcast_1587046070_29688cee84 extends AndromoActivity
 	 */
 	void displayTrackInfo(final AudioItem item, final PlaybackResult result)
 	{
-		removePlayerMinimal();
-		savePausedState();
+		forgetLookup();
+		forgetPendingItem();
 
 		// Posted, because this may run while the progress dialog is being shown.
 		handler.post(new Runnable()
@@ -446,32 +447,32 @@ public class Podcast_1587046070_29688cee84 extends AndromoActivity
 			public void run()
 			{
 				removeDialog(DIALOG_DOWNLOAD_TRACK_INFO);
-				String comment = "";
+				String stationInfo = "";
 
 				if (result != null && result != PlaybackResult.unknown())
 				{
 					String sep = System.getProperty("line.separator");
 					infoTitle = result.getDescription().length() > 0 ? item.title + sep + sep + result.getDescription() : item.title;
-					comment = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep;
-					comment += getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + sep;
-					comment += getString(R.string.metadata_peak_listeners, result.peakListeners) + sep;
-					comment += getString(R.string.metadata_max_listeners, result.maxListeners) + sep;
-					comment += getString(R.string.metadata_bitrate, result.bitrate);
+					stationInfo = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep;
+					stationInfo += getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + sep;
+					stationInfo += getString(R.string.metadata_peak_listeners, result.peakListeners) + sep;
+					stationInfo += getString(R.string.metadata_max_listeners, result.maxListeners) + sep;
+					stationInfo += getString(R.string.metadata_bitrate, result.bitrate);
 				}
 				else
 				{
 					infoTitle = item.title;
 				}
 
-				infoComment = comment;
+				infoShoutcast = stationInfo;
 				infoArtist = "";
 				infoAlbum = "";
-				infoGenre = "";
+				infoYear = "";
 				infoDescription = item.description;
-				storeTrackInfoToPreferences();
+				resetTrackInfoScroll();
 				trackInfoVisible = true;
 				showDialog(DIALOG_TRACK_INFO);
-				Analytics.trackEvent("Podcast", "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+				Analytics.trackEvent("Podcast", "Show Track Info", isNotLastBad7Html(item.uri) ? "Valid 7.html" : "Invalid 7.html");
 			}
 		});
 	}
@@ -479,7 +480,7 @@ public class Podcast_1587046070_29688cee84 extends AndromoActivity
 	/**
 	 * The lookup has ended: its task is no longer running.
 	 */
-	void removePlayerMinimal()
+	void forgetLookup()
 	{
 		currentLoader = null;
 	}
@@ -487,7 +488,7 @@ public class Podcast_1587046070_29688cee84 extends AndromoActivity
 	/**
 	 * The track info fields are set: the dialog opens them at the top.
 	 */
-	void storeTrackInfoToPreferences()
+	void resetTrackInfoScroll()
 	{
 		trackInfoScrollY = 0;
 	}
@@ -495,7 +496,7 @@ public class Podcast_1587046070_29688cee84 extends AndromoActivity
 	/**
 	 * The item whose track info was waiting for its lookup is no longer waiting.
 	 */
-	void savePausedState()
+	void forgetPendingItem()
 	{
 		pendingItem = null;
 	}
@@ -641,5 +642,120 @@ public class Podcast_1587046070_29688cee84 extends AndromoActivity
 	public String[] getParentClassNamesArray()
 	{
 		return getResources().getStringArray(R.array.activity_000_classes);
+	}
+
+	// Listener for AudioItem resolution
+	static final class StationInfoListener implements MediaResolver.MediaListener {
+		final Podcast_1587046070_29688cee84 podcast;
+		final AudioItem item;
+		StationInfoListener(Podcast_1587046070_29688cee84 podcast, AudioItem item) {
+			this.podcast = podcast;
+			this.item = item;
+		}
+
+		/**
+		 * Other error codes are dropped here, and lastBad7Html keeps its previous value.
+		 */
+		@Override
+		public final void onError(String uri, int errorCode) {
+			// Keep the uri of a station whose status page could not be read
+			if (errorCode == MediaResolver.ERROR_BAD_STATUS_PAGE || errorCode == MediaResolver.ERROR_NO_STATUS_PAGE) {
+
+				podcast.lastBad7Html = uri;
+			}
+		}
+
+		@Override
+		public final void onResult(String uri, PlaybackResult result) {
+			// Hands the result back together with the item this listener was created for.
+			podcast.displayTrackInfo(item, result);
+		}
+	}
+
+	// Listener for loaded track metadata
+	static final class TrackMetadataListener implements MetadataListener {
+		final Podcast_1587046070_29688cee84 podcast;
+		final AudioItem item;
+		TrackMetadataListener(Podcast_1587046070_29688cee84 podcast, AudioItem item) {
+			this.podcast = podcast;
+			this.item = item;
+		}
+
+		@Override
+		public final void onMetadataLoaded(TrackMetadata metadata) {
+
+			// Update UI
+			podcast.removeDialog(DIALOG_DOWNLOAD_TRACK_INFO);
+			podcast.forgetLookup();
+			podcast.infoTitle = item.title;
+			// Null metadata blanks artist, album and year, so values from a previous track are not
+			// shown.
+			if (metadata != null) {
+				podcast.infoArtist = metadata.artist;
+				podcast.infoAlbum = metadata.album;
+				podcast.infoYear = metadata.genre;
+			} else {
+				podcast.infoArtist = "";
+				podcast.infoAlbum = "";
+				podcast.infoYear = "";
+			}
+			// The station info is always cleared, whether or not metadata arrived.
+			podcast.infoShoutcast = "";
+			podcast.infoDescription = item.description;
+			podcast.resetTrackInfoScroll();
+			podcast.trackInfoVisible = true;
+			podcast.forgetPendingItem();
+			// The progress dialog is removed first, and the track info dialog is shown only after all
+			// fields are set.
+			podcast.showDialog(DIALOG_TRACK_INFO);
+			Analytics.trackEvent(
+					"Podcast", "Show Track Info", "MediaMetadata");
+		}
+	}
+
+	static final class TrackInfoLoadFailedRunnable implements Runnable {
+		final Podcast_1587046070_29688cee84 podcast;
+		final AudioItem item;
+		TrackInfoLoadFailedRunnable(Podcast_1587046070_29688cee84 podcast, AudioItem item) {
+			this.podcast = podcast;
+			this.item = item;
+		}
+
+		@Override
+		public final void run() {
+
+			// Update UI
+			podcast.removeDialog(DIALOG_DOWNLOAD_TRACK_INFO);
+			podcast.forgetLookup();
+			// Unlike the metadata listener, this calls forgetPendingItem before the fields are filled.
+			podcast.forgetPendingItem();
+			podcast.infoTitle = item.title;
+			podcast.infoArtist = "";
+			podcast.infoAlbum = "";
+			podcast.infoYear = "";
+			podcast.infoShoutcast = "";
+			podcast.infoDescription = item.description;
+			podcast.resetTrackInfoScroll();
+			podcast.trackInfoVisible = true;
+			podcast.showDialog(DIALOG_TRACK_INFO);
+			Analytics.trackEvent(
+					"Podcast", "Show Track Info", "Error (AssetFileDescriptor)");
+		}
+	}
+
+	static final class TrackInfoToastRunnable implements Runnable {
+		final Podcast_1587046070_29688cee84 podcast;
+		TrackInfoToastRunnable(Podcast_1587046070_29688cee84 podcast) {
+			this.podcast = podcast;
+		}
+
+		@Override
+		public final void run() {
+
+			// Update UI
+			podcast.removeDialog(DIALOG_DOWNLOAD_TRACK_INFO);
+			Toast.makeText(podcast, R.string.unable_to_get_track_info, 
+					Toast.LENGTH_LONG).show();
+		}
 	}
 }

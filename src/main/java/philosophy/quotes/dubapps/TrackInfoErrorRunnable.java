@@ -19,18 +19,18 @@ final class TrackInfoErrorRunnable implements
     @Override
     public final void run()
     {
-        activity.removeDialog(3);
-        activity.removePlayerMinimal();
-        activity.savePausedState();
+        activity.removeDialog(Podcast_1587046070_29688cee84.DIALOG_DOWNLOAD_TRACK_INFO);
+        activity.forgetLookup();
+        activity.forgetPendingItem();
         activity.infoTitle = item.title;
         activity.infoArtist = "";
         activity.infoAlbum = "";
-        activity.infoGenre = "";
-        activity.infoComment = "";
+        activity.infoYear = "";
+        activity.infoShoutcast = "";
         activity.infoDescription = item.description;
-        activity.storeTrackInfoToPreferences();
+        activity.resetTrackInfoScroll();
         activity.trackInfoVisible = true;
-        activity.showDialog(2);
+        activity.showDialog(Podcast_1587046070_29688cee84.DIALOG_TRACK_INFO);
         // The label tells this path apart from the metadata path in analytics.
         Analytics.trackEvent("Podcast", "Show Track Info", "Error (AssetFileDescriptor)");
     }

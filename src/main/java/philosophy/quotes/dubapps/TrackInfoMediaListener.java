@@ -16,13 +16,13 @@ final class TrackInfoMediaListener implements
     }
 
     @Override
-    public final void onError(String html, int returnCode)
+    public final void onError(String uri, int returnCode)
     {
-        // Only codes -3 and -1 store the html. Other codes keep the previous value.
-        if (returnCode == -3 
-            || returnCode == -1)
+        // Only a missing or bad status page stores the uri. Other codes keep the previous value.
+        if (returnCode == MediaResolver.ERROR_BAD_STATUS_PAGE 
+            || returnCode == MediaResolver.ERROR_NO_STATUS_PAGE)
         {
-            activity.mediaErrorMessage = html;
+            activity.lastBad7Html = uri;
         }
     }
 

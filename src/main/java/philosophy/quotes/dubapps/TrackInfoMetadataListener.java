@@ -13,35 +13,35 @@ final class TrackInfoMetadataListener implements
     }
 
     /**
-     * Dismisses dialog 3 and fills the track info fields, then shows dialog 2. Null metadata gives
-     * empty artist, album and year rather than null. Shoutcast is always cleared.
+     * Dismisses the progress dialog and fills the track info fields, then shows the track info
+     * dialog. Null metadata gives empty artist, album and year rather than null. Shoutcast is always
+     * cleared.
      */
     @Override
     public final void onMetadataLoaded(TrackMetadata metadata)
     {
-        TrackMetadata trackMetadata = metadata;
-        activity.removeDialog(3);
-        activity.removePlayerMinimal();
+        activity.removeDialog(Podcast_1587046070_29688cee84.DIALOG_DOWNLOAD_TRACK_INFO);
+        activity.forgetLookup();
         activity.infoTitle = item.title;
-        if (trackMetadata != null)
+        if (metadata != null)
         {
-            activity.infoArtist = trackMetadata.artist;
-            activity.infoAlbum = trackMetadata.album;
-            activity.infoGenre = trackMetadata.year;
+            activity.infoArtist = metadata.artist;
+            activity.infoAlbum = metadata.album;
+            activity.infoYear = metadata.year;
         }
         else
         {
             activity.infoArtist = "";
             activity.infoAlbum = "";
-            activity.infoGenre = "";
+            activity.infoYear = "";
         }
-        activity.infoComment = "";
+        activity.infoShoutcast = "";
         activity.infoDescription = item.description;
-        activity.storeTrackInfoToPreferences();
-        // Set before showDialog(2).
+        activity.resetTrackInfoScroll();
+        // Set before the track info dialog is shown.
         activity.trackInfoVisible = true;
-        activity.savePausedState();
-        activity.showDialog(2);
+        activity.forgetPendingItem();
+        activity.showDialog(Podcast_1587046070_29688cee84.DIALOG_TRACK_INFO);
         Analytics.trackEvent("Podcast", "Show Track Info", "MediaMetadata");
     }
 }

@@ -15,8 +15,7 @@ final class UnableToGetTrackInfoRunnable implements
     @Override
     public final void run()
     {
-        activity.removeDialog(3);
-        // The duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        activity.removeDialog(Podcast_1587046070_29688cee84.DIALOG_DOWNLOAD_TRACK_INFO);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
