@@ -173,8 +173,8 @@ public class Podcast_1586003462_b6ce74561e extends AndromoActivity
     private TextView timeCurrentView;
     private SeekBar seekBar;
     private Toast toast = null;
-    private int primaryColor = -536870913;
-    private int secondaryColor = -536870913;
+    private int primaryColor = 0xDFFFFFFF;
+    private int secondaryColor = 0xDFFFFFFF;
 
     // Control state
     private boolean serviceBound = false;
