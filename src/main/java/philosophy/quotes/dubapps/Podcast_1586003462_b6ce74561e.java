@@ -117,10 +117,10 @@ public class Podcast_1586003462_b6ce74561e extends AndromoActivity
 
     private int toolbarColor;
     /**
-     * -1 until onCreate fills it from ResourceLookup.defaultSwatch; also used for the fallback
-     * share text.
+     * -1 until onCreate fills it from ResourceLookup.getThemeId: the title resource that names
+     * the podcast in the fallback share text.
      */
-    int toolbarSwatch = -1;
+    int podcastId = -1;
 
     // Permission request state
     private int permissionRequestCode = -1;
@@ -1348,7 +1348,7 @@ public class Podcast_1586003462_b6ce74561e extends AndromoActivity
 
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to,
-                                        ResourceLookup.getPodcastName(this, toolbarSwatch));
+                                        ResourceLookup.getPodcastName(this, podcastId));
                             }
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1511,8 +1511,8 @@ public class Podcast_1586003462_b6ce74561e extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (toolbarSwatch == -1) {
-            toolbarSwatch = ResourceLookup.getThemeId(this);
+        if (podcastId == -1) {
+            podcastId = ResourceLookup.getThemeId(this);
         }
 
         boolean savedShowingInfo = false;
@@ -1780,7 +1780,7 @@ public class Podcast_1586003462_b6ce74561e extends AndromoActivity
             case R.id.share:
                 // Prefers the service's current title, skipped when it equals the no_track string,
                 // followed by its item URI. Failing that it uses the local current item, and
-                // failing that listening_to with the swatch name.
+                // failing that listening_to with the podcast name.
                 String shareText = "";
 
                 if (audioService != null && audioService.hasTrack()) {
@@ -1803,7 +1803,7 @@ public class Podcast_1586003462_b6ce74561e extends AndromoActivity
 
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            ResourceLookup.getPodcastName(Podcast_1586003462_b6ce74561e.this, toolbarSwatch));
+                            ResourceLookup.getPodcastName(Podcast_1586003462_b6ce74561e.this, podcastId));
                 }
 
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
