@@ -146,7 +146,7 @@ public class Podcast_1586003462_b6ce74561e extends AndromoActivity
     /**
      * Replaced from PodcastPreferences on every onStart.
      */
-    private PlayMode streamMode = PlayMode.STREAM;
+    private PlayMode playMode = PlayMode.STREAM;
 
     // Player state
     private String statusText;
@@ -2226,7 +2226,7 @@ public class Podcast_1586003462_b6ce74561e extends AndromoActivity
     public void onStart() {
         super.onStart();
 
-        streamMode = PodcastPreferences.getDefaultPlayMode(this);
+        playMode = PodcastPreferences.getDefaultPlayMode(this);
 
         // The audio service is only bound here; it is started from the playback paths.
         if (!serviceBound && !serviceStartRequested) {
