@@ -141,7 +141,7 @@ public class Podcast_1586003462_b6ce74561e extends AndromoActivity
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private Playlist playlist;
-    private AudioCacheApi playlistSource;
+    private AudioCacheApi cacheApi;
 
     /**
      * Replaced from PodcastPreferences on every onStart.
@@ -2470,7 +2470,7 @@ public class Podcast_1586003462_b6ce74561e extends AndromoActivity
         public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
             // The adapter's cache API is dropped so rows stop querying a disconnected service.
-            playlistSource = null;
+            cacheApi = null;
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
