@@ -1143,9 +1143,9 @@ public class Podcast_1586003462_b6ce74561e extends AndromoActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(final int newColor, final int oldColor) {
-        if (newColor != -1) {
-            toolbarColor = newColor;
+    protected void onToolbarSwatchReady(final int swatchColor, final int textColor) {
+        if (swatchColor != -1) {
+            toolbarColor = swatchColor;
         }
     }
 
