@@ -1477,15 +1477,15 @@ public class Podcast_1586003462_b6ce74561e extends AndromoActivity
                 return true;
             case MENU_DELETE:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(id);
-                    if (item1 != null) {
+                    AudioItem audioItem = playlist.getItem(id);
+                    if (audioItem != null) {
                         // Without a bound cache service, the delete is sent as an intent instead.
                         if (audioCacheService == null) {
                             intent = new Intent("philosophy.quotes.dubapps.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("philosophy.quotes.dubapps.extra.FROM_URI", item1.uri);
+                            intent.putExtra("philosophy.quotes.dubapps.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.deleteCache(item1.uri);
+                            audioCacheService.deleteCache(audioItem.uri);
                         }
                     }
                 }
