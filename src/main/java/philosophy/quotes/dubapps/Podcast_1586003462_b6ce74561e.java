@@ -546,8 +546,8 @@ public class Podcast_1586003462_b6ce74561e extends AndromoActivity
      * False for a null URI and for the URI held in lastBadHtml. Live streams fetch network info
      * only when this is true.
      */
-    private boolean isNewBadHtml(final String result) {
-        return (result != null && !result.equals(lastBadHtml));
+    private boolean isNewBadHtml(final String uri) {
+        return (uri != null && !uri.equals(lastBadHtml));
     }
 
     /**
