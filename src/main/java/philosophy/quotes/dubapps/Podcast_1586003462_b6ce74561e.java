@@ -955,7 +955,7 @@ public class Podcast_1586003462_b6ce74561e extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         // Cleared even without a menu item, so a menu created later does not start the animation.
         refreshAnimating = false;
@@ -2347,7 +2347,7 @@ public class Podcast_1586003462_b6ce74561e extends AndromoActivity
         // The adapter drops its cache API before the cache service is unbound.
         PlaylistAdapter cacheAdapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (cacheAdapter != null) {
-            cacheAdapter.setCacheApi((AudioCacheApi) null);
+            cacheAdapter.setCacheApi(null);
         }
 
         // The cache is saved while the service reference is still held; the reference is nulled
@@ -2474,7 +2474,7 @@ public class Podcast_1586003462_b6ce74561e extends AndromoActivity
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheApi((AudioCacheApi) null);
+                adapter.setCacheApi(null);
             }
         }
     };
