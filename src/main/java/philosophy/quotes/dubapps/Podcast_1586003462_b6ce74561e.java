@@ -2256,8 +2256,7 @@ public class Podcast_1586003462_b6ce74561e extends AndromoActivity
 
         // Each receiver is registered only when its field is null. onStop unregisters and nulls
         // all four, so every start pairs with one stop.
-        AudioCacheServiceReceiver newAudioCacheReceiver = audioCacheReceiver;
-        if (newAudioCacheReceiver == null) {
+        if (audioCacheReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("philosophy.quotes.dubapps.AudioCache.broadcast.DOWNLOADED");
             intentFilter.addAction("philosophy.quotes.dubapps.AudioCache.broadcast.STATUS_CHANGE");
             intentFilter.addAction("philosophy.quotes.dubapps.AudioCache.broadcast.ALREADY_IN_CACHE");
@@ -2267,16 +2266,14 @@ public class Podcast_1586003462_b6ce74561e extends AndromoActivity
             intentFilter.addAction("philosophy.quotes.dubapps.AudioCache.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
-            newAudioCacheReceiver = new AudioCacheServiceReceiver();
-            audioCacheReceiver = newAudioCacheReceiver;
+            audioCacheReceiver = new AudioCacheServiceReceiver();
 
-            if (newAudioCacheReceiver != null) {
-                localBroadcastManager.registerReceiver(newAudioCacheReceiver, intentFilter);
+            if (audioCacheReceiver != null) {
+                localBroadcastManager.registerReceiver(audioCacheReceiver, intentFilter);
             }
         }
 
-        AudioServiceReceiver newAudioServiceReceiver = audioServiceReceiver;
-        if (newAudioServiceReceiver == null) {
+        if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("philosophy.quotes.dubapps.broadcast.STATE_CHANGED");
             intentFilter.addAction("philosophy.quotes.dubapps.broadcast.NOW_PLAYING_TEXT_CHANGED");
             intentFilter.addAction("philosophy.quotes.dubapps.broadcast.POSITION_CHANGED");
@@ -2284,30 +2281,26 @@ public class Podcast_1586003462_b6ce74561e extends AndromoActivity
             intentFilter.addAction("philosophy.quotes.dubapps.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
-            newAudioServiceReceiver = new AudioServiceReceiver();
-            audioServiceReceiver = newAudioServiceReceiver;
+            audioServiceReceiver = new AudioServiceReceiver();
 
-            if (newAudioServiceReceiver != null) {
-                localBroadcastManager.registerReceiver(newAudioServiceReceiver, intentFilter);
+            if (audioServiceReceiver != null) {
+                localBroadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
             }
         }
 
-        SetRingtoneReceiver newRingtoneReceiver = ringtoneReceiver;
-        if (newRingtoneReceiver == null) {
+        if (ringtoneReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("philosophy.quotes.dubapps.SetRingtoneService.RINGTONE_SET");
             intentFilter.addAction("philosophy.quotes.dubapps.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
-            newRingtoneReceiver = new SetRingtoneReceiver();
-            ringtoneReceiver = newRingtoneReceiver;
+            ringtoneReceiver = new SetRingtoneReceiver();
 
-            if (newRingtoneReceiver != null) {
-                localBroadcastManager.registerReceiver(newRingtoneReceiver, intentFilter);
+            if (ringtoneReceiver != null) {
+                localBroadcastManager.registerReceiver(ringtoneReceiver, intentFilter);
             }
         }
 
-        PlaylistManagerReceiver newPlaylistManagerReceiver = playlistManagerReceiver;
-        if (newPlaylistManagerReceiver == null) {
+        if (playlistManagerReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("philosophy.quotes.dubapps.Podcast_1586003462_b6ce74561e.PlaylistManager.broadcast.PLAYLIST_LOADED");
             intentFilter.addAction("philosophy.quotes.dubapps.Podcast_1586003462_b6ce74561e.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
             intentFilter.addAction("philosophy.quotes.dubapps.Podcast_1586003462_b6ce74561e.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -2315,11 +2308,10 @@ public class Podcast_1586003462_b6ce74561e extends AndromoActivity
             intentFilter.addAction("philosophy.quotes.dubapps.Podcast_1586003462_b6ce74561e.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
-            newPlaylistManagerReceiver = new PlaylistManagerReceiver();
-            playlistManagerReceiver = newPlaylistManagerReceiver;
+            playlistManagerReceiver = new PlaylistManagerReceiver();
 
-            if (newPlaylistManagerReceiver != null) {
-                localBroadcastManager.registerReceiver(newPlaylistManagerReceiver, intentFilter);
+            if (playlistManagerReceiver != null) {
+                localBroadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
             }
         }
     }
