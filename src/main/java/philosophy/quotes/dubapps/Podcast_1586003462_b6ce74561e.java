@@ -2763,14 +2763,11 @@ public class Podcast_1586003462_b6ce74561e extends AndromoActivity
                                 }
                             }
                             if (playingThisPlaylist && isCurrent) {
-                                AudioCacheService service;
                                 CacheItem.CacheStatus newStatus;
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        service = audioCacheService;
                                         newStatus = CacheItem.CacheStatus.STREAMING;
                                     } else {
-                                        service = audioCacheService;
                                         newStatus = CacheItem.CacheStatus.PLAYING;
                                     }
                                 } else {
@@ -2779,10 +2776,9 @@ public class Podcast_1586003462_b6ce74561e extends AndromoActivity
                                     if (!audioService.isPaused()) {
                                         continue;
                                     }
-                                    service = audioCacheService;
                                     newStatus = CacheItem.CacheStatus.PAUSED;
                                 }
-                                service.setState(uri, newStatus);
+                                audioCacheService.setState(uri, newStatus);
                                 changed = true;
                             }
                         }
