@@ -1003,13 +1003,12 @@ public class Podcast_1586003462_b6ce74561e extends AndromoActivity
                 if (item != null && item.isDownloadable() && !item.source.isLive() && !audioCacheService.isDownloaded(item.uri)) {
                     // offlineEnabled is static, so it is shared by all instances of this activity.
                     if (offlineEnabled) {
-                        String uri = item.uri;
                         CacheItem.CacheStatus state;
                         boolean canDownload;
                         // Downloading is offered unless the track is queued, downloading,
                         // downloaded or playing. Download-and-play is also hidden while the track
                         // streams.
-                        if (audioCacheService != null && (state = audioCacheService.getState(uri)) != CacheItem.CacheStatus.QUEUED
+                        if (audioCacheService != null && (state = audioCacheService.getState(item.uri)) != CacheItem.CacheStatus.QUEUED
                                 && state != CacheItem.CacheStatus.DOWNLOADING && state != CacheItem.CacheStatus.DOWNLOADED
                                 && state != CacheItem.CacheStatus.PLAYING) {
                             canDownload = true;
@@ -1024,17 +1023,15 @@ public class Podcast_1586003462_b6ce74561e extends AndromoActivity
                         }
                     }
 
-                    String downloadUri = item.uri;
-                    if (audioCacheService != null && audioCacheService.getState(downloadUri) == CacheItem.CacheStatus.DOWNLOADING) {
+                    if (audioCacheService != null && audioCacheService.getState(item.uri) == CacheItem.CacheStatus.DOWNLOADING) {
                         menu.add(MENU_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
                     }
 
-                    String streamUri = item.uri;
                     CacheItem.CacheStatus streamState;
                     boolean canStream;
                     // Streaming is offered unless the track is already streaming, downloading,
                     // downloaded or playing.
-                    if (audioCacheService != null && (streamState = audioCacheService.getState(streamUri)) != CacheItem.CacheStatus.STREAMING
+                    if (audioCacheService != null && (streamState = audioCacheService.getState(item.uri)) != CacheItem.CacheStatus.STREAMING
                             && streamState != CacheItem.CacheStatus.DOWNLOADING && streamState != CacheItem.CacheStatus.DOWNLOADED
                             && streamState != CacheItem.CacheStatus.PLAYING) {
                         canStream = true;
