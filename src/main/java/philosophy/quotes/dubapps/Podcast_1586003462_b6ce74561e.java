@@ -1282,8 +1282,8 @@ public class Podcast_1586003462_b6ce74561e extends AndromoActivity
             return super.onContextItemSelected(item);
         }
 
-        // The item ID is the playlist position set by buildContextMenu, and the group ID selects
-        // the action.
+        // The item ID is the playlist position set by onEpisodeContextMenu, and the group ID
+        // selects the action.
         int groupId = item.getGroupId();
 
         // Track info is handled before the switch. The item is stored and the progress dialog

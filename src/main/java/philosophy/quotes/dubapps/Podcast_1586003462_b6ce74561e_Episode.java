@@ -831,7 +831,7 @@ public class Podcast_1586003462_b6ce74561e_Episode extends AndromoActivity {
 				if (item_ == null) return true;
 				String title = item_.title;
 				// The system keeps PendingIntents that differ only in request code apart. The code
-				// comes from RequestCodeGenerator.
+				// comes from RequestCodes.
 				int requestCode = RequestCodes.next();
 				PendingIntent autoPlay = Podcast_1586003462_b6ce74561e.buildPlayPendingIntent(this, playlist, trackIndex, title, requestCode);
 				if (audioCache != null) {
