@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -270,8 +271,7 @@ public class Podcast_1586003462_b6ce74561e_PlaylistManager extends IntentService
     if (ACTION_LOAD.equals(action)) {
       setStatus(PlaylistStatus.LOADING);
       filename = intent.getStringExtra(EXTRA_FILENAME);
-      // 86400000 ms = 24 × 60 × 60 × 1000.
-      long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L); // Default is one day
+      long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS); // Default is one day
       // An absent or empty filename fails at once, without touching any file.
       if ((filename == null) || "".equals(filename)) {
       	setStatus(PlaylistStatus.ERROR_LOADING);
