@@ -437,15 +437,13 @@ public class Podcast_1586003462_b6ce74561e extends AndromoActivity
     }
 
     /** Fills in the track info fields from the given item and metadata and shows the track info dialog. */
-    private void showTrackInfo(AudioItem item, final PlaybackResult metadata) {
+    private void showTrackInfo(final AudioItem item, final PlaybackResult metadata) {
         // Cleared before posting, so a later cancel of the progress dialog has nothing to cancel,
         // and a save during the post does not store the item for another fetch.
         pendingTask = null;
         pendingItem = null;
 
         if (handler != null) {
-            final AudioItem showItem = item;
-
             // Posted so the progress dialog is removed and the info dialog shown on the main
             // looper, whatever thread delivers the result.
             handler.post(new Runnable() {
@@ -464,9 +462,9 @@ public class Podcast_1586003462_b6ce74561e extends AndromoActivity
                         // Title and description are separated by a blank line, made of two line
                         // separators.
                         if (metadata.getDescription().length() > 0) {
-                            trackInfoTitle = showItem.title + line + line + metadata.getDescription();
+                            trackInfoTitle = item.title + line + line + metadata.getDescription();
                         } else {
-                            trackInfoTitle = showItem.title;
+                            trackInfoTitle = item.title;
                         }
                         // Any nonzero online value counts as online.
                         shoutcast += (metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + line;
@@ -479,7 +477,7 @@ public class Podcast_1586003462_b6ce74561e extends AndromoActivity
                         shoutcast += (getString(R.string.metadata_bitrate,
                                 metadata.bitrate));
                     } else {
-                        trackInfoTitle = showItem.title;
+                        trackInfoTitle = item.title;
                         shoutcast = "";
                     }
 
@@ -489,7 +487,7 @@ public class Podcast_1586003462_b6ce74561e extends AndromoActivity
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoDescription = showItem.description;
+                    trackInfoDescription = item.description;
                     // Each new result starts scrolled to the top; only a restored dialog reuses a
                     // saved offset.
                     trackInfoScrollY = 0;
@@ -498,7 +496,7 @@ public class Podcast_1586003462_b6ce74561e extends AndromoActivity
 
                     showDialog(DIALOG_TRACK_INFO);
 
-                    Analytics.trackEvent("Podcast", "Show Track Info", isNewBadHtml(showItem.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Podcast", "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
