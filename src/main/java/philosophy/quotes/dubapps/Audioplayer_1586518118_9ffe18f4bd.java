@@ -98,7 +98,7 @@ public class Audioplayer_1586518118_9ffe18f4bd extends AndromoActivity implement
     private int autoPlayTrackIndex = -1;
     private boolean refreshPending;
     private CacheSyncTask cacheSyncTask;
-    private boolean titleBlinkOn = false;
+    private boolean timeBlinkOn = false;
     private MenuItem refreshItem;
     private int lastRotation = -1;
     private final Handler handler = new Handler();
@@ -106,18 +106,18 @@ public class Audioplayer_1586518118_9ffe18f4bd extends AndromoActivity implement
      * Each tick flips the current-time label between visible and invisible. stopTimeBlink sets it
      * back to visible so it is not left hidden.
      */
-    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
+    private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
-                if (titleBlinkOn) {
+                if (timeBlinkOn) {
                     currentTimeView.setVisibility(View.VISIBLE);
                 }
                 else {
                     currentTimeView.setVisibility(View.INVISIBLE);
                 }
 
-                titleBlinkOn = !titleBlinkOn;
+                timeBlinkOn = !timeBlinkOn;
             }
         }
     });
@@ -924,14 +924,14 @@ public class Audioplayer_1586518118_9ffe18f4bd extends AndromoActivity implement
 
     // Makes the current time blink while playback is paused
     private void startTimeBlink() {
-        if (titleBlinker != null) {
-            titleBlinker.start();
+        if (timeBlinker != null) {
+            timeBlinker.start();
         }
     }
 
     private void stopTimeBlink() {
-        if (titleBlinker != null && currentTimeView != null) {
-            titleBlinker.stop();
+        if (timeBlinker != null && currentTimeView != null) {
+            timeBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
