@@ -1223,13 +1223,13 @@ public class Audioplayer_1586518118_9ffe18f4bd extends AndromoActivity implement
             if (owner.playlist != null && owner.audioCacheService != null) {
                 Boolean cacheUiChanged = false;
                 final boolean haveExternalStorage = StorageUtils.isExternalStorageAvailable();
-                final boolean autoCleanup = StorageUtils.isQueuedDownloadAllowed();
+                final boolean queuedDownloadAllowed = StorageUtils.isQueuedDownloadAllowed();
 
                 if (owner.audioService != null) {
                     final boolean isPlayingThisPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // When another playlist is playing, an empty item stands in for the current
                     // one.
-                    final AudioItem currentItemUri = isPlayingThisPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
+                    final AudioItem currentItem = isPlayingThisPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     final int N = owner.playlist.size();
 
                     for (int i = 0; i < N; ++i) {
@@ -1245,7 +1245,7 @@ public class Audioplayer_1586518118_9ffe18f4bd extends AndromoActivity implement
                         }
 
                         final String uri = item.uri;
-                        boolean itemPlaying = item.isSameAs(currentItemUri);
+                        boolean itemPlaying = item.isSameAs(currentItem);
 
                         if (owner.audioCacheService.isInCache(uri)) {
                             CacheItem cacheItem = owner.audioCacheService.getItem(uri);
@@ -1296,7 +1296,7 @@ public class Audioplayer_1586518118_9ffe18f4bd extends AndromoActivity implement
 
                             // Queued downloads start only when StorageUtils.isQueuedDownloadAllowed()
                             // holds, and never for live sources.
-                            if (autoCleanup && status == CacheItem.CacheStatus.QUEUED) {
+                            if (queuedDownloadAllowed && status == CacheItem.CacheStatus.QUEUED) {
                                 if (item.isDownloadable() && !item.source.isLive()) {
                                     owner.audioCacheService.downloadIfNeeded(item.uri, false);
                                 }
