@@ -2065,13 +2065,13 @@ public class Audioplayer_1586518118_9ffe18f4bd extends AndromoActivity implement
 
                 case 18: // Clear progress
                     if (audioService != null && playlist != null) {
-                        boolean needToast = false;
+                        boolean needRedraw = false;
 
                         // Seeking to 0 happens only when the service holds this playlist and the
                         // row can be selected. The stored progress for the track id is reset in
                         // both branches, as long as the cache service is bound.
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                            needToast = true;
+                            needRedraw = true;
                             audioService.playerType = 0;
                             audioService.setActive(false);
                             audioService.seekTo(0);
@@ -2081,13 +2081,11 @@ public class Audioplayer_1586518118_9ffe18f4bd extends AndromoActivity implement
                             }
                         }
                         else if (audioCacheService != null) {
-                            needToast = true;
+                            needRedraw = true;
                             audioCacheService.setProgress(playlist.getUri(index), 0);
                         }
 
-                        // needToast only decides whether the list is redrawn. No toast is shown
-                        // here.
-                        if (needToast) {
+                        if (needRedraw) {
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                             if (adapter != null) {
