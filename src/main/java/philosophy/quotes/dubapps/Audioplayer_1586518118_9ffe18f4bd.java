@@ -449,16 +449,16 @@ public class Audioplayer_1586518118_9ffe18f4bd extends AndromoActivity implement
                     // reads them.
                     showDialog(2);
 
-                    Analytics.trackEvent("Audio", "Show Track Info", isNewBad7Html(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Audio", "Show Track Info", isNotLastBad7Html(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
     }
 
     /**
-     * True for any non-null URI that differs from lastBad7Html. A null URI is never new.
+     * True for any non-null URI that differs from lastBad7Html. A null URI never passes.
      */
-    private boolean isNewBad7Html(String uri) {
+    private boolean isNotLastBad7Html(String uri) {
         return uri != null && !uri.equals(lastBad7Html);
     }
 
@@ -2795,7 +2795,7 @@ public class Audioplayer_1586518118_9ffe18f4bd extends AndromoActivity implement
                 if (item.source.isLive()) {
                     // A live source is resolved only when its URI differs from lastBad7Html. For
                     // the same URI the dialog opens without stream metadata.
-                    if (isNewBad7Html(item.uri)) {
+                    if (isNotLastBad7Html(item.uri)) {
                         pendingItem = item;
 
                         MediaResolver.MediaListener parser = new MediaResolver.MediaListener() {
