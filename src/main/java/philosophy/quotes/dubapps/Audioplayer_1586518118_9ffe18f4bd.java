@@ -2202,9 +2202,8 @@ public class Audioplayer_1586518118_9ffe18f4bd extends AndromoActivity implement
 
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // 0xffffffff is -1 as an int, which is View.NO_ID, so the inflated view keeps the id
-            // from its own layout.
-            viewStub.setInflatedId(0xffffffff);
+            // View.NO_ID lets the inflated view keep the id from its own layout.
+            viewStub.setInflatedId(View.NO_ID);
             View inflated = viewStub.inflate();
 
             if (inflated == null) {
