@@ -1516,7 +1516,7 @@ public class Audioplayer_1586518118_9ffe18f4bd extends AndromoActivity implement
 
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
 
         progressRunning = false;
