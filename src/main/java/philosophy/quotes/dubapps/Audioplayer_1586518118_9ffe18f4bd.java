@@ -513,14 +513,12 @@ public class Audioplayer_1586518118_9ffe18f4bd extends AndromoActivity implement
                 boolean copyFromPlaylist = false;
 
                 if (playlist != null) {
-                    Playlist activityPlaylist = playlist;
-
-                    if (activityPlaylist.shuffledItems != null) {
-                        final int shuffledSize = activityPlaylist.shuffledItems.size();
+                    if (playlist.shuffledItems != null) {
+                        final int shuffledSize = playlist.shuffledItems.size();
 
                         if (audioServicePlaylist.items == null || audioServicePlaylist.items.size() == 0 || shuffledSize == audioServicePlaylist.items.size()) {
                             copyFromPlaylist = true;
-                            audioServicePlaylist.shuffledItems = new ArrayList<>(activityPlaylist.shuffledItems);
+                            audioServicePlaylist.shuffledItems = new ArrayList<>(playlist.shuffledItems);
                         }
                     }
                 }
@@ -2014,15 +2012,14 @@ public class Audioplayer_1586518118_9ffe18f4bd extends AndromoActivity implement
                             // for an equal intent. The play PendingIntent is handed to the
                             // download as its autoplay intent.
                             int requestCode = RequestCodes.next();
-                            Playlist playlistCopy = playlist;
                             String title = audioItem.title;
                             Intent playIntent = new Intent("philosophy.quotes.dubapps.audio.action.PLAY", null, this, AudioService.class);
 
                             playIntent.putExtra("philosophy.quotes.dubapps.extra.TRACK_INDEX", index);
                             playIntent.putExtra("philosophy.quotes.dubapps.extra.PLAYER_TYPE", 0);
 
-                            if (playlistCopy != null) {
-                                playIntent.putExtra("philosophy.quotes.dubapps.extra.PLAYLIST_ID", playlistCopy.id);
+                            if (playlist != null) {
+                                playIntent.putExtra("philosophy.quotes.dubapps.extra.PLAYLIST_ID", playlist.id);
                             }
 
                             playIntent.putExtra("philosophy.quotes.dubapps.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1586518118_9ffe18f4bd_PlaylistManager.getPrefix());
@@ -3230,9 +3227,7 @@ public class Audioplayer_1586518118_9ffe18f4bd extends AndromoActivity implement
 
     @Override
     public String[] getParentClassNamesArray() {
-        final String[] parentClassNames = getResources().getStringArray(R.array.activity_000_classes);
-
-        return parentClassNames;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
