@@ -2794,14 +2794,14 @@ public class Audioplayer_1586518118_9ffe18f4bd extends AndromoActivity implement
                     if (isNotLastBad7Html(item.uri)) {
                         pendingItem = item;
 
-                        MediaResolver.MediaListener parser = new MediaResolver.MediaListener() {
+                        MediaResolver.MediaListener listener = new MediaResolver.MediaListener() {
                             @Override
                             public void onResult(String uri, PlaybackResult metadata) {
                                 showTrackInfo(item, metadata);
                             }
                         };
 
-                        trackInfoTask = new MediaResolver(parser);
+                        trackInfoTask = new MediaResolver(listener);
                         trackInfoTask.execute(item.uri);
                     }
                     else {
@@ -2811,7 +2811,7 @@ public class Audioplayer_1586518118_9ffe18f4bd extends AndromoActivity implement
                 else {
                     pendingItem = item;
 
-                    MediaResolver.MediaListener parser = new MediaResolver.MediaListener() {
+                    MediaResolver.MediaListener listener = new MediaResolver.MediaListener() {
                         @Override
                         public void onResult(String uri, PlaybackResult metadata) {
                             showTrackInfo(item, metadata);
@@ -2819,7 +2819,7 @@ public class Audioplayer_1586518118_9ffe18f4bd extends AndromoActivity implement
                     };
 
                     if (item.isAsset()) {
-                        AssetResolver task = new AssetResolver(parser);
+                        AssetResolver task = new AssetResolver(listener);
 
                         trackInfoTask = task;
 
@@ -2859,7 +2859,7 @@ public class Audioplayer_1586518118_9ffe18f4bd extends AndromoActivity implement
                         }
                     }
                     else {
-                        StreamResolver task = new StreamResolver(parser);
+                        StreamResolver task = new StreamResolver(listener);
 
                         trackInfoTask = task;
                         task.execute(item.uri);
