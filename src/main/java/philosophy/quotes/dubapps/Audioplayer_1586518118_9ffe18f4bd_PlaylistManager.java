@@ -190,14 +190,14 @@ public class Audioplayer_1586518118_9ffe18f4bd_PlaylistManager extends IntentSer
     /**
      * Stores the given status under the given key in the shared preferences.
      */
-    private void saveStatus(final String description, final PlaylistStatus status) {
+    private void saveStatus(final String key, final PlaylistStatus status) {
 
         SharedPreferences preferences
                 = getSharedPreferences(SHARED_PREF_NAME, Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
-                editor.putString(description, status.name());
+                editor.putString(key, status.name());
 
                 // commit writes synchronously, so other components calling readStatus see the new
                 // value as soon as setStatus returns. Blocking is acceptable on the worker thread.
