@@ -617,17 +617,17 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
 		if (downloaderReceiver == null)
 		{
-			IntentFilter updateIntentFilter = new IntentFilter("philosophy.quotes.dubapps.FileDownloader.broadcast.DOWNLOADED");
-			updateIntentFilter.addAction("philosophy.quotes.dubapps.FileDownloader.broadcast.DOWNLOADING");
-			updateIntentFilter.addAction("philosophy.quotes.dubapps.FileDownloader.broadcast.PROGRESS");
-			updateIntentFilter.addAction("philosophy.quotes.dubapps.FileDownloader.broadcast.CANCELLED");
-			updateIntentFilter.addAction("philosophy.quotes.dubapps.FileDownloader.broadcast.ERROR");
-			updateIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter downloaderIntentFilter = new IntentFilter("philosophy.quotes.dubapps.FileDownloader.broadcast.DOWNLOADED");
+			downloaderIntentFilter.addAction("philosophy.quotes.dubapps.FileDownloader.broadcast.DOWNLOADING");
+			downloaderIntentFilter.addAction("philosophy.quotes.dubapps.FileDownloader.broadcast.PROGRESS");
+			downloaderIntentFilter.addAction("philosophy.quotes.dubapps.FileDownloader.broadcast.CANCELLED");
+			downloaderIntentFilter.addAction("philosophy.quotes.dubapps.FileDownloader.broadcast.ERROR");
+			downloaderIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			downloaderReceiver = new FileDownloaderReceiver();
 			if (downloaderReceiver != null)
 			{
-				broadcastManager.registerReceiver(downloaderReceiver, updateIntentFilter);
+				broadcastManager.registerReceiver(downloaderReceiver, downloaderIntentFilter);
 			}
 		}
 
