@@ -95,7 +95,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	 * statusForwarder is declared below, which is why onCreate attaches the status listener
 	 * instead.
 	 */
-	private AudioCacheMap currentCache = new AudioCacheMap(1024, deleteCallback);
+	private AudioCacheMap currentCache = new AudioCacheMap(getDefaultCacheSize(), deleteCallback);
 
 	/**
 	 * Every status change stamps lastChangeTime, which is what makes saveIfChanged write the
@@ -125,7 +125,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	};
 
 	/**
-	 * This must match the 1024 used where maps are created in this class.
+	 * The capacity of every cache map created here and by the loader and updater.
 	 */
 	static int getDefaultCacheSize()
 	{
@@ -493,7 +493,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			// when asked to merge, the current cache's entries go along into the new file's map
 			if ((!write) || (currentCache == null))
 			{
-				currentCache = new AudioCacheMap(1024, deleteCallback);
+				currentCache = new AudioCacheMap(getDefaultCacheSize(), deleteCallback);
 			}
 			currentCache.statusListener = statusForwarder;
 			registerCache(name, currentCache);
@@ -611,7 +611,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		}
 		if ((currentCache == null) || (currentCache == AudioCacheMap.EMPTY))
 		{
-			currentCache = new AudioCacheMap(1024, deleteCallback);
+			currentCache = new AudioCacheMap(getDefaultCacheSize(), deleteCallback);
 		}
 		currentCache.statusListener = statusForwarder;
 
