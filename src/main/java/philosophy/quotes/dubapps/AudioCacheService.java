@@ -1286,11 +1286,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
 						if (path != null)
 						{
 							// assume forward slash path separators (*nix)
-							int nameStart = path.lastIndexOf((int) '/');
+							int nameStart = path.lastIndexOf('/');
 							if (nameStart < 0)
 							{
 								// fall back to Windows separators
-								nameStart = path.lastIndexOf((int) '\\');
+								nameStart = path.lastIndexOf('\\');
 							}
 							if (nameStart >= 0)
 							{
