@@ -358,7 +358,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	{
 		if (isChangedSinceSave())
 		{
-			long now = System.currentTimeMillis();
 			startSaver(currentFilename, currentCache);
 		}
 	}
@@ -808,9 +807,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	 */
 	public final boolean downloadIfNeeded(final String key, final boolean autoplay)
 	{
-		boolean ret = startDownload(key, false, autoplay, null);
-
-		return ret;
+		return startDownload(key, false, autoplay, null);
 	}
 
 	@Override
