@@ -267,7 +267,7 @@ public class FileDownloader extends IntentService {
             // A null result means the error was already broadcast inside downloadFile.
             if (downloadedFile != null) {
                 String fromUri = this.fromUri;
-                String toPath2 = downloadedFile.getAbsolutePath();
+                String downloadedPath = downloadedFile.getAbsolutePath();
 
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(BROADCAST_DOWNLOADED);
@@ -278,7 +278,7 @@ public class FileDownloader extends IntentService {
                 }
 
                 broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
-                broadcastIntent.putExtra(EXTRA_TO_PATH, toPath2);
+                broadcastIntent.putExtra(EXTRA_TO_PATH, downloadedPath);
                 broadcastManager.sendBroadcast(broadcastIntent);
             }
         } else if (!ACTION_CANCEL.equals(originalIntent.getAction())) {
