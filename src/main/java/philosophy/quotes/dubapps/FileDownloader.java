@@ -126,7 +126,6 @@ public class FileDownloader extends IntentService {
                 // Kept in a field so a cancel or onDestroy on the main thread can flag the running
                 // download.
                 progressListener = new DownloadProgressListener(fromUri, new Intent(originalIntent));
-                DownloadProgressListener progress = progressListener;
 
                 if (fromUri == null) {
                     throw new IllegalArgumentException("spec cannot be null");
@@ -136,7 +135,7 @@ public class FileDownloader extends IntentService {
 
                 if (conn != null) {
                     if (unacceptableContentTypes == null || !FileFetcher.isUnacceptableContentType(conn, unacceptableContentTypes)) {
-                        FileFetcher.downloadTo(conn, outputFile, progress);
+                        FileFetcher.downloadTo(conn, outputFile, progressListener);
                     } else {
                         // Thrown as an IOException so it takes the same error-broadcast path as a
                         // network failure.
@@ -266,7 +265,6 @@ public class FileDownloader extends IntentService {
 
             // A null result means the error was already broadcast inside downloadFile.
             if (downloadedFile != null) {
-                String fromUri = this.fromUri;
                 String downloadedPath = downloadedFile.getAbsolutePath();
 
                 Intent broadcastIntent = new Intent();
