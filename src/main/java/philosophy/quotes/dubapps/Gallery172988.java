@@ -164,7 +164,7 @@ public class Gallery172988 extends AndromoActivity implements PhotoClickListener
             // so one write gives one toast. The receiver is registered in onCreate and
             // unregistered in onDestroy.
             if (Gallery172988.this.wallpaperPending) {
-                Toast.makeText(context, R.string.wallpaper_set_successfully, 1).show();
+                Toast.makeText(context, R.string.wallpaper_set_successfully, Toast.LENGTH_LONG).show();
                 Gallery172988.this.wallpaperPending = false;
             }
         }
@@ -342,7 +342,7 @@ public class Gallery172988 extends AndromoActivity implements PhotoClickListener
                         Analytics.trackEvent("Photo", "Set as wallpaper", null);
                     } catch (IOException ioe) {
                         this.wallpaperPending = false;
-                        Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
+                        Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                     } finally {
                         closeQuietly(in);
                     }
@@ -361,7 +361,7 @@ public class Gallery172988 extends AndromoActivity implements PhotoClickListener
                 // always named as a wallpaper.
                 Uri sourceUri = copyAssetToPictures(index, wallpaperEnabled);
                 if (sourceUri == null) {
-                    Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
+                    Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                     return;
                 }
                 Uri mediaUri = findMediaUri(this, new File(sourceUri.getPath()));
@@ -369,12 +369,10 @@ public class Gallery172988 extends AndromoActivity implements PhotoClickListener
                     Intent attachIntent = new Intent("android.intent.action.ATTACH_DATA");
                     attachIntent.setDataAndType(mediaUri, "image/*");
                     attachIntent.putExtra("mimeType", "image/*");
-                    // 3 is FLAG_GRANT_READ_URI_PERMISSION | FLAG_GRANT_WRITE_URI_PERMISSION, so
-                    // the chosen app may open the media URI.
-                    attachIntent.addFlags(3);
+                    // The chosen app may open the media URI.
+                    attachIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                     Intent chooserIntent = Intent.createChooser(attachIntent, getString(R.string.set_as_chooser_title));
-                    // 268435456 is FLAG_ACTIVITY_NEW_TASK.
-                    chooserIntent.addFlags(268435456);
+                    chooserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     getActivityTitleForAnalytics();
                     Analytics.trackEvent("Photo", "Set picture as", photoPath);
                     Analytics.trackEvent("Photo", "Set picture as", null);
@@ -398,7 +396,7 @@ public class Gallery172988 extends AndromoActivity implements PhotoClickListener
                                     Analytics.trackEvent("Photo", "Set as wallpaper", null);
                                 } catch (IOException ioe) {
                                     this.wallpaperPending = false;
-                                    Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
+                                    Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                                 }
                             }
                         } catch (NullPointerException e2) {
@@ -422,9 +420,9 @@ public class Gallery172988 extends AndromoActivity implements PhotoClickListener
         }
         if (clazz != null) {
             Intent intent = new Intent(this, clazz);
-            // 67108864 is FLAG_ACTIVITY_CLEAR_TOP, so an existing content activity in the task is
-            // brought back instead of another being stacked.
-            intent.addFlags(67108864);
+            // An existing content activity in the task is brought back instead of another being
+            // stacked.
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("index_position", position);
             IntentLauncher.launch(this, intent);
         }
