@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.database.Cursor;
@@ -282,7 +283,7 @@ public class Gallery172988 extends AndromoActivity implements PhotoClickListener
                 File picturesDir;
                 // Environment.getExternalStoragePublicDirectory exists only from API 8, so older
                 // devices build the same Pictures path by hand.
-                if (Build.VERSION.SDK_INT >= 8) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                     picturesDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Philosophy Quotes");
                 } else {
                     picturesDir = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Philosophy Quotes");
@@ -326,7 +327,7 @@ public class Gallery172988 extends AndromoActivity implements PhotoClickListener
             // Below API 9, unless the helper prefers a chooser, the asset stream is written
             // straight to the wallpaper. Otherwise the picture is copied to Pictures and handed to
             // a "set as" chooser.
-            if (Build.VERSION.SDK_INT < 9 && !WallpaperHelper.isChooserPreferred()) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperHelper.isChooserPreferred()) {
                 InputStream in = null;
                 String photoPath = getPhotoPath(index);
                 if (photoPath != "") {
@@ -473,7 +474,7 @@ public class Gallery172988 extends AndromoActivity implements PhotoClickListener
         int targetIndex = item.getItemId();
         // An item id of -1 matches RecyclerView.NO_POSITION, which getAdapterPosition gives when
         // the holder has no current position. Such items go to the default handling.
-        if (targetIndex == -1) {
+        if (targetIndex == RecyclerView.NO_POSITION) {
             return super.onContextItemSelected(item);
         }
         switch (item.getGroupId()) {
@@ -486,9 +487,9 @@ public class Gallery172988 extends AndromoActivity implements PhotoClickListener
                 // direct request must match its case 2.
                 this.permissionRequestCode = 2;
                 this.selectedPosition = targetIndex;
-                // 0 is PackageManager.PERMISSION_GRANTED. The wallpaper path writes a copy into
-                // shared Pictures, so it needs external storage write access first.
-                if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+                // The wallpaper path writes a copy into shared Pictures, so it needs external
+                // storage write access first.
+                if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
                     if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                         String message = getString(R.string.file_save_permission_request);
                         // Asks for the permission once the user accepts the explanation
@@ -496,8 +497,8 @@ public class Gallery172988 extends AndromoActivity implements PhotoClickListener
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // The same listener serves both dialog buttons. Only the positive
-                                // button (-1) goes on to request the permission.
-                                if (which == -1) {
+                                // button goes on to request the permission.
+                                if (which == DialogInterface.BUTTON_POSITIVE) {
                                     ActivityCompat.requestPermissions(Gallery172988.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, permissionRequestCode);
                                 }
                             }
@@ -618,8 +619,8 @@ public class Gallery172988 extends AndromoActivity implements PhotoClickListener
         switch (requestCode) {
             case 2:
                 // An empty result array means the request was interrupted. Only an explicit grant
-                // (0) continues to the wallpaper.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                // continues to the wallpaper.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setWallpaper(this.selectedPosition);
                     return;
                 }
