@@ -52,7 +52,7 @@ public class Gallery172988 extends AndromoActivity implements PhotoClickListener
      */
     private static boolean wallpaperEnabled = !FeatureFlags.isWallpaperDisabled();
     PhotoAdapter adapter;
-    int configValue = -1;
+    int titleResId = -1;
     private int lastIndex = -1;
     protected RecyclerView.LayoutManager layoutManager;
     private int layoutType = 1;
@@ -542,9 +542,9 @@ public class Gallery172988 extends AndromoActivity implements PhotoClickListener
         super.onCreate(savedInstanceState);
         IntentFilter wallpaperFilter = new IntentFilter("android.intent.action.WALLPAPER_CHANGED");
         registerReceiver(this.wallpaperReceiver, wallpaperFilter);
-        // configValue starts at -1 and is looked up at most once per instance.
-        if (this.configValue == -1) {
-            this.configValue = ResourceLookup.getThemeId(this);
+        // titleResId starts at -1 and is looked up at most once per instance.
+        if (this.titleResId == -1) {
+            this.titleResId = ResourceLookup.getThemeId(this);
         }
         setToolbarTitle(R.string.Gallery172988_activity_title);
         this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
