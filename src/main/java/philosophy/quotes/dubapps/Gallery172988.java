@@ -360,12 +360,12 @@ public class Gallery172988 extends AndromoActivity implements PhotoClickListener
             if (photoPath != "") {
                 // wallpaperEnabled is always true here because of the check above, so this copy is
                 // always named as a wallpaper.
-                Uri sourceUri = copyAssetToPictures(index, wallpaperEnabled);
-                if (sourceUri == null) {
+                Uri copyUri = copyAssetToPictures(index, wallpaperEnabled);
+                if (copyUri == null) {
                     Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                     return;
                 }
-                Uri mediaUri = findMediaUri(this, new File(sourceUri.getPath()));
+                Uri mediaUri = findMediaUri(this, new File(copyUri.getPath()));
                 if (mediaUri != null) {
                     Intent attachIntent = new Intent("android.intent.action.ATTACH_DATA");
                     attachIntent.setDataAndType(mediaUri, "image/*");
