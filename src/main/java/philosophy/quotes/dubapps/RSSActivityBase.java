@@ -435,7 +435,7 @@ public abstract class RSSActivityBase extends AndromoRecyclerActivity
 
     protected final void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         // Called even when there is no menu item, so subclasses always hear that the feed stopped.
         onFeedStopped();

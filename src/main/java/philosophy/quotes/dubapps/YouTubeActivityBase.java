@@ -189,7 +189,7 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
 
 	protected final void stopRefreshing() {
 		if (refreshMenuItem != null)
-			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (android.view.View) null);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		onRefreshStopped();
 		refreshPending = false;
 	}
