@@ -222,7 +222,7 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
 		String selection = "channel_id = ?";
 		String[] selectionArgs = {channelIdStr};
 		String lastUpdate = null;
-		SharedPreferences sharedPreferences = getSharedPreferences("philosophy.quotes.dubapps.YouTubeRefreshDates", 0);
+		SharedPreferences sharedPreferences = getSharedPreferences("philosophy.quotes.dubapps.YouTubeRefreshDates", Context.MODE_PRIVATE);
 		if (sharedPreferences != null)
 			lastUpdate = sharedPreferences.getString(channelIdStr, null);
 		// With a saved date for this channel, only items whose last_update is at or after it are

@@ -3,6 +3,7 @@ package philosophy.quotes.dubapps;
 import android.app.IntentService;
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 import android.util.Xml;
@@ -68,7 +69,7 @@ public class YouTubeService extends IntentService {
             if (intent.getBooleanExtra("REMOVE_ITEMS_NOT_IN_FEED", false)) {
                 resolver.delete(YouTubeContract.ItemContract.CONTENT_URI, "channel_id = ? AND last_update < ?", new String[] {channelId, now});
             }
-            getSharedPreferences("philosophy.quotes.dubapps.YouTubeRefreshDates", 0).edit().putString(channelId, now).apply();
+            getSharedPreferences("philosophy.quotes.dubapps.YouTubeRefreshDates", Context.MODE_PRIVATE).edit().putString(channelId, now).apply();
         } catch (IOException | XmlPullParserException e) {
             Log.w("YouTubeService", "Feed not read: " + url, e);
         }
