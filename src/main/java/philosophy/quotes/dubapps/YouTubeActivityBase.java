@@ -68,7 +68,7 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
 
 	}
 
-	int					themeId;
+	int					titleResId;
 	private String						feedUrl;
 	private boolean						refreshPending;
 
@@ -79,8 +79,8 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
 	private YouTubeStartReceiver		startReceiver;
 
 	public YouTubeActivityBase() {
-		// -1 means not yet set. onCreate looks up the theme, and refreshFeed sets the channel.
-		themeId = -1;
+		// -1 means not yet set. onCreate looks up the title, and refreshFeed sets the channel.
+		titleResId = -1;
 		channelId = -1;
 	}
 
@@ -204,8 +204,8 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
 		super.onCreate(savedInstanceState);
 		// Set feedUrl first, because the receivers and refreshFeed compare against it.
 		feedUrl = getFeedUrl();
-		if (themeId == -1)
-			themeId = ResourceLookup.getThemeId(this);
+		if (titleResId == -1)
+			titleResId = ResourceLookup.getThemeId(this);
 		registerStartReceiver();
 		refreshFeed(false, false);
 		if ((feedUrl != null) && !feedUrl.equals(""))
