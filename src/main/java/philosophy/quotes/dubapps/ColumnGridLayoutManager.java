@@ -74,9 +74,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 }
                 prevMinDiff = diff;
             }
-            int newColumnCount = bestColumnCount;
 
-            return newColumnCount;
+            return bestColumnCount;
         } else {
             recyclerView.getWidth();
 
@@ -127,7 +126,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         public final void onGlobalLayout() {
 
             // The listener removes itself first so it runs only once per registration.
-            RecyclerView recyclerView = this.recyclerView;
             // Before Jelly Bean only the older removeGlobalOnLayoutListener name exists.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 recyclerView.getViewTreeObserver()
