@@ -59,10 +59,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             int bestColumnCount = columnCount;
             int minDiff = Integer.MAX_VALUE;
             int prevMinDiff = Integer.MAX_VALUE;
-            int maxColumnCount = 9;
+            int countsToTry = 9;
             // This tries columnCount up to columnCount + 8. Column widths only shrink as the count
             // grows, so once the difference rises, later counts are not tried.
-            for (int newColumnCount = columnCount; newColumnCount < columnCount + maxColumnCount;
+            for (int newColumnCount = columnCount; newColumnCount < columnCount + countsToTry;
                   ++newColumnCount) {
                 int buttonWidth = recyclerViewWidth / newColumnCount;
                 int diff = Math.abs(buttonWidth - guessButtonWidth);
