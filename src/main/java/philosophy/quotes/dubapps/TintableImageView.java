@@ -38,13 +38,13 @@ public class TintableImageView extends ImageView {
 			return;
 		try {
 			TintTypedArray styledAttrs = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyle, 0);
-			// Index 0 is the tint attribute. A resource id goes through AppCompatResources so
+			// A resource id goes through AppCompatResources so
 			// color selector resources resolve; otherwise the inline color value is read.
-			int tintColorResId = styledAttrs.getResourceId(0, 0);
+			int tintColorResId = styledAttrs.getResourceId(R.styleable.TintableImageView_tint, 0);
 			if (tintColorResId != 0)
 				tintList = AppCompatResources.getColorStateList(context, tintColorResId);
 			else
-				tintList = styledAttrs.getColorStateList(0);
+				tintList = styledAttrs.getColorStateList(R.styleable.TintableImageView_tint);
 			// Recycle the array before applyTint runs; the array must not be touched after this.
 			styledAttrs.recycle();
 			applyTint();
