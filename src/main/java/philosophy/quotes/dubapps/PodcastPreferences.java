@@ -42,8 +42,7 @@ public class PodcastPreferences extends AppCompatActivity
     {
         super.onCreate(savedInstanceState);
         
-        Context ctx = this;
-        Analytics.init(ctx);
+        Analytics.init(this);
         
         setContentView(R.layout.podcast_preferences_layout);
         // Add Preferences Fragment to layout
@@ -100,9 +99,8 @@ public class PodcastPreferences extends AppCompatActivity
     {
         super.onStop();
 
-        Context ctx = this;
-        AdLoader.onStop(ctx);
-        Analytics.stopTracking(ctx);
+        AdLoader.onStop(this);
+        Analytics.stopTracking(this);
     }
 
     
