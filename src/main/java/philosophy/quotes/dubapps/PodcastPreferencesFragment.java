@@ -42,7 +42,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
         super.onResume();
         
         // Runs on every resume, because changes made while paused are not delivered to a listener.
-        playModePreference.setSummary((CharSequence)playModePreference.getEntry().toString());
+        playModePreference.setSummary(playModePreference.getEntry().toString());
         
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (prefs != null)
