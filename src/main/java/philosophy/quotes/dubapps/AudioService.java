@@ -228,8 +228,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             fail();
             return;
         }
-        Intent trackChanged = broadcast("TRACK_CHANGED");
-        this.broadcaster.sendBroadcast(trackChanged.putExtra(EXTRA + "TRACK_INDEX", index));
+        this.broadcaster.sendBroadcast(broadcast("TRACK_CHANGED").putExtra(EXTRA + "TRACK_INDEX", index));
         this.broadcaster.sendBroadcast(broadcast("NOW_PLAYING_TEXT_CHANGED").putExtra(EXTRA + "NOW_PLAYING_TEXT", item.title));
         setState(PlaybackState.Preparing);
         this.player.prepareAsync();
