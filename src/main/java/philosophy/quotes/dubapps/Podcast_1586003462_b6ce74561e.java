@@ -224,7 +224,7 @@ public class Podcast_1586003462_b6ce74561e extends AndromoActivity
      * Cancelled when the progress dialog is cancelled, and in onDestroy.
      */
     TrackTask pendingTask;
-    volatile String lastBadHtml;
+    volatile String lastBad7Html;
 
     // Autoplay
     private int autoPlayTrack = -1;
@@ -496,7 +496,7 @@ public class Podcast_1586003462_b6ce74561e extends AndromoActivity
 
                     showDialog(DIALOG_TRACK_INFO);
 
-                    Analytics.trackEvent("Podcast", "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Podcast", "Show Track Info", isNotLastBad7Html(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -541,11 +541,11 @@ public class Podcast_1586003462_b6ce74561e extends AndromoActivity
     }
 
     /**
-     * False for a null URI and for the URI held in lastBadHtml. Live streams fetch network info
+     * False for a null URI and for the URI held in lastBad7Html. Live streams fetch network info
      * only when this is true.
      */
-    private boolean isNewBadHtml(final String uri) {
-        return (uri != null && !uri.equals(lastBadHtml));
+    private boolean isNotLastBad7Html(final String uri) {
+        return (uri != null && !uri.equals(lastBad7Html));
     }
 
     /**
@@ -1515,7 +1515,7 @@ public class Podcast_1586003462_b6ce74561e extends AndromoActivity
         if (savedInstanceState != null) {
             savedShowingInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = savedShowingInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBad7Html = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 savedShowingInfo = true;
@@ -2008,10 +2008,10 @@ public class Podcast_1586003462_b6ce74561e extends AndromoActivity
             final AudioItem item = pendingItem;
 
             if (item != null) {
-                // Live streams fetch network info only for a URI that isNewBadHtml accepts.
+                // Live streams fetch network info only for a URI that isNotLastBad7Html accepts.
                 // Otherwise the dialog is filled at once with the unknown result.
                 if (item.source.isLive()) {
-                    if (isNewBadHtml(item.uri)) {
+                    if (isNotLastBad7Html(item.uri)) {
                         pendingItem = item;
                         MediaResolver netInfoTask = new MediaResolver(new MediaResolver.MediaListener() {
                             @Override
@@ -2190,7 +2190,7 @@ public class Podcast_1586003462_b6ce74561e extends AndromoActivity
         if (pendingItem != null) {
             savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastBad7Html);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // The scroll offset is captured only while the info dialog is up; otherwise the field
