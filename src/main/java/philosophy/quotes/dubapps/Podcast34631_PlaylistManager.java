@@ -215,8 +215,7 @@ public class Podcast34631_PlaylistManager extends IntentService
      */
     private void saveStatus(String key, PlaylistStatus status)
     {
-        Context c = this;
-        SharedPreferences sharedPref = c.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        SharedPreferences sharedPref = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (sharedPref != null)
         {
             SharedPreferences.Editor editor = sharedPref.edit();
