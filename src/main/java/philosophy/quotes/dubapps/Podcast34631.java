@@ -138,9 +138,7 @@ public class Podcast34631 extends AndromoActivity
 		Intent intent = createPlayIntent(context, playlist, trackIndex, titleForAnalytics);
 		// Flags 0 means an existing matching PendingIntent is returned unchanged, with its old
 		// extras.
-		PendingIntent pendingIntent = PendingIntent.getService(context, requestCode, intent, 0);
-
-		return pendingIntent;
+		return PendingIntent.getService(context, requestCode, intent, 0);
 	}
 
 	private static Intent createPlayIntent(Context context, Playlist playlist, int trackIndex, String titleForAnalytics)
@@ -687,9 +685,7 @@ public class Podcast34631 extends AndromoActivity
 	private static boolean isExternalStorageMounted()
 	{
 		// MEDIA_MOUNTED means readable and writable. A read-only mount counts as not mounted.
-		boolean mounted = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
-
-		return mounted;
+		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 	}
 
 	private void startRefreshProgress()
@@ -1184,10 +1180,6 @@ public class Podcast34631 extends AndromoActivity
 						}
 					}
 				}
-			}
-			else if (Podcast34631.this.playlist != null)
-			{
-				AudioCacheService cacheService = Podcast34631.this.audioCacheService;
 			}
 
 			// The result tells onPostExecute whether any cache state changed and the list needs
@@ -2981,13 +2973,11 @@ public class Podcast34631 extends AndromoActivity
 
 			case R.id.shuffle_mode_off:
 			{
-				Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
 				break;
 			}
 
 			case R.id.shuffle_mode_on:
 			{
-				Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
 				break;
 			}
 
