@@ -580,7 +580,7 @@ public class Podcast34631 extends AndromoActivity
 
 			if (adapter != null)
 			{
-				adapter.setCacheApi((AudioCacheApi) null);
+				adapter.setCacheApi(null);
 			}
 		}
 	};
@@ -707,7 +707,7 @@ public class Podcast34631 extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 
 		progressWhenReady = false;
@@ -3709,7 +3709,7 @@ public class Podcast34631 extends AndromoActivity
 
 		if (adapter != null)
 		{
-			adapter.setCacheApi((AudioCacheApi) null);
+			adapter.setCacheApi(null);
 		}
 
 		AudioCacheService.saveCache(Podcast34631.this, this.audioCacheService);
