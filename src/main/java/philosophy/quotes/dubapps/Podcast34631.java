@@ -376,7 +376,7 @@ public class Podcast34631 extends AndromoActivity
 
 		// The repeat mode is stored in the shared preferences file under REPEAT_MODE. commit
 		// writes it synchronously.
-		SharedPreferences preferences = getSharedPreferences("philosophy.quotes.dubapps.SoundBoardActivity", 0);
+		SharedPreferences preferences = getSharedPreferences("philosophy.quotes.dubapps.SoundBoardActivity", MODE_PRIVATE);
 
 		if (preferences != null)
 		{
@@ -3256,7 +3256,7 @@ public class Podcast34631 extends AndromoActivity
 			{
 				// A saved playlist is reloaded if it is no more than a day old (86,400,000 ms). An
 				// expanded one is rebuilt through the playlist manager.
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -3412,7 +3412,7 @@ public class Podcast34631 extends AndromoActivity
 				// With track info showing or pending, a maximum age of 0 is passed instead of one
 				// day (86,400,000 ms = 24 × 60 × 60 × 1000).
 				boolean allowExisting = !(this.showingTrackInfo || loadImmediately);
-				long maxAgeMillisecs = allowExisting ? 86400000L : 0;
+				long maxAgeMillisecs = allowExisting ? DateUtils.DAY_IN_MILLIS : 0;
 				loadPlaylist(maxAgeMillisecs);
 			}
 			else

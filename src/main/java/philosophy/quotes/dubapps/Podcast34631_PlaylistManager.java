@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -383,7 +384,7 @@ public class Podcast34631_PlaylistManager extends IntentService
                 
                 filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Defaults to one day (86400000 ms) when the extra is absent.
-                maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 
                 if (filename == null || "".equals(filename))
                 {
