@@ -80,10 +80,9 @@ public class Podcast34631_PlaylistManager extends IntentService
         SharedPreferences sharedPref = ctxWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (sharedPref != null)
         {
-            // This literal must stay equal to STATUS, the key setStatus writes under.
-            if (sharedPref.contains("STATUS"))
+            if (sharedPref.contains(STATUS))
             {
-                String statusString = sharedPref.getString("STATUS", PlaylistStatus.UNKNOWN.name());
+                String statusString = sharedPref.getString(STATUS, PlaylistStatus.UNKNOWN.name());
                 status = PlaylistStatus.valueOf(statusString);
             }
         }                
