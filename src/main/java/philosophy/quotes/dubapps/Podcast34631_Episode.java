@@ -1411,9 +1411,9 @@ public class Podcast34631_Episode extends AndromoActivity
         }
         title = shareText;
       }
-      intent = new Intent("android.intent.action.SEND");
+      intent = new Intent(Intent.ACTION_SEND);
       intent.setType("text/plain");
-      intent.putExtra("android.intent.extra.TEXT",
+      intent.putExtra(Intent.EXTRA_TEXT,
         getString(R.string.listening_to, new Object[] { title }));
       startActivity(intent);
       return true;
