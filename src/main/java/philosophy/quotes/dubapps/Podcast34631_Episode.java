@@ -809,11 +809,11 @@ public class Podcast34631_Episode extends AndromoActivity
     if (seekBar == null || audioService == null)
       return;
 
-    boolean isPlaying = false;
+    boolean inSameList = false;
     boolean isCurrentTrack = false;
     if (playlist != null)
-      isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-    isCurrentTrack = isPlaying && audioService.currentIndex == trackIndex;
+      inSameList = playlist.isSamePlaylist(audioService.getPlaylist());
+    isCurrentTrack = inSameList && audioService.currentIndex == trackIndex;
 
     // Service position and duration are trusted only when the service has media and holds this
     // playlist at this index. Otherwise they describe another track, and the progress saved in the
@@ -884,11 +884,11 @@ public class Podcast34631_Episode extends AndromoActivity
         // would otherwise seek the player back into itself.
         if (fromUser && audioService != null)
         {
-          boolean isPlaying = false;
+          boolean inSameList = false;
           boolean isCurrentTrack = false;
           if (playlist != null)
-            isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-          isCurrentTrack = isPlaying && audioService.currentIndex == trackIndex;
+            inSameList = playlist.isSamePlaylist(audioService.getPlaylist());
+          isCurrentTrack = inSameList && audioService.currentIndex == trackIndex;
 
           // The service seeks only when it has this track loaded. For any other track the position
           // is just stored, and playTrack later starts from it via getSeekProgress.
@@ -1520,9 +1520,9 @@ public class Podcast34631_Episode extends AndromoActivity
       // a different one than shown.
       if (playlist != null && audioService != null)
       {
-        boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean inSameList = playlist.isSamePlaylist(audioService.getPlaylist());
         int currentIndex = playlist.getCurrentIndex();
-        visible = isPlaying && currentIndex != -1 && currentIndex != trackIndex;
+        visible = inSameList && currentIndex != -1 && currentIndex != trackIndex;
       }
       gotoCurrentItem.setVisible(visible);
     }
@@ -2317,11 +2317,11 @@ public class Podcast34631_Episode extends AndromoActivity
       if (seekBar != null && audioService != null
         && (audioService.isPlaying() || audioService.isPaused()))
       {
-        boolean isPlaying = false;
+        boolean inSameList = false;
         boolean isCurrentTrack = false;
         if (playlist != null)
-          isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-        isCurrentTrack = isPlaying && audioService.currentIndex == trackIndex;
+          inSameList = playlist.isSamePlaylist(audioService.getPlaylist());
+        isCurrentTrack = inSameList && audioService.currentIndex == trackIndex;
 
         // Positions from the service are applied only when it is on this playlist and index, so
         // another track's time never appears here.
