@@ -909,8 +909,8 @@ public class Podcast34631_Episode extends AndromoActivity
 
     // True only when the service is playing this very track, so a different episode playing
     // elsewhere shows the play button here.
-    boolean showPlay = audioService.isPlaying() && isCurrentTrack;
-    updatePlayPauseButtons(showPlay);
+    boolean showPause = audioService.isPlaying() && isCurrentTrack;
+    updatePlayPauseButtons(showPause);
   }
 
   private void stopBlinking()
