@@ -1341,13 +1341,13 @@ public class Podcast34631_Episode extends AndromoActivity
 
       if (playlist != null)
       {
-        AudioItem item2 = playlist.getItem(trackIndex);
-        if (item2 != null)
+        AudioItem audioItem = playlist.getItem(trackIndex);
+        if (audioItem != null)
         {
-          trackTitle = item2.title;
-          String artist = item2.artist;
-          String album = item2.album;
-          String date = item2.pubDate;
+          trackTitle = audioItem.title;
+          String artist = audioItem.artist;
+          String album = audioItem.album;
+          String date = audioItem.pubDate;
 
           boolean hasArtist = artist != null && artist.length() > 0;
           boolean hasAlbum = album != null && album.length() > 0;
@@ -1407,7 +1407,7 @@ public class Podcast34631_Episode extends AndromoActivity
             trackTitle += ")";
           }
           trackTitle += " ";
-          shareText = trackTitle + item2.uri;
+          shareText = trackTitle + audioItem.uri;
         }
         title = shareText;
       }
@@ -1446,9 +1446,9 @@ public class Podcast34631_Episode extends AndromoActivity
         audioService.seekTo(0);
         if (cacheService != null && playlist != null)
         {
-          AudioItem item2 = playlist.getCurrentItem();
-          if (item2 != null)
-            cacheService.setProgress(item2.uri, 0);
+          AudioItem audioItem = playlist.getCurrentItem();
+          if (audioItem != null)
+            cacheService.setProgress(audioItem.uri, 0);
         }
         if (getSeekBar() != null && isTrackPlaying())
         {
