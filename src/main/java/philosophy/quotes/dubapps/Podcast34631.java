@@ -1517,14 +1517,14 @@ public class Podcast34631 extends AndromoActivity
 			return;
 		}
 
-		Intent webViewIntent = new Intent(this, Podcast34631_Episode.class);
+		Intent episodeIntent = new Intent(this, Podcast34631_Episode.class);
 		// CLEAR_TOP brings back an existing episode screen instead of stacking another one.
-		webViewIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		webViewIntent.putExtra("TRACK_INDEX", trackIndex);
+		episodeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		episodeIntent.putExtra("TRACK_INDEX", trackIndex);
 		// The episode screen receives only the track index, so the playlist it indexes into is
 		// published first.
 		Podcast34631_PlaylistManager.setCurrentPlaylist(playlist);
-		AdLoader.loadInterstitial(this, new DelayedStart(this, webViewIntent));
+		AdLoader.loadInterstitial(this, new DelayedStart(this, episodeIntent));
 	}
 
 	@Override
