@@ -77,8 +77,8 @@ public class Podcast34631 extends AndromoActivity
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 	private MenuItem refreshMenuItem;
-	private int lastSeekPosition = -536870913;
-	private int lastShownPosition = -536870913;
+	private int primaryColor = 0xDFFFFFFF;
+	private int secondaryColor = 0xDFFFFFFF;
 	private boolean serviceBound = false;
 	private boolean serviceBindRequested = false;
 	private static boolean downloadMenuEnabled = true;
@@ -410,12 +410,12 @@ public class Podcast34631 extends AndromoActivity
 	}
 
 	/**
-	 * True only for a non-null uri that differs from the last uri recorded in lastBadHtml. A null
+	 * True only for a non-null uri that differs from the last uri recorded in lastBad7Html. A null
 	 * uri gives false, so no station lookup is started for it.
 	 */
-	private boolean isNewBadHtml(String url)
+	private boolean isNotLastBad7Html(String uri)
 	{
-		return url != null && !url.equals(lastBadHtml);
+		return uri != null && !uri.equals(lastBad7Html);
 	}
 
 	private boolean cachedFileExists(String filename)
@@ -2061,7 +2061,7 @@ public class Podcast34631 extends AndromoActivity
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	int trackInfoScrollY;
-	volatile String lastBadHtml;
+	volatile String lastBad7Html;
 	boolean showingTrackInfo;
 	private View trackInfoView;
 	int themeIndex = -1;
@@ -2402,8 +2402,8 @@ public class Podcast34631 extends AndromoActivity
 					if (item.source.isLive())
 					{
 						// Station info for a live item is looked up only when its uri passes
-						// isNewBadHtml. Otherwise the dialog opens with no station data.
-						if (isNewBadHtml(item.uri))
+						// isNotLastBad7Html. Otherwise the dialog opens with no station data.
+						if (isNotLastBad7Html(item.uri))
 						{
 							this.pendingItem = item;
 							MediaResolver.MediaListener callback = new MediaResolver.MediaListener()
@@ -2603,7 +2603,7 @@ public class Podcast34631 extends AndromoActivity
 					Podcast34631.this.trackInfoScrollY = 0;
 					Podcast34631.this.showingTrackInfo = true;
 					Podcast34631.this.showDialog(DIALOG_TRACK_INFO);
-					Analytics.trackEvent("Podcast", "Show Track Info", Podcast34631.this.isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+					Analytics.trackEvent("Podcast", "Show Track Info", Podcast34631.this.isNotLastBad7Html(item.uri) ? "Valid 7.html" : "Invalid 7.html");
 				}
 			});
 		}
@@ -3359,7 +3359,7 @@ public class Podcast34631 extends AndromoActivity
 		{
 			this.showingTrackInfo = savedInstanceState.getBoolean(Podcast34631.BUNDLE_SHOWING_TRACK_INFO);
 			loadImmediately = this.showingTrackInfo;
-			this.lastBadHtml = savedInstanceState.getString(Podcast34631.BUNDLE_LAST_BAD_7_HTML);
+			this.lastBad7Html = savedInstanceState.getString(Podcast34631.BUNDLE_LAST_BAD_7_HTML);
 			this.pendingItem = (AudioItem) savedInstanceState.getParcelable(Podcast34631.BUNDLE_GETTING_TRACK_INFO);
 
 			if (this.pendingItem != null)
@@ -3542,7 +3542,7 @@ public class Podcast34631 extends AndromoActivity
 			outState.putParcelable(Podcast34631.BUNDLE_GETTING_TRACK_INFO, this.pendingItem);
 		}
 
-		outState.putString(Podcast34631.BUNDLE_LAST_BAD_7_HTML, this.lastBadHtml);
+		outState.putString(Podcast34631.BUNDLE_LAST_BAD_7_HTML, this.lastBad7Html);
 		outState.putBoolean(Podcast34631.BUNDLE_SHOWING_TRACK_INFO, this.showingTrackInfo);
 
 		if (showingTrackInfo && this.trackInfoView != null)

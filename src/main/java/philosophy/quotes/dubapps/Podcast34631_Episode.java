@@ -219,8 +219,7 @@ public class Podcast34631_Episode extends AndromoActivity
     if (item == null)
       return;
 
-    // Streamable or external items are always played directly, whatever the play mode or cache
-    // state.
+    // Local files and assets are always played directly, whatever the play mode or cache state.
     if (item.isLocalFile() || item.isAsset())
     {
       Intent streamIntent = new Intent("philosophy.quotes.dubapps.audio.action.PLAY", null,

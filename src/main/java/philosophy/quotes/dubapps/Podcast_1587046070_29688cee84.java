@@ -101,9 +101,9 @@ public class Podcast_1587046070_29688cee84 extends AndromoActivity
 	/**
 	 * True only for a non-null uri that differs from the last one recorded in lastBad7Html.
 	 */
-	private boolean isNotLastBad7Html(String url)
+	private boolean isNotLastBad7Html(String uri)
 	{
-		return url != null && !url.equals(lastBad7Html);
+		return uri != null && !uri.equals(lastBad7Html);
 	}
 
 	private void startRefreshProgress()
