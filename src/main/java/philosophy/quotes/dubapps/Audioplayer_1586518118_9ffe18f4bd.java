@@ -61,7 +61,7 @@ public class Audioplayer_1586518118_9ffe18f4bd extends AndromoActivity implement
     private String trackTitle;
     protected LinearLayoutManager layoutManager;
     protected RecyclerView recyclerView;
-    int themeId = -1;
+    int titleResId = -1;
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
     private AudioCacheService audioCacheService;
@@ -1981,7 +1981,7 @@ public class Audioplayer_1586518118_9ffe18f4bd extends AndromoActivity implement
                                 String nowPlayingText = formatNowPlaying(audioItem);
 
                                 if (nowPlayingText.length() == 0) {
-                                    nowPlayingText = getString(R.string.listening_to, ResourceLookup.getPodcastName(this, themeId));
+                                    nowPlayingText = getString(R.string.listening_to, ResourceLookup.getPodcastName(this, titleResId));
                                 }
 
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2256,8 +2256,8 @@ public class Audioplayer_1586518118_9ffe18f4bd extends AndromoActivity implement
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeId == -1) {
-            themeId = ResourceLookup.getThemeId(this);
+        if (titleResId == -1) {
+            titleResId = ResourceLookup.getTitleResId(this);
         }
 
         boolean pendingTrackInfo = false;
@@ -2495,7 +2495,7 @@ public class Audioplayer_1586518118_9ffe18f4bd extends AndromoActivity implement
                 }
 
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, ResourceLookup.getPodcastName(this, themeId));
+                    nowPlayingText = getString(R.string.listening_to, ResourceLookup.getPodcastName(this, titleResId));
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);

@@ -544,7 +544,7 @@ public class Gallery172988 extends AndromoActivity implements PhotoClickListener
         registerReceiver(this.wallpaperReceiver, wallpaperFilter);
         // titleResId starts at -1 and is looked up at most once per instance.
         if (this.titleResId == -1) {
-            this.titleResId = ResourceLookup.getThemeId(this);
+            this.titleResId = ResourceLookup.getTitleResId(this);
         }
         setToolbarTitle(R.string.Gallery172988_activity_title);
         this.recyclerView = (RecyclerView) findViewById(R.id.recycler);

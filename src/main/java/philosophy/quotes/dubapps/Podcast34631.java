@@ -1944,7 +1944,7 @@ public class Podcast34631 extends AndromoActivity
 								// instead.
 								if (name.length() == 0)
 								{
-									name = getString(R.string.listening_to, ResourceLookup.getPodcastName(Podcast34631.this, this.themeIndex));
+									name = getString(R.string.listening_to, ResourceLookup.getPodcastName(Podcast34631.this, this.titleResId));
 								}
 
 								shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2064,7 +2064,7 @@ public class Podcast34631 extends AndromoActivity
 	volatile String lastBad7Html;
 	boolean showingTrackInfo;
 	private View trackInfoView;
-	int themeIndex = -1;
+	int titleResId = -1;
 
 	private static final int DIALOG_TRACK_INFO = 2;
 	private static final int DIALOG_DOWNLOAD_TRACK_INFO = 3;
@@ -3048,7 +3048,7 @@ public class Podcast34631 extends AndromoActivity
 
 				if (name.length() == 0)
 				{
-					name = getString(R.string.listening_to, ResourceLookup.getPodcastName(Podcast34631.this, this.themeIndex));
+					name = getString(R.string.listening_to, ResourceLookup.getPodcastName(Podcast34631.this, this.titleResId));
 				}
 
 				handled = true;
@@ -3346,9 +3346,9 @@ public class Podcast34631 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeIndex == -1)
+		if (titleResId == -1)
 		{
-			themeIndex = ResourceLookup.getThemeId(Podcast34631.this);
+			titleResId = ResourceLookup.getTitleResId(Podcast34631.this);
 		}
 
 		boolean loadImmediately = false;

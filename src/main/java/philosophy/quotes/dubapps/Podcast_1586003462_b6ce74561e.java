@@ -117,10 +117,10 @@ public class Podcast_1586003462_b6ce74561e extends AndromoActivity
 
     private int toolbarColor;
     /**
-     * -1 until onCreate fills it from ResourceLookup.getThemeId: the title resource that names
+     * -1 until onCreate fills it from ResourceLookup.getTitleResId: the title resource that names
      * the podcast in the fallback share text.
      */
-    int podcastId = -1;
+    int titleResId = -1;
 
     // Permission request state
     private int permissionRequestCode = -1;
@@ -1343,7 +1343,7 @@ public class Podcast_1586003462_b6ce74561e extends AndromoActivity
 
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to,
-                                        ResourceLookup.getPodcastName(this, podcastId));
+                                        ResourceLookup.getPodcastName(this, titleResId));
                             }
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1506,8 +1506,8 @@ public class Podcast_1586003462_b6ce74561e extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (podcastId == -1) {
-            podcastId = ResourceLookup.getThemeId(this);
+        if (titleResId == -1) {
+            titleResId = ResourceLookup.getTitleResId(this);
         }
 
         boolean savedShowingInfo = false;
@@ -1798,7 +1798,7 @@ public class Podcast_1586003462_b6ce74561e extends AndromoActivity
 
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            ResourceLookup.getPodcastName(Podcast_1586003462_b6ce74561e.this, podcastId));
+                            ResourceLookup.getPodcastName(Podcast_1586003462_b6ce74561e.this, titleResId));
                 }
 
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);

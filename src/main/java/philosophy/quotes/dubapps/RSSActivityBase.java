@@ -115,7 +115,7 @@ public abstract class RSSActivityBase extends AndromoRecyclerActivity
         feedUrl = getFeedUrl();
         //Get RSS feed title from ResourceLookup if not directly assigned by subclass
         if (this.titleResId == -1) {
-            this.titleResId = ResourceLookup.getThemeId(this);
+            this.titleResId = ResourceLookup.getTitleResId(this);
         }
 
         registerStartReceiver();

@@ -12,7 +12,7 @@ public class ResourceLookup {
     /**
      * The title resource of the calling screen.
      */
-    public static int getThemeId(Context context) {
+    public static int getTitleResId(Context context) {
         return getResourceId(context, context.getClass().getName());
     }
 

@@ -205,7 +205,7 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
 		// Set feedUrl first, because the receivers and refreshFeed compare against it.
 		feedUrl = getFeedUrl();
 		if (titleResId == -1)
-			titleResId = ResourceLookup.getThemeId(this);
+			titleResId = ResourceLookup.getTitleResId(this);
 		registerStartReceiver();
 		refreshFeed(false, false);
 		if ((feedUrl != null) && !feedUrl.equals(""))
