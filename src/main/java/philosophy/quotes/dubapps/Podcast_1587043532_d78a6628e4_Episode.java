@@ -37,9 +37,9 @@ import java.util.Date;
 public class Podcast_1587043532_d78a6628e4_Episode extends AndromoActivity
 {
     /**
-     * -1 means the theme has not been looked up yet. onCreate resolves it once.
+     * -1 means the podcast's title has not been looked up yet. onCreate resolves it once.
      */
-    int themeResId = -1;
+    int podcastId = -1;
     private int toolbarColor;
     /**
      * -1 means no track is shown. It is saved in onSaveInstanceState and restored in onCreate.
@@ -698,7 +698,7 @@ public class Podcast_1587043532_d78a6628e4_Episode extends AndromoActivity
                 updateMenuItems();
                 syncWithService();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Podcast (" + ResourceLookup.getPodcastName(this, themeResId) + ")", "Show Track", title);
+                Analytics.trackEvent("Podcast (" + ResourceLookup.getPodcastName(this, podcastId) + ")", "Show Track", title);
             }
         }
     }
@@ -1211,8 +1211,8 @@ public class Podcast_1587043532_d78a6628e4_Episode extends AndromoActivity
         if (buttonsView != null) {
             registerForContextMenu(buttonsView);
         }
-        if (themeResId == -1) {
-            themeResId = ResourceLookup.getResourceId(this, "philosophy.quotes.dubapps.Podcast_1587043532_d78a6628e4");
+        if (podcastId == -1) {
+            podcastId = ResourceLookup.getResourceId(this, "philosophy.quotes.dubapps.Podcast_1587043532_d78a6628e4");
         }
         if (savedInstanceState != null) {
             // Only the index is restored here. onStart shows it once the playlist has been loaded.
