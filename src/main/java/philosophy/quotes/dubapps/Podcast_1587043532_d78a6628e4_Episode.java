@@ -58,7 +58,7 @@ public class Podcast_1587043532_d78a6628e4_Episode extends AndromoActivity
     private boolean audioConnected, audioBindRequested;
     private boolean cacheServiceConnected, cacheBindRequested;
     private Playlist playlist;
-    private PlayMode playerType = PlayMode.STREAM;
+    private PlayMode playMode = PlayMode.STREAM;
     private MenuItem gotoTrackItem, downloadItem, cancelDownloadItem, deleteItem;
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -1128,7 +1128,7 @@ public class Podcast_1587043532_d78a6628e4_Episode extends AndromoActivity
     {
         public void onClick(View v)
         {
-            playEpisode(playerType);
+            playEpisode(playMode);
             getActivityTitleForAnalytics();
             Analytics.trackEvent("Podcast Episode", "Play", "Podcast_1587043532_d78a6628e4");
         }
@@ -1456,7 +1456,7 @@ public class Podcast_1587043532_d78a6628e4_Episode extends AndromoActivity
                 return true;
             }
             case 15: {
-                playEpisode(playerType);
+                playEpisode(playMode);
                 break;
             }
             case 14: {
@@ -1531,7 +1531,7 @@ public class Podcast_1587043532_d78a6628e4_Episode extends AndromoActivity
         }
         // Reloaded on every start so a changed default play mode takes effect after returning from
         // preferences.
-        playerType = PodcastPreferences.getDefaultPlayMode(this);
+        playMode = PodcastPreferences.getDefaultPlayMode(this);
         // The requested flags prevent a second bind between bindService and the connection
         // callback. onStop clears them so the next start binds again.
         if (!audioConnected && !audioBindRequested) {
