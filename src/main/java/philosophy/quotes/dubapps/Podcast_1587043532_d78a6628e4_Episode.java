@@ -175,14 +175,13 @@ public class Podcast_1587043532_d78a6628e4_Episode extends AndromoActivity
             }
             audioConnected = true;
             setupSeekBar();
-            Playlist currentList = audioService.getPlaylist();
+            Playlist serviceList = audioService.getPlaylist();
             // The service playlist is only replaced when it is empty, or when it differs and is
             // not Preparing, Playing or Paused, so playback started from another list is never cut
             // off by opening this screen. When the lists match, the service's instance is adopted
             // so both sides share one current index and state.
             if (playlist != null) {
                 // Synchronize
-                Playlist serviceList = currentList;
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
                     // 2 is the player type this activity uses everywhere. onServiceConnected
@@ -209,11 +208,11 @@ public class Podcast_1587043532_d78a6628e4_Episode extends AndromoActivity
                         }
                     }
                 }
-            } else if (currentList != null && currentList.size() > 0 && audioService.getPlayerType() == 2) {
+            } else if (serviceList != null && serviceList.size() > 0 && audioService.getPlayerType() == 2) {
                 // Make sure our activity is the same type as the one that created the playlist, and if so, show the current item
                 String ourClassName = getClass().getName();
-                if (ourClassName.equals(currentList.className) || ourClassName.contains(currentList.classNameSuffix)) {
-                    playlist = currentList;
+                if (ourClassName.equals(serviceList.className) || ourClassName.contains(serviceList.classNameSuffix)) {
+                    playlist = serviceList;
                     showTrack(playlist.getCurrentIndex());
                 }
             }
