@@ -1184,8 +1184,8 @@ public class Podcast_1587043532_d78a6628e4_Episode extends AndromoActivity
         ViewStub controlStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlStub != null) {
             controlStub.setLayoutResource(R.layout.episode_controls);
-            // -1 equals View.NO_ID, so the inflated root keeps the id from its own layout.
-            controlStub.setInflatedId(-1);
+            // View.NO_ID lets the inflated root keep the id from its own layout.
+            controlStub.setInflatedId(View.NO_ID);
             if (controlStub.inflate() == null) {
                 controlStub.setVisibility(View.GONE);
             }

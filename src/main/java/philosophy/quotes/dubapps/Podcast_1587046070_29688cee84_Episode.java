@@ -224,7 +224,7 @@ public class Podcast_1587046070_29688cee84_Episode extends AndromoActivity {
                 // bar for this one.
                 if (audioService.isPlaying()) {
                     // Repeat every second
-	                seekBar.postDelayed(progressUpdater, 1000);
+	                seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                 }
             }
         }
@@ -995,10 +995,10 @@ public class Podcast_1587046070_29688cee84_Episode extends AndromoActivity {
         setToolbarTitle(R.string.Podcast_1587046070_29688cee84_activity_title);
 	    ViewStub musicControls = (ViewStub)findViewById(R.id.music_controls);
 	    if (musicControls != null) {
-	    	// The stub becomes the episode controls. setInflatedId(-1) lets the inflated root keep
+	    	// The stub becomes the episode controls. View.NO_ID lets the inflated root keep
 	    	// the id from its own layout.
 	    	musicControls.setLayoutResource(R.layout.episode_controls);
-	    	musicControls.setInflatedId(-1);
+	    	musicControls.setInflatedId(View.NO_ID);
 	        View inflated = musicControls.inflate();
 	        if (inflated == null) {
 	        	musicControls.setVisibility(View.GONE);
@@ -1439,7 +1439,7 @@ public class Podcast_1587046070_29688cee84_Episode extends AndromoActivity {
                 // Starts the one-second loop in progressUpdater.
                 if (audioService.isPlaying()) {
                     // Kick off the repeating update
-	                seekBar.postDelayed(progressUpdater, 1000);
+	                seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                 }
             } else {
             // Look for a position in the cache
