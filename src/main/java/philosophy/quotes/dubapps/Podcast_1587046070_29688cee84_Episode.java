@@ -81,7 +81,7 @@ public class Podcast_1587046070_29688cee84_Episode extends AndromoActivity {
 	private TextView currentTimeText;
 	private SeekBar seekBar;
 	private TextView statusText;
-	private boolean titleVisible;
+	private boolean timeBlinkVisible;
 
     private static AndromoActivity.ActivityHelper navigationChecker = new AndromoActivity.ActivityHelper();
 
@@ -101,8 +101,8 @@ public class Podcast_1587046070_29688cee84_Episode extends AndromoActivity {
         @Override
         public void run() {
 	        if (currentTimeText != null) {
-	            currentTimeText.setVisibility(titleVisible ? View.VISIBLE : View.INVISIBLE);
-	            titleVisible = !titleVisible;
+	            currentTimeText.setVisibility(timeBlinkVisible ? View.VISIBLE : View.INVISIBLE);
+	            timeBlinkVisible = !timeBlinkVisible;
 	        }
         }
     });
