@@ -160,9 +160,9 @@ public class Podcast_1587046070_29688cee84_Episode extends AndromoActivity {
      */
     private void applyToolbarColor(int actionTextColor) {
 	    if (actionTextColor == 0xffffffff) {
-	        int i = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
-	        if (i != 0) {
-	            actionTextColor = ThemeUtils.toColor(ThemeUtils.getThemeColor(this, i));
+	        int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+	        if (themeAttr != 0) {
+	            actionTextColor = ThemeUtils.toColor(ThemeUtils.getThemeColor(this, themeAttr));
 	            accentColor = actionTextColor;
 	        }
 	    } else {
@@ -536,10 +536,10 @@ public class Podcast_1587046070_29688cee84_Episode extends AndromoActivity {
 					Playlist servicePlaylist = audioService.getPlaylist();
 					if (servicePlaylist != null && servicePlaylist.size() > 0 &&
 							audioService.getPlayerType() == 2) {
-				    	String className2 = getClass().getName();
+				    	String ourClassName = getClass().getName();
 				        // If service has the current playlist, use it
-						if (className2.equals(servicePlaylist.className) || 
-								className2.contains(servicePlaylist.classNameSuffix)) {
+						if (ourClassName.equals(servicePlaylist.className) || 
+								ourClassName.contains(servicePlaylist.classNameSuffix)) {
 							playlist = servicePlaylist;
 							showTrack(playlist.getCurrentIndex());
 						}
@@ -1504,12 +1504,12 @@ public class Podcast_1587046070_29688cee84_Episode extends AndromoActivity {
         deleteItem = menu.findItem(R.id.delete);
 
 		if (shareEnabled) {
-			MenuItem menuCaptionItem = menu.findItem(R.id.share);
-		    if (menuCaptionItem != null) {
-			    menuCaptionItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-	            if (menuCaptionItem != null) {
-				    menuCaptionItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				    menuCaptionItem.setIcon(R.drawable.ic_share_black_24dp);
+			MenuItem shareItem = menu.findItem(R.id.share);
+		    if (shareItem != null) {
+			    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+	            if (shareItem != null) {
+				    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+				    shareItem.setIcon(R.drawable.ic_share_black_24dp);
 	            }
 		    }
 		} else {
@@ -1659,25 +1659,25 @@ public class Podcast_1587046070_29688cee84_Episode extends AndromoActivity {
                                 }
 				                if (hasDate) {
 							        // An unparseable date is left out of the shared text.
-							        Date requestedDate = DateParser.parse(pubDate);
-							        if (requestedDate != null) {
-						                titleText += ", " + DateUtils.formatDateTime(this, requestedDate.getTime(), 
+							        Date date = DateParser.parse(pubDate);
+							        if (date != null) {
+						                titleText += ", " + DateUtils.formatDateTime(this, date.getTime(), 
 						            		        DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                                     }
 				                }
                             } else if (hasAlbum) {
                                 titleText += album;
 				                if (hasDate) {
-							        Date requestedDate = DateParser.parse(pubDate);
-							        if (requestedDate != null) {
-						                titleText += ", " + DateUtils.formatDateTime(this, requestedDate.getTime(), 
+							        Date date = DateParser.parse(pubDate);
+							        if (date != null) {
+						                titleText += ", " + DateUtils.formatDateTime(this, date.getTime(), 
 						            		        DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                                     }
 				                }
                             } else if (hasDate) {
-							    Date requestedDate = DateParser.parse(pubDate);
-							    if (requestedDate != null) {
-				                    titleText += DateUtils.formatDateTime(this, requestedDate.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
+							    Date date = DateParser.parse(pubDate);
+							    if (date != null) {
+				                    titleText += DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                                 }
 				            }
                             titleText += ")";
@@ -1901,11 +1901,11 @@ public class Podcast_1587046070_29688cee84_Episode extends AndromoActivity {
 		        // The date is shown relative to now, for example "5 min. ago". If it cannot be
 		        // parsed, the raw pubDate text is shown.
 		        if (pubDate != null && pubDate.length() > 0) {
-			        Date requestedDate = DateParser.parse(pubDate);
+			        Date date = DateParser.parse(pubDate);
 			        Date now = new Date();
-			        if (requestedDate != null) {
+			        if (date != null) {
 		                CharSequence compactTimeSpan = DateUtils.getRelativeTimeSpanString(
-		            		requestedDate.getTime(), 
+		            		date.getTime(), 
 		        		    now.getTime(), 
 		        		    DateUtils.MINUTE_IN_MILLIS, 
 				            DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH);
@@ -1955,9 +1955,9 @@ public class Podcast_1587046070_29688cee84_Episode extends AndromoActivity {
 		        
 		        TextView headingTextView = (TextView)findViewById(R.id.artist_heading);
 		        View lineView = findViewById(R.id.artist_line);
-		        String heading = "";
+		        String artist = "";
 		        TextView artistTextView = (TextView)findViewById(R.id.artist_text);
-		        if (heading.length() > 0) {
+		        if (artist.length() > 0) {
 		            if (headingTextView != null) {
 			            headingTextView.setVisibility(View.VISIBLE);
 		            }
@@ -1965,7 +1965,7 @@ public class Podcast_1587046070_29688cee84_Episode extends AndromoActivity {
 			            lineView.setVisibility(View.VISIBLE);
 		            }
 		            if (artistTextView != null) {
-			            artistTextView.setText(heading);
+			            artistTextView.setText(artist);
 			            artistTextView.setVisibility(View.VISIBLE);
 		            }
                 } else {
