@@ -685,7 +685,7 @@ public class Podcast_1587046070_29688cee84_Episode extends AndromoActivity {
 			if ("philosophy.quotes.dubapps.broadcast.STATE_CHANGED".equals(action)) {
 				String stateString = intent.getStringExtra("philosophy.quotes.dubapps.extra.STATE");
 				int playerType = intent.getIntExtra("philosophy.quotes.dubapps.extra.PLAYER_TYPE", 0);
-				AudioItem currentItem = (AudioItem)intent.getParcelableExtra("philosophy.quotes.dubapps.extra.CURRENT_ITEM");
+				AudioItem currentItem = intent.getParcelableExtra("philosophy.quotes.dubapps.extra.CURRENT_ITEM");
 				// The episode counts as the service's when the playlist's current index is the
 				// shown index and the broadcast item is the same item.
 				boolean isServiceTrack = 
