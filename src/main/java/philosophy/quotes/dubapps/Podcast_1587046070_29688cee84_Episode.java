@@ -636,7 +636,7 @@ public class Podcast_1587046070_29688cee84_Episode extends AndromoActivity {
 							    downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
 						    }
 						    if (downloadProgress != null) {
-							    // Both values go through scaleProgress before being used for the
+							    // Both values go through TimeFormat.toKb before being used for the
 							    // bar. The bar hides itself once progress reaches max.
 							    int progressValue = TimeFormat.toKb(progressBytes);
 							    int maxValue = TimeFormat.toKb(totalBytes);
