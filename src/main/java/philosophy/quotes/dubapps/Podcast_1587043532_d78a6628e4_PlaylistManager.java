@@ -108,13 +108,13 @@ public class Podcast_1587043532_d78a6628e4_PlaylistManager extends IntentService
     // Read current playlist status
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
     	PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    	SharedPreferences sharedPreters = contextWrapper.getSharedPreferences(
+    	SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(
                 STATUS_STORE, MODE_PRIVATE);
-    	if (sharedPreters != null && sharedPreters.contains(STATUS_STORE_STATUS)) {
+    	if (sharedPreferences != null && sharedPreferences.contains(STATUS_STORE_STATUS)) {
     	    // A stored name that matches no PlaylistStatus constant makes valueOf throw
     	    // IllegalArgumentException.
     	    status = PlaylistStatus.valueOf(
-    	    		sharedPreters.getString(
+    	    		sharedPreferences.getString(
     	    				STATUS_STORE_STATUS, PlaylistStatus.UNKNOWN.name()));
     	}
     	return status;
@@ -492,10 +492,10 @@ public class Podcast_1587043532_d78a6628e4_PlaylistManager extends IntentService
         
     // Write changed status
     private void writeStatus(String propertyName, PlaylistStatus statusEnum) {
-        final SharedPreferences sharedPreters = getSharedPreferences(
+        final SharedPreferences sharedPreferences = getSharedPreferences(
                 STATUS_STORE, MODE_PRIVATE);
-        if (sharedPreters != null) {
-    	    final SharedPreferences.Editor editor = sharedPreters.edit();
+        if (sharedPreferences != null) {
+    	    final SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
     		    editor.putString(propertyName, statusEnum.name());
                 // commit writes synchronously, so readStatus elsewhere sees the new value once
