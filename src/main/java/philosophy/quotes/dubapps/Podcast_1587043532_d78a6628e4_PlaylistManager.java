@@ -344,7 +344,7 @@ public class Podcast_1587043532_d78a6628e4_PlaylistManager extends IntentService
                             broadcast.setAction(
                             		BROADCAST_PLAYLIST_EXPANDED);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            // AudioService was given the original playlist above; currentPlaylist
+                            // AudioService was given the expanded playlist above; currentPlaylist
                             // is swapped for the expanded one only here, before the broadcast goes
                             // out.
                             currentPlaylist = expandedPlaylist;
