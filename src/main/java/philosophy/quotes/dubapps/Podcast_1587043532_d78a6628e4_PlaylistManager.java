@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -191,10 +192,9 @@ public class Podcast_1587043532_d78a6628e4_PlaylistManager extends IntentService
 
                 // Get and process parameters (default maximum age is one day)
                 final String fileName = intent.getStringExtra(EXTRA_FILENAME);
-                // 86,400,000 ms = 24 × 60 × 60 × 1000.
                 final long maxAgeMillisecs = intent.getLongExtra(
                         EXTRA_MAX_AGE_MILLISECS, 
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
                 
                 // Load playlist object from file store
                 if (fileName != null && !"".equals(fileName)) {

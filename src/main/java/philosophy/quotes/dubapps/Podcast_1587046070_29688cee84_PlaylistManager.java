@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -140,9 +141,9 @@ public class Podcast_1587046070_29688cee84_PlaylistManager extends IntentService
         if (ACTION_LOAD.equals(action)) {
             setStatus(PlaylistStatus.LOADING);
             final String filename = intent.getStringExtra(EXTRA_PREFIX + ".extra.FILENAME");
-            // 86400000 ms is 24 hours. This default applies only when the extra is absent, and
+            // This one-day default applies only when the extra is absent, and
             // createLoadIntent always sets it.
-            final long maxAge = intent.getLongExtra(EXTRA_PREFIX + ".extra.MAX_AGE_MILLISECS", 86400000L);
+            final long maxAge = intent.getLongExtra(EXTRA_PREFIX + ".extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             if (filename != null && !"".equals(filename)) {
                 Playlist playlist = loadPlaylist(filename, maxAge);
                 //Check cancelled status before broadcasting the result
