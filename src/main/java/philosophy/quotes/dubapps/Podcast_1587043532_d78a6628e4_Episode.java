@@ -1482,8 +1482,8 @@ public class Podcast_1587043532_d78a6628e4_Episode extends AndromoActivity
             }
             case 17: {
                 if (isPlaylistPlaying()) {
-                    Intent playIntent = new Intent("philosophy.quotes.dubapps.audio.action.STOP", null, getApplicationContext(), AudioService.class);
-                    startService(playIntent);
+                    Intent stopIntent = new Intent("philosophy.quotes.dubapps.audio.action.STOP", null, getApplicationContext(), AudioService.class);
+                    startService(stopIntent);
                 }
                 return true;
             }
@@ -1875,8 +1875,8 @@ public class Podcast_1587043532_d78a6628e4_Episode extends AndromoActivity
             }
             case R.id.stop: {
                 if (isPlaylistPlaying()) {
-                    Intent playIntent = new Intent("philosophy.quotes.dubapps.audio.action.STOP", null, getApplicationContext(), AudioService.class);
-                    startService(playIntent);
+                    Intent stopIntent = new Intent("philosophy.quotes.dubapps.audio.action.STOP", null, getApplicationContext(), AudioService.class);
+                    startService(stopIntent);
                 }
                 return true;
             }
