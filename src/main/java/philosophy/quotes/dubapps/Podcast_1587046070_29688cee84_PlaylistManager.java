@@ -90,10 +90,10 @@ public class Podcast_1587046070_29688cee84_PlaylistManager extends IntentService
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences playlistStatus = context.getSharedPreferences(PREFS_NAME,
+        SharedPreferences sharedPreferences = context.getSharedPreferences(PREFS_NAME,
                 Context.MODE_PRIVATE);
-        if (playlistStatus != null && playlistStatus.contains("STATUS")) {
-            status = PlaylistStatus.valueOf(playlistStatus.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+        if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
+            status = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
         return status;
     }
