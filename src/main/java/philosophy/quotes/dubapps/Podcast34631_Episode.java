@@ -757,27 +757,27 @@ public class Podcast34631_Episode extends AndromoActivity
     if (playbackState == AudioService.PlaybackState.Playing)
     {
       refreshSeekBar();
-      startBlinking();
+      stopBlinking();
       CacheItem.CacheStatus status = CacheItem.CacheStatus.PLAYING;
       status = resolveStatus(getCurrentItemUri(), status);
       updateStatusText(status);
     }
     else if (playbackState == AudioService.PlaybackState.Paused)
     {
-      stopBlinking();
+      startBlinking();
       updateStatusText(CacheItem.CacheStatus.PAUSED);
     }
     else if (playbackState == AudioService.PlaybackState.Stopped)
     {
       resetSeekBar();
-      startBlinking();
+      stopBlinking();
       CacheItem.CacheStatus status = CacheItem.CacheStatus.STOPPED;
       status = resolveStatus(getCurrentItemUri(), status);
       updateStatusText(status);
     }
     else if (playbackState == AudioService.PlaybackState.Preparing)
     {
-      startBlinking();
+      stopBlinking();
       if (playlist != null)
       {
         AudioItem item = playlist.getItem(trackIndex);
@@ -912,7 +912,7 @@ public class Podcast34631_Episode extends AndromoActivity
     updatePlayPauseButtons(showPause);
   }
 
-  private void stopBlinking()
+  private void startBlinking()
   {
     if (blinkTimer != null)
       blinkTimer.start();
@@ -922,7 +922,7 @@ public class Podcast34631_Episode extends AndromoActivity
    * Needs the time view to have been looked up by setCurrentTime. The time is left visible so a
    * stopped blink does not leave it hidden.
    */
-  private void startBlinking()
+  private void stopBlinking()
   {
     if (blinkTimer != null && currentTimeText != null)
     {
@@ -1722,9 +1722,9 @@ public class Podcast34631_Episode extends AndromoActivity
       cacheReceiver = null;
     }
 
-    // startBlinking ends a paused episode's blinking; onServiceConnected starts it again when the
+    // stopBlinking ends a paused episode's blinking; onServiceConnected starts it again when the
     // episode is still paused on return.
-    startBlinking();
+    stopBlinking();
 
     // Cleared so the lazy lookups find the views again on the next start.
     statusText = null;
@@ -1802,7 +1802,7 @@ public class Podcast34631_Episode extends AndromoActivity
 
         supportInvalidateOptionsMenu();
 
-        // Blinking is stopped only if the service is paused on exactly this track. Comparing the
+        // Blinking starts only if the service is paused on exactly this track. Comparing the
         // items, not just the indexes, keeps a paused episode of another playlist from freezing
         // this display.
         if (audioService != null && playlist.getCurrentIndex() == trackIndex
@@ -1813,7 +1813,7 @@ public class Podcast34631_Episode extends AndromoActivity
           {
             AudioItem serviceItem = audioService.getCurrentItem();
             if (currentItem.isSameAs(serviceItem))
-              stopBlinking();
+              startBlinking();
           }
         }
       }
@@ -2208,7 +2208,7 @@ public class Podcast34631_Episode extends AndromoActivity
         {
           resetSeekBar();
           updatePlayPauseButtons(false);
-          startBlinking();
+          stopBlinking();
         }
         else
         {
@@ -2222,27 +2222,27 @@ public class Podcast34631_Episode extends AndromoActivity
           if (state == AudioService.PlaybackState.Playing)
           {
             refreshSeekBar();
-            startBlinking();
+            stopBlinking();
             CacheItem.CacheStatus status = CacheItem.CacheStatus.PLAYING;
             status = resolveStatus(getCurrentItemUri(), status);
             updateStatusText(status);
           }
           else if (state == AudioService.PlaybackState.Paused)
           {
-            stopBlinking();
+            startBlinking();
             updateStatusText(CacheItem.CacheStatus.PAUSED);
           }
           else if (state == AudioService.PlaybackState.Stopped)
           {
             resetSeekBar();
-            startBlinking();
+            stopBlinking();
             CacheItem.CacheStatus status = CacheItem.CacheStatus.STOPPED;
             status = resolveStatus(getCurrentItemUri(), status);
             updateStatusText(status);
           }
           else if (state == AudioService.PlaybackState.Preparing)
           {
-            startBlinking();
+            stopBlinking();
             if (playlist != null)
             {
               AudioItem item = playlist.getItem(trackIndex);

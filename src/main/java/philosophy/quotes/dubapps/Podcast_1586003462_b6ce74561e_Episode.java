@@ -182,7 +182,7 @@ public class Podcast_1586003462_b6ce74561e_Episode extends AndromoActivity {
 				if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.getPlaybackState() == PlaybackState.Paused) {
 					AudioItem item = playlist.getCurrentItem();
 					if (item != null && item.isSameAs(audioService.getCurrentItem())) {
-						stopBlink();
+						startBlink();
 					}
 				}
 			}
@@ -442,13 +442,13 @@ public class Podcast_1586003462_b6ce74561e_Episode extends AndromoActivity {
 		return CacheStatus.NONE;
 	}
 
-	private void stopBlink() {
+	private void startBlink() {
 		if (blinkTimer != null) {
 			blinkTimer.start();
 		}
 	}
 
-	private void startBlink() {
+	private void stopBlink() {
 		if (blinkTimer != null && currentTimeText != null) {
 			// The text is forced visible, so a stopped blink does not leave it hidden.
 			blinkTimer.stop();
@@ -582,25 +582,25 @@ public class Podcast_1586003462_b6ce74561e_Episode extends AndromoActivity {
 		PlaybackState state = audioService.getPlaybackState();
 		if (state == PlaybackState.Playing) {
 			setupSeekBar();
-			startBlink();
+			stopBlink();
 			CacheStatus status = resolveCacheStatus(getCurrentUri(), CacheStatus.PLAYING);
 			updateStatusFromCache(status);
 		}
 		else if (state == PlaybackState.Paused) {
-			stopBlink();
+			startBlink();
 			CacheStatus status = CacheStatus.PAUSED;
 			updateStatusFromCache(status);
 		}
 		else if (state == PlaybackState.Stopped) {
 			// reset our progress
 			resetProgress();
-			startBlink();
+			stopBlink();
 			// and set our status
 			CacheStatus status = resolveCacheStatus(getCurrentUri(), CacheStatus.STOPPED);
 			updateStatusFromCache(status);
 		}
 		else if (state == PlaybackState.Preparing) {
-			startBlink();
+			stopBlink();
 			if (playlist != null) {
 				AudioItem item = playlist.getItem(trackIndex);
 				if (item != null) {
@@ -1142,23 +1142,23 @@ public class Podcast_1586003462_b6ce74561e_Episode extends AndromoActivity {
 					CacheStatus status;
 					if (playbackState == PlaybackState.Playing) {
 						setupSeekBar();
-						startBlink();
+						stopBlink();
 						status = resolveCacheStatus(getCurrentUri(), CacheStatus.PLAYING);
 					}
 					else if (playbackState == PlaybackState.Paused) {
-						stopBlink();
+						startBlink();
 						status = CacheStatus.PAUSED;
 					}
 					else if (playbackState == PlaybackState.Stopped) {
 						// reset our progress
 						resetProgress();
 						// and stop blinking
-						startBlink();
+						stopBlink();
 						// and set our status
 						status = resolveCacheStatus(getCurrentUri(), CacheStatus.STOPPED);
 					}
 					else if (playbackState == PlaybackState.Preparing) {
-						startBlink();
+						stopBlink();
 						if (playlist != null) {
 							AudioItem item_ = playlist.getItem(trackIndex);
 							if (item_ != null) {
@@ -1186,7 +1186,7 @@ public class Podcast_1586003462_b6ce74561e_Episode extends AndromoActivity {
 					// not the current track: reset the controls
 					resetProgress();
 					updatePlayPauseButtons(false);
-					startBlink();
+					stopBlink();
 				}
 			}
 			else if ("philosophy.quotes.dubapps.broadcast.POSITION_CHANGED".equals(action)) {
@@ -1906,9 +1906,9 @@ public class Podcast_1586003462_b6ce74561e_Episode extends AndromoActivity {
 			cacheReceiver = null;
 		}
 
-		// startBlink ends a paused episode's blinking; onServiceConnected starts it again when the
+		// stopBlink ends a paused episode's blinking; onServiceConnected starts it again when the
 		// episode is still paused on return.
-		startBlink();
+		stopBlink();
 
 		// Clear the cached views so the next access looks them up again with findViewById.
 		statusText = null;

@@ -204,7 +204,7 @@ public class Podcast_1587043532_d78a6628e4_Episode extends AndromoActivity
                     if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null && currentItem.isSameAs(audioService.getCurrentItem())) {
-                            stopBlink();
+                            startBlink();
                         }
                     }
                 }
@@ -452,17 +452,17 @@ public class Podcast_1587043532_d78a6628e4_Episode extends AndromoActivity
                     setControlsVisible(pState == AudioService.PlaybackState.Playing);
                     if (pState == AudioService.PlaybackState.Playing) {
                         setupSeekBar();
-                        startBlink();
+                        stopBlink();
                         setStatusText(resolveCacheStatus(getCurrentUri(), CacheItem.CacheStatus.PLAYING));
                     } else if (pState == AudioService.PlaybackState.Paused) {
-                        stopBlink();
+                        startBlink();
                         setStatusText(CacheItem.CacheStatus.PAUSED);
                     } else if (pState == AudioService.PlaybackState.Stopped) {
                         resetProgress();
-                        startBlink();
+                        stopBlink();
                         setStatusText(resolveCacheStatus(getCurrentUri(), CacheItem.CacheStatus.STOPPED));
                     } else if (pState == AudioService.PlaybackState.Preparing) {
-                        startBlink();
+                        stopBlink();
                         if (playlist != null) {
                             trackItem = playlist.getItem(trackIndex);
                             if (trackItem != null && trackItem.isDownloadable()) {
@@ -479,7 +479,7 @@ public class Podcast_1587043532_d78a6628e4_Episode extends AndromoActivity
                 } else {
                     resetProgress();
                     setControlsVisible(false);
-                    startBlink();
+                    stopBlink();
                 }
             } else if ("philosophy.quotes.dubapps.broadcast.POSITION_CHANGED".equals(action)) {
                 String uri = intent.getStringExtra("philosophy.quotes.dubapps.extra.FILE");
@@ -949,17 +949,17 @@ public class Podcast_1587043532_d78a6628e4_Episode extends AndromoActivity
             AudioService.PlaybackState state = audioService.getPlaybackState();
             if (state == AudioService.PlaybackState.Playing) {
                 setupSeekBar();
-                startBlink();
+                stopBlink();
                 setStatusText(resolveCacheStatus(getCurrentUri(), CacheItem.CacheStatus.PLAYING));
             } else if (state == AudioService.PlaybackState.Paused) {
-                stopBlink();
+                startBlink();
                 setStatusText(CacheItem.CacheStatus.PAUSED);
             } else if (state == AudioService.PlaybackState.Stopped) {
                 resetProgress();
-                startBlink();
+                stopBlink();
                 setStatusText(resolveCacheStatus(getCurrentUri(), CacheItem.CacheStatus.STOPPED));
             } else if (state == AudioService.PlaybackState.Preparing) {
-                startBlink();
+                stopBlink();
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null && item.isDownloadable()) {
@@ -1069,8 +1069,8 @@ public class Podcast_1587043532_d78a6628e4_Episode extends AndromoActivity
     }
 
     /**
-     * Each tick toggles the current-time view between visible and invisible. stopBlink starts the
-     * timer while paused; startBlink stops it and forces the view visible.
+     * Each tick toggles the current-time view between visible and invisible. startBlink starts the
+     * timer while paused; stopBlink stops it and forces the view visible.
      */
     private boolean timeBlinkVisible;
     private BlinkTimer blinkTask = new BlinkTimer(new Runnable()
@@ -1084,14 +1084,14 @@ public class Podcast_1587043532_d78a6628e4_Episode extends AndromoActivity
         }
     });
 
-    private void stopBlink()
+    private void startBlink()
     {
         if (blinkTask != null) {
             blinkTask.start();
         }
     }
 
-    private void startBlink()
+    private void stopBlink()
     {
         if (blinkTask != null && currentTimeView != null) {
             blinkTask.stop();
@@ -1667,9 +1667,9 @@ public class Podcast_1587043532_d78a6628e4_Episode extends AndromoActivity
             broadcastManager.unregisterReceiver(cacheReceiver);
             cacheReceiver = null;
         }
-        // startBlink ends a paused episode's blinking; onServiceConnected starts it again when the
+        // stopBlink ends a paused episode's blinking; onServiceConnected starts it again when the
         // episode is still paused on return.
-        startBlink();
+        stopBlink();
         // These cached views are cleared here and looked up again on next use.
         statusView = null;
         seekBar = null;
