@@ -84,7 +84,7 @@ public class Podcast_1587046070_29688cee84 extends AndromoActivity
 			intent.putExtra("philosophy.quotes.dubapps.extra.PLAYLIST_ID", playlist.id);
 		}
 
-		intent.putExtra("philosophy.quotes.dubapps.extra.PLAYLIST_MANAGER_PREFIX", Podcast_1587046070_29688cee84_PlaylistManager.getPlaylistManagerConstPrefix());
+		intent.putExtra("philosophy.quotes.dubapps.extra.PLAYLIST_MANAGER_PREFIX", Podcast_1587046070_29688cee84_PlaylistManager.getActionPrefix());
 
 		if (titleForAnalytics != null && !titleForAnalytics.isEmpty())
 		{

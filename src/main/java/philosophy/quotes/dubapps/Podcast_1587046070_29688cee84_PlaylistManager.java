@@ -40,7 +40,7 @@ public class Podcast_1587046070_29688cee84_PlaylistManager extends IntentService
     /** Intent, action, extra and broadcast constants **/
     private static final String PREFS_NAME = "philosophy.quotes.dubapps.Podcast_1587046070_29688cee84.PlaylistManager";
     /**
-     * Extras use this shorter prefix, not the one returned by getPlaylistManagerConstPrefix.
+     * Extras use this shorter prefix, not the one returned by getActionPrefix.
      */
     private static final String EXTRA_PREFIX = "philosophy.quotes.dubapps.PlaylistManager";
     private static final String ACTION_LOAD = "philosophy.quotes.dubapps.Podcast_1587046070_29688cee84.PlaylistManager.action.LOAD";
@@ -53,7 +53,7 @@ public class Podcast_1587046070_29688cee84_PlaylistManager extends IntentService
     private static final String BROADCAST_PLAYLIST_SAVED = "philosophy.quotes.dubapps.Podcast_1587046070_29688cee84.PlaylistManager.broadcast.PLAYLIST_SAVED";
     private static final String BROADCAST_ERROR = "philosophy.quotes.dubapps.Podcast_1587046070_29688cee84.PlaylistManager.broadcast.ERROR";
 
-    public static String getPlaylistManagerConstPrefix() {
+    public static String getActionPrefix() {
         return "philosophy.quotes.dubapps.Podcast_1587046070_29688cee84.PlaylistManager.";
     }
 
