@@ -712,7 +712,7 @@ public class Audioplayer_1586518118_9ffe18f4bd extends AndromoActivity implement
 
             if (themeAttr != 0) {
                 textColor = ThemeUtils.getThemeColor(this, themeAttr);
-                textColor = ThemeUtils.toColor(textColor);
+                textColor = ThemeUtils.toTextColor(textColor);
                 primaryColor = textColor;
             }
         }

@@ -114,7 +114,7 @@ public class Podcast34631_Episode extends AndromoActivity
       int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
       if (themeAttr != 0)
       {
-        newColor = ThemeUtils.toColor(ThemeUtils.getThemeColor(this, themeAttr));
+        newColor = ThemeUtils.toTextColor(ThemeUtils.getThemeColor(this, themeAttr));
         tintColor = newColor;
       }
     }

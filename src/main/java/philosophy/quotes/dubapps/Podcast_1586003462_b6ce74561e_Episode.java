@@ -241,7 +241,7 @@ public class Podcast_1586003462_b6ce74561e_Episode extends AndromoActivity {
 		if (color == -1) { // no swatch
 			int themeColorResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (themeColorResId != 0) {
-				color = ThemeUtils.toColor(ThemeUtils.getThemeColor(this, themeColorResId));
+				color = ThemeUtils.toTextColor(ThemeUtils.getThemeColor(this, themeColorResId));
 				iconColor = color;
 			}
 		}

@@ -101,10 +101,10 @@ public class Podcast_1587043532_d78a6628e4_Episode extends AndromoActivity
         // -1 asks for the color from the toolbar theme. If the theme has no such attribute, the
         // previous toolbarTextColor is kept.
         if (textColor == -1) {
-            int theme_attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
-            if (theme_attr != 0) {
-                int style_resid = ThemeUtils.getThemeColor(this, theme_attr);
-                int color = ThemeUtils.toColor(style_resid);
+            int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            if (themeAttr != 0) {
+                int themeColor = ThemeUtils.getThemeColor(this, themeAttr);
+                int color = ThemeUtils.toTextColor(themeColor);
                 textColor = color;
                 toolbarTextColor = color;
             }

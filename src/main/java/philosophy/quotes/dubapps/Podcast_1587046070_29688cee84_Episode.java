@@ -73,7 +73,7 @@ public class Podcast_1587046070_29688cee84_Episode extends AndromoActivity {
 	private MenuItem cancelDownloadItem;
 	private MenuItem deleteItem;
     private ProgressBar downloadProgress;
-	private PlayMode playerMode = PlayMode.STREAM;
+	private PlayMode playMode = PlayMode.STREAM;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 	private View controlsView;
@@ -118,7 +118,7 @@ public class Podcast_1587046070_29688cee84_Episode extends AndromoActivity {
         public final void onClick(View view) {
             // Uses the default play mode from the preferences, read in onStart, so tapping Play
             // may download first instead of streaming.
-            play(playerMode);
+            play(playMode);
             getActivityTitleForAnalytics();
             Analytics.trackEvent("Podcast Episode", "Play", "Podcast_1587046070_29688cee84");
         }
@@ -162,7 +162,7 @@ public class Podcast_1587046070_29688cee84_Episode extends AndromoActivity {
 	    if (actionTextColor == 0xffffffff) {
 	        int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 	        if (themeAttr != 0) {
-	            actionTextColor = ThemeUtils.toColor(ThemeUtils.getThemeColor(this, themeAttr));
+	            actionTextColor = ThemeUtils.toTextColor(ThemeUtils.getThemeColor(this, themeAttr));
 	            accentColor = actionTextColor;
 	        }
 	    } else {
@@ -1141,7 +1141,7 @@ public class Podcast_1587046070_29688cee84_Episode extends AndromoActivity {
 		        }
         	}
         }
-        playerMode = PodcastPreferences.getDefaultPlayMode(this);
+        playMode = PodcastPreferences.getDefaultPlayMode(this);
         
 	    Intent audioIntent;
         // The audio service is only bound here, not started. Playback is started later by
@@ -1836,7 +1836,7 @@ public class Podcast_1587046070_29688cee84_Episode extends AndromoActivity {
                 play(PlayMode.STREAM);
                 break;
     	    case 15: // Play
-                play(this.playerMode);
+                play(this.playMode);
                 break;
     	    case 16: // Pause
     	    	if (isPlayingCurrent()) {

@@ -49,7 +49,7 @@ public class ThemeUtils {
      * The text colour that reads on a toolbar of the given colour: light on a dark bar, dark on a
      * light one, slightly transparent as the controls are drawn.
      */
-    public static int toColor(int value) {
+    public static int toTextColor(int value) {
         double luminance = 0.299 * Color.red(value) + 0.587 * Color.green(value) + 0.114 * Color.blue(value);
         return luminance < 128 ? 0xdfffffff : 0xdf000000;
     }
