@@ -309,7 +309,7 @@ public class Gallery172988 extends AndromoActivity implements PhotoClickListener
                         copyAsset(getResources().getAssets().openFd(assetPath), destination);
                         // Asks the media scanner to index the new file so that other apps and the
                         // MediaStore can see it.
-                        sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", destinationUri));
+                        sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, destinationUri));
                     } catch (IOException e) {
                         e.printStackTrace();
                         destination.delete();
@@ -367,7 +367,7 @@ public class Gallery172988 extends AndromoActivity implements PhotoClickListener
                 }
                 Uri mediaUri = findMediaUri(this, new File(copyUri.getPath()));
                 if (mediaUri != null) {
-                    Intent attachIntent = new Intent("android.intent.action.ATTACH_DATA");
+                    Intent attachIntent = new Intent(Intent.ACTION_ATTACH_DATA);
                     attachIntent.setDataAndType(mediaUri, "image/*");
                     attachIntent.putExtra("mimeType", "image/*");
                     // The chosen app may open the media URI.
@@ -517,13 +517,13 @@ public class Gallery172988 extends AndromoActivity implements PhotoClickListener
                 if (shareEnabled) {
                     Intent shareIntent = null;
                     if (shareEnabled) {
-                        Intent sendIntent = new Intent("android.intent.action.SEND");
+                        Intent sendIntent = new Intent(Intent.ACTION_SEND);
                         sendIntent.setType("image/jpeg");
                         String photoPath = getPhotoPath(targetIndex);
                         if (photoPath != "") {
                             // Sharing hands out a content URI built from the asset path, so this
                             // path neither copies the file nor asks for storage permission.
-                            sendIntent.putExtra("android.intent.extra.STREAM", Uri.parse("content://philosophy.quotes.dubapps.provider.FileAssetProvider/" + photoPath));
+                            sendIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("content://philosophy.quotes.dubapps.provider.FileAssetProvider/" + photoPath));
                             shareIntent = Intent.createChooser(sendIntent, getString(R.string.share_using));
                         }
                     }
@@ -540,7 +540,7 @@ public class Gallery172988 extends AndromoActivity implements PhotoClickListener
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        IntentFilter wallpaperFilter = new IntentFilter("android.intent.action.WALLPAPER_CHANGED");
+        IntentFilter wallpaperFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
         registerReceiver(this.wallpaperReceiver, wallpaperFilter);
         // titleResId starts at -1 and is looked up at most once per instance.
         if (this.titleResId == -1) {
@@ -550,7 +550,7 @@ public class Gallery172988 extends AndromoActivity implements PhotoClickListener
         this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
         if (this.recyclerView != null) {
             // Fit whole square thumbnails across the screen width
-            Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+            Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
             // Thumbnail side starts at a third of the smaller screen side. The column count is
             // then rounded up so the row fills the width, and the side is shrunk to match.
             // Portrait 1080x1920: min(360, 640) = 360, and 1080 / 360 = 3 columns, so the side
