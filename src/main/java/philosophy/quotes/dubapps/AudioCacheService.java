@@ -1159,7 +1159,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		@Override
 		public void onReceive(final Context context, final Intent intent)
 		{
-			String action = intent.getStringExtra("philosophy.quotes.dubapps.extra.AUDIO_CACHE_FILENAME") == null ? intent.getAction() : intent.getAction();
+			String action = intent.getAction();
 			String filename = intent.getStringExtra("philosophy.quotes.dubapps.extra.AUDIO_CACHE_FILENAME");
 
 			// This is true when the download was requested while the same cache file was current.
